@@ -1,0 +1,21 @@
+package de.be10.carbcam
+
+import de.be10.carbcam.data.prefs.CarbCamSettings
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
+
+/** Collector für `collect { s -> ... }` in [CarbCamApp.onCreate]. */
+internal class RestaurantReminderCollector(
+    private val lastEnabled: Ref.ObjectRef<Boolean?>,
+    private val app: CarbCamApp,
+) : FlowCollector<CarbCamSettings> {
+    override suspend fun emit(value: CarbCamSettings) {
+        // Acts only on a change; while lastEnabled is null, the first emission always enqueues or
+        // cancels.
+        if (value.restaurantReminderEnabled != lastEnabled.element) {
+            lastEnabled.element = value.restaurantReminderEnabled
+            if (value.restaurantReminderEnabled) app.enqueueRestaurantReminder()
+            else app.cancelRestaurantReminder()
+        }
+    }
+}

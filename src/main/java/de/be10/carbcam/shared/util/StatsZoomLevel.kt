@@ -1,0 +1,4 @@
+package de.be10.carbcam.shared.util
+
+/** Granularität der x-Achse des Charts. */
+enum class StatsZoomLevel { HOUR, YEAR, QUARTER, MONTH, WEEK }

@@ -1,0 +1,12 @@
+package de.be10.carbcam.ui
+
+import de.be10.carbcam.CarbCamApp
+
+/**
+ * Beta-Disclaimer bestätigen.
+ */
+suspend fun acceptBetaDisclaimer(app: CarbCamApp) {
+    // Only sets the flag to true; nothing here clears it again.
+    app.container.settingsStore.update { it.copy(betaDisclaimerAccepted = true) }
+    app.container.logRepository.info("App: Beta-Disclaimer bestätigt")
+}

@@ -1,0 +1,20 @@
+package de.be10.carbcam.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import de.be10.carbcam.ui.subscription.IAPSubscriptionScreen
+
+@Composable
+internal fun AnimatedContentScope.ManageSubscriptionRoute(
+    backStackEntry: NavBackStackEntry,
+    navController: NavHostController,
+) {
+    // The () -> Unit type drops popBackStack's Boolean; nothing happens when there is nothing to
+    // pop.
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    IAPSubscriptionScreen(onBack = onBack, page = "manage")
+}

@@ -1,0 +1,30 @@
+package de.be10.carbcam.viewmodel
+
+import de.be10.carbcam.data.prefs.CarbCamSettings
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Remembers the last effective URL in the enclosing init block (→ ObjectRef);
+ * on change → log and full resync. */
+private class EffectiveUrlCollector(
+    private val lastEffectiveUrl: Ref.ObjectRef<String?>,
+    private val viewModel: VerlaufViewModel,
+) : FlowCollector<CarbCamSettings> {
+    override suspend fun emit(s: CarbCamSettings) {
+        val cur = s.effectiveUrl.ifBlank { null }
+        val previous = lastEffectiveUrl.element
+        // Stays unset while the URL is blank; the first non-blank URL is stored without a resync.
+        if (previous == null) {
+            lastEffectiveUrl.element = cur
+            // First emit — nothing to log.
+        } else if (cur != null && cur != previous) {
+            // A URL turning blank is ignored, so the last non-blank URL is kept.
+            lastEffectiveUrl.element = cur
+            viewModel.logRepository.info("Verlauf: NS-URL geaendert", "force full resync")
+            // URL changed: force a full resync.
+            viewModel.refresh(false, true)
+        }
+    }
+}
