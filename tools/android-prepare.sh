@@ -15,20 +15,20 @@ if [ ! -f "$STAMP" ] || [ pom.xml -nt "$STAMP" ]; then
   for aar in "$T"/aars/main/*.aar; do
     name="$(basename "$aar" .aar)"
     mkdir -p "$T/aar-x/main/$name"
-    unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$T/aar-x/main/$name" || [ $? -eq 11 ]
+    unzip -qqo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$T/aar-x/main/$name" || [ $? -eq 11 ]
   done
   for aar in "$T"/aars/test/*.aar; do
     name="$(basename "$aar" .aar)"
     [ -d "$T/aar-x/main/$name" ] && continue
     mkdir -p "$T/aar-x/test/$name"
-    unzip -qo "$aar" classes.jar -d "$T/aar-x/test/$name" || [ $? -eq 11 ]
+    unzip -qqo "$aar" classes.jar -d "$T/aar-x/test/$name" || [ $? -eq 11 ]
   done
   touch "$STAMP"
 fi
 
 # Library classes go straight into the output folders, which are on the compile class paths.
-for jar in "$T"/aar-x/main/*/classes.jar; do unzip -qo "$jar" -d "$T/classes"; done
-for jar in "$T"/aar-x/test/*/classes.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$T/test-classes"; done
+for jar in "$T"/aar-x/main/*/classes.jar; do unzip -qqo "$jar" -d "$T/classes"; done
+for jar in "$T"/aar-x/test/*/classes.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -d "$T/test-classes"; done
 
 # aapt v1 can't read <id name=".."/> nor the API 31 attribute android:lStar.
 find "$T/aar-x/main" -path '*/res/values*' -name '*.xml' -print0 | xargs -0 -r perl -0pi -e \

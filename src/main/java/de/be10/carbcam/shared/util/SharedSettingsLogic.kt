@@ -57,6 +57,7 @@ object SharedSettingsLogic {
 
         const val SAVE_LOCATION: Boolean = true
         const val SAVE_TO_GALLERY: Boolean = true
+        const val AI_API_KEY: String = ""
         const val AI_PROVIDER: String = "auto"
 
         /** Empty = no model override. */

@@ -70,8 +70,8 @@ data class CarbCamMeal(
                 foods = parsed.foods.map { f ->
                     FoodItem(
                         name = f.name,
-                        estimatedGrams = f.portionG,
-                        estimatedCarbs = f.carbsG,
+                        portionG = f.portionG,
+                        carbsG = f.carbsG,
                         confidence = Confidence.MEDIUM,
                         category = f.category,
                     )

@@ -180,7 +180,7 @@ object SharedDoctorMetrics {
         val a = aggregate(meals)
         // No profile ICR when the ratio list or the anchor time is empty.
         val profileIcr = if (carbratio.isNotEmpty() && anchorHhmm.isNotEmpty())
-            findValueAt(carbratio, anchorHhmm) else null
+            carbratio.findValueAt(anchorHhmm) else null
         val d1 = medianDouble(a.impliedIcrs)
         // pct_over_180 truncates by integer division: 2 of 3 peaks gives 66.
         return BgCurveComputedFindings(
@@ -226,22 +226,22 @@ object SharedDoctorMetrics {
             if (group.isEmpty()) return@mapNotNull null
             val agg = aggregate(group.map { it.input })
             val refHhmm = BUCKET_REF_HHMM[type]
-            val profileIcr = if (refHhmm != null && carbratio.isNotEmpty()) findValueAt(carbratio, refHhmm) else null
-            val sensAtRef = if (refHhmm != null && sens.isNotEmpty()) findValueAt(sens, refHhmm) else null
+            val profileIcr = if (refHhmm != null && carbratio.isNotEmpty()) carbratio.findValueAt(refHhmm) else null
+            val sensAtRef = if (refHhmm != null && sens.isNotEmpty()) sens.findValueAt(refHhmm) else null
             BgCurveBucketFinding(
                 label = SharedMealTypeClassifier.localizedLabel(type),
                 meal_count = agg.count,
-                avg_peak_mg_dl = medianInt(agg.peaks),
-                pct_over_180 = if (agg.peaks.isEmpty()) null else agg.over180 * 100 / agg.peaks.size,
-                avg_time_to_peak_min = medianInt(agg.timesToPeak),
-                avg_first_bolus_to_meal_min = medianInt(agg.prebolus),
-                implied_icr = medianDouble(agg.impliedIcrs)?.let {
+                median_peak_mg_dl = medianInt(agg.peaks),
+                pct_peak_over_180 = if (agg.peaks.isEmpty()) null else agg.over180 * 100 / agg.peaks.size,
+                median_time_to_peak_min = medianInt(agg.timesToPeak),
+                median_prebolus_min = medianInt(agg.prebolus),
+                median_implied_icr = medianDouble(agg.impliedIcrs)?.let {
                     it.let { it -> round1(it) }
                 },
-                profile_icr_at_anchor = profileIcr?.let { it.let { it -> round1(it) } },
-                implied_isf_correction = medianDouble(agg.dropsPerUnit)?.let { it.let { it -> round1(it) } },
-                profile_isf_at_anchor = sensAtRef?.let { it.let { it -> round1(it) } },
-                type_key = type.key
+                profile_icr = profileIcr?.let { it.let { it -> round1(it) } },
+                median_drop_per_unit_mg_dl = medianDouble(agg.dropsPerUnit)?.let { it.let { it -> round1(it) } },
+                profile_isf = sensAtRef?.let { it.let { it -> round1(it) } },
+                bucket_key = type.key
             )
         }
         // Fixed window order; windows without any food-free drift values are omitted.
@@ -253,11 +253,11 @@ object SharedDoctorMetrics {
             medianInt(drifts)?.let { BasalDriftFinding(key, it, drifts.size) }
         }
         return BgCurvePeriodFindings(
-            analysis_period_days = days,
-            meal_count_total = meals.size,
-            meal_buckets = buckets,
-            median_overnight_drift_mg_dl = medianInt(overnightDriftsMgDl),
-            overnight_night_count = overnightDriftsMgDl.size,
+            days = days,
+            total_meals = meals.size,
+            buckets = buckets,
+            overnight_drift_mg_dl = medianInt(overnightDriftsMgDl),
+            overnight_nights = overnightDriftsMgDl.size,
             basal_drifts = basalDrifts
         )
     }

@@ -274,7 +274,7 @@ object SharedMealNutritionCorrelator {
         if (totalBolus <= 0) return null
         val profile = ctx.profile ?: return null
         val timeOfDay = formatHhmm(ctx.mealMs)
-        val icr = findValueAt(profile.carbratio, timeOfDay) ?: return null
+        val icr = profile.carbratio.findValueAt(timeOfDay) ?: return null
         // Example: 4 IE at a ratio of 12 gives 48 g.
         return (totalBolus * icr).roundToInt()
     }

@@ -112,9 +112,9 @@ internal suspend fun crossCheckFood(
     // estimate of 0 gets ratio 99 and is never corrected.
     if (diff > (carbsG * 0.3).toInt() && diff > 5 && ratio in 0.1..5.0) {
         return RefinementResult(
-            index = foodIndex,
-            carbsOld = carbsG,
-            carbsNew = dbCarbsEq,
+            foodIndex = foodIndex,
+            oldCarbs = carbsG,
+            newCarbs = dbCarbsEq,
             source = check.source,
         )
     }

@@ -23,17 +23,17 @@ object SharedAiModelsDefaults {
      * defaults for these fields.
      */
     val snapshot = AiModelsConfig(
-        schema_version = 11,
-        updated = "2026-07-25",
+        version = 11,
+        updatedAt = "2026-07-25",
         providers = listOf(
             AiProviderEntry(
-                id = "anthropic", displayName = "Claude (Anthropic)",
+                key = "anthropic", label = "Claude (Anthropic)",
                 models = listOf("claude-opus-4-8", "claude-sonnet-4-6", "claude-haiku-4-5"),
                 defaultModel = "claude-haiku-4-5",
-                analysisModels = listOf("claude-opus-4-8", "claude-sonnet-4-6")
+                subscriptionModels = listOf("claude-opus-4-8", "claude-sonnet-4-6")
             ),
             AiProviderEntry(
-                id = "gemini", displayName = "Gemini (Google)",
+                key = "gemini", label = "Gemini (Google)",
                 models = listOf(
                     "gemini-3.8-flash", "gemini-3.6-flash", "gemini-3.1-flash-lite",
                     "gemini-2.5-pro", "gemini-2.5-flash"
@@ -41,7 +41,7 @@ object SharedAiModelsDefaults {
                 defaultModel = "gemini-3.6-flash"
             ),
             AiProviderEntry(
-                id = "openai", displayName = "ChatGPT (OpenAI)",
+                key = "openai", label = "ChatGPT (OpenAI)",
                 models = listOf(
                     "gpt-5.6-sol", "gpt-5.6-terra", "gpt-5.6-luna", "gpt-5", "gpt-5-mini",
                     "gpt-5-nano", "gpt-4.1", "gpt-4.1-mini", "gpt-4o", "gpt-4o-mini"
@@ -49,43 +49,43 @@ object SharedAiModelsDefaults {
                 defaultModel = "gpt-5-mini"
             ),
             AiProviderEntry(
-                id = "xai", displayName = "xAI (Grok)",
+                key = "xai", label = "xAI (Grok)",
                 models = listOf("grok-2-vision-1212", "grok-vision-beta"),
                 defaultModel = "grok-2-vision-1212"
             ),
             AiProviderEntry(
-                id = "azure", displayName = "Azure OpenAI",
+                key = "azure", label = "Azure OpenAI",
                 models = listOf("gpt-4o", "gpt-4o-mini"),
-                needsEndpoint = true, defaultModel = "gpt-4o"
+                byokOnly = true, defaultModel = "gpt-4o"
             ),
             AiProviderEntry(
-                id = "zhipu", displayName = "Zhipu GLM",
+                key = "zhipu", label = "Zhipu GLM",
                 models = listOf("glm-4v-plus", "glm-4v"),
-                needsEndpoint = true, defaultModel = "glm-4v-plus"
+                byokOnly = true, defaultModel = "glm-4v-plus"
             ),
             AiProviderEntry(
-                id = "mistral", displayName = "Mistral",
+                key = "mistral", label = "Mistral",
                 models = listOf("mistral-small-latest", "pixtral-large-latest", "pixtral-12b-2409"),
                 defaultModel = "pixtral-large-latest"
             ),
             AiProviderEntry(
-                id = "openrouter", displayName = "OpenRouter",
+                key = "openrouter", label = "OpenRouter",
                 models = listOf(
                     "anthropic/claude-sonnet-4", "openai/gpt-4o", "google/gemini-2.5-flash",
                     "qwen/qwen2.5-vl-72b-instruct", "meta-llama/llama-3.2-90b-vision-instruct",
                     "mistralai/pixtral-large-2411"
                 ),
-                needsEndpoint = true, defaultModel = "anthropic/claude-sonnet-4"
+                byokOnly = true, defaultModel = "anthropic/claude-sonnet-4"
             ),
             AiProviderEntry(
-                id = "qwen", displayName = "Qwen (Alibaba)",
+                key = "qwen", label = "Qwen (Alibaba)",
                 models = listOf("qwen3-vl-plus", "qwen3-vl-235b-a22b-instruct"),
-                needsEndpoint = true, defaultModel = "qwen3-vl-plus"
+                byokOnly = true, defaultModel = "qwen3-vl-plus"
             ),
             AiProviderEntry(
-                id = "moonshot", displayName = "Kimi (Moonshot)",
+                key = "moonshot", label = "Kimi (Moonshot)",
                 models = listOf("kimi-k3"),
-                needsEndpoint = true, defaultModel = "kimi-k3"
+                byokOnly = true, defaultModel = "kimi-k3"
             )
         ),
         defaultProvider = "gemini"
