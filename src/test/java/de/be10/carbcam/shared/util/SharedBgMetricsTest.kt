@@ -22,7 +22,7 @@ class SharedBgMetricsTest {
         val tir = SharedGlycemicMetrics.tirBuckets(values)
         assertEquals(10.0, tir.veryLowPct, 1e-9)
         assertEquals(10.0, tir.lowPct, 1e-9)
-        assertEquals(50.0, tir.inRangePct, 1e-9)
+        assertEquals(60.0, tir.inRangePct, 1e-9)
         assertEquals(10.0, tir.highPct, 1e-9)
         assertEquals(10.0, tir.veryHighPct, 1e-9)
         val flat = List(5) { 90.0 } + List(5) { 110.0 }
