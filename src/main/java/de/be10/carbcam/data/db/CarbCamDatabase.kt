@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [PhotoEntity::class, FeedbackEntity::class, AnalysisCacheEntity::class,
-                BgAnalysisEntity::class, SeriesCacheEntity::class, CorrSeriesEntity::class,
+                BgAnalysisEntity::class, BgSeriesEntity::class, CorrSeriesEntity::class,
                 SeriesCoverageEntity::class,
                 MealEntity::class, MealTemplateEntity::class, PendingSaveEntity::class,
                 NsTombstoneEntity::class],
