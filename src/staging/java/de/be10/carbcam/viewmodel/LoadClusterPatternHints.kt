@@ -30,7 +30,7 @@ internal suspend fun VerlaufViewModel.loadClusterPatternHints(days: Int) {
             // Keeps readings up to 8 hours after the meal; one 90 minutes later gets minutes = 90.
             val curve = sgvEntries
                 .filter { it.date in t0..(t0 + 8 * 60 * 60 * 1000L) }
-                .map { BgCurveSample(minutes = ((it.date - t0) / 60_000L).toInt(), sgv = it.sgv.toInt()) }
+                .map { BgCurveSample(rel_min = ((it.date - t0) / 60_000L).toInt(), bg_mg_dl = it.sgv.toInt()) }
             SharedClusterPattern.ClusterMealInput(category, curve)
         }
         val hints = SharedClusterPattern.computeHints(inputs)

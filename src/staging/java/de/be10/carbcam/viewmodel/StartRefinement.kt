@@ -3,7 +3,7 @@ package de.be10.carbcam.viewmodel
 import de.be10.carbcam.shared.api.AnalysisPayload
 import de.be10.carbcam.shared.util.isCookableCarb
 import de.be10.carbcam.shared.util.isLikelyPackagedHeuristic
-import de.be10.carbcam.util.MealSim
+import de.be10.carbcam.shared.util.SharedMealSim as MealSim
 import de.be10.carbcam.viewmodel.ScanViewModel.PendingRefinement
 
 import kotlin.math.abs
