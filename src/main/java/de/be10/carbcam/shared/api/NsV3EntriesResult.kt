@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response body lacking status or result decodes to null and an empty list.
  */
 @Serializable
-internal data class NsV3EntriesResult(val status: Int? = null, val result: List<NsEntry> = emptyList())
+data class NsV3EntriesResult(val status: Int? = null, val result: List<NsEntry> = emptyList())

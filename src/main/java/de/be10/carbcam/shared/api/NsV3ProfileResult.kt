@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing result decodes as an empty list, so callers never see null.
  */
 @Serializable
-internal data class NsV3ProfileResult(val status: Int? = null, val result: List<NsProfile> = emptyList())
+data class NsV3ProfileResult(val status: Int? = null, val result: List<NsProfile> = emptyList())
