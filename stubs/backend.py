@@ -55,14 +55,14 @@ STARTED = time.time()
 
 # In-memory stores, all guarded by state.lock.
 _feedback = {}        # ticket id -> {install, status, created, updated, messages:[...], fields}
-_photos = {}          # filename -> {data, mime, install, eid, created}
+_photos = {}          # filename -> {data, mime, install, eid, created, seq}
 _journal = {}         # ns url -> [{ns_id, action, ts_ms, install_id}]
 _shares = {}          # share id -> stored shared meal
 _referral_code = {}   # install id -> code
 _referral_owner = {}  # code -> install id
 _referral_claims = {}  # claiming install id -> {code, ts}
 _purchases = {}       # install id -> [PurchaseEntry]; nothing ever fills it: nobody pays here
-_counters = {"feedback": 0, "message": 0}
+_counters = {"feedback": 0, "message": 0, "photo": 0}
 
 
 # ───────────── small helpers ─────────────
@@ -196,7 +196,7 @@ def _ai_models():
         while depth and i < len(body):
             depth += {"(": 1, ")": -1}.get(body[i], 0)
             i += 1
-        entry = {"byokOnly": False, "subscriptionModels": []}
+        entry = {}
         for k, lst, s, lit in re.findall(r'(\w+)\s*=\s*(?:listOf\(([^)]*)\)|"([^"]*)"|(true|false))', body[m.end():i - 1]):
             if lst or k in ("models", "subscriptionModels"):
                 entry[k] = re.findall(r'"([^"]*)"', lst)
@@ -204,7 +204,10 @@ def _ai_models():
                 entry[k] = lit == "true"
             else:
                 entry[k] = s
-        providers.append(entry)
+        wire = {"key": entry["key"], "label": entry["label"], "models": entry.get("models", []),
+                "byokOnly": entry.get("byokOnly", False), "defaultModel": entry.get("defaultModel"),
+                "subscriptionModels": entry.get("subscriptionModels", [])}
+        providers.append({k: v for k, v in wire.items() if v is not None})
     if not providers:
         raise RuntimeError("no providers in SharedAiModelsDefaults.snapshot")
     return {
@@ -473,7 +476,7 @@ def _photos_page(method, query, headers, body):
     if eid is not None:
         eid = eid.lower()
         with state.lock:
-            rows = sorted((p["created"], name) for name, p in _photos.items()
+            rows = sorted((p["seq"], name) for name, p in _photos.items()
                           if p["eid"] == eid and (install is None or p["install"] == install))
         return 200, {}, {"success": True, "filenames": [n for _, n in rows], "total_count": len(rows)}
     return _err(400, "missing_id_or_eid")
@@ -482,7 +485,8 @@ def _photos_page(method, query, headers, body):
 def _store_photo(install, data, mime, eid=None):
     ext = {"image/jpeg": "jpg", "image/png": "png", "image/webp": "webp"}.get(mime, "bin")
     name = f"{secrets.token_hex(10)}.{ext}"
-    _photos[name] = {"data": data, "mime": mime, "install": install, "eid": eid, "created": _now_ms()}
+    _photos[name] = {"data": data, "mime": mime, "install": install, "eid": eid, "created": _now_ms(),
+                    "seq": _next("photo")}
     return name
 
 
