@@ -14,13 +14,17 @@ Backend pages (any host; the page name in the path decides):
 Public services: world.openfoodfacts.org (cgi/search.pl, api/v2/product/<code>.json and a computed
 front image) and nominatim.openstreetmap.org (/reverse over PLACES).
 
-Counted analyses go to state.usage[install id] (epoch ms); the free monthly limit is checked there.
+Analyze answers like the app's AnalyzeProxyResponse: content[0].text holds the AnalysisPayload JSON;
+response headers X-CarbCam-Subscription (SubscriptionHeaderSnapshot JSON), X-CarbCam-Cache-Hit (1/0),
+X-CarbCam-Cache-Source (image/text, on a hit) and X-CarbCam-Refine (refine session id). Each non-BYOK
+analyze call is counted in state.usage[install id] (epoch ms); once the free monthly limit is used up
+the answer is HTTP 429 {"error":"quota_exceeded", used, limit, message}.
 
 Config (env, with defaults):
   STUB_AI_TOKEN        "PROXY_APP_KEY_PLACEHOLDER"  accepted ?token= values (comma list) on analyze,
                                                     bg-curve, check, preupload, refine, byok-verify
   STUB_GATE_TOKEN      "YOUR_GATE_TOKEN"            X-CarbCam-Token required on carbcam-usda.html
-  STUB_FREE_LIMIT      see FREE_LIMIT               analyses per calendar month (UTC) without a plan
+  STUB_FREE_LIMIT      15 (backend.free_limit())    analyses per calendar month (UTC) on the free tier
   STUB_PREUPLOAD_TTL   600                          seconds a preupload token lives
   STUB_REFINE_DELAY_MS 0                            a refine session answers "pending" this long
 """
@@ -40,7 +44,8 @@ import state
 
 AI_TOKENS = {t.strip() for t in os.environ.get("STUB_AI_TOKEN", "PROXY_APP_KEY_PLACEHOLDER").split(",") if t.strip()}
 GATE_TOKEN = os.environ.get("STUB_GATE_TOKEN", "YOUR_GATE_TOKEN")
-# The app holds no free-tier number; 15 is its smallest pack size (SharedPackCatalog.sortedPackSizes).
+# Fallback only: the free limit is asked of backend.py (free_limit()), which reads the same env var and
+# otherwise takes the smallest pack size of the app's SharedPackCatalog (15); the app has no free-tier number.
 FREE_LIMIT = int(os.environ.get("STUB_FREE_LIMIT", "15"))
 PREUPLOAD_TTL = int(os.environ.get("STUB_PREUPLOAD_TTL", "600"))
 REFINE_DELAY_MS = int(os.environ.get("STUB_REFINE_DELAY_MS", "0"))
@@ -57,52 +62,52 @@ accuracy = []    # stored accuracy reports
 # ---------------------------------------------------------------- nutrition data (per 100 g)
 # (de name, en name, aliases, carbs, fat, protein, typical portion g, GI, category, countable)
 NUTRITION = [
-    ("Reis", "Rice", ["reis", "rice", "basmatireis", "basmati"], 28, 0.3, 2.7, 150, 70, "beilage", False),
+    ("Reis", "Rice", ["reis", "rice", "basmatireis", "basmati", "basmati rice"], 28, 0.3, 2.7, 150, 70, "beilage", False),
     ("Nudeln", "Pasta", ["nudeln", "nudel", "pasta", "spaghetti", "penne"], 25, 1.1, 5.0, 200, 50, "beilage", False),
-    ("Kartoffeln", "Potatoes", ["kartoffel", "kartoffeln", "potato", "potatoes", "salzkartoffeln"], 15, 0.1, 2.0, 200, 78, "beilage", False),
-    ("Pommes frites", "French fries", ["pommes frites", "pommes", "french fries", "fries", "chips (uk)"], 35, 15, 3.4, 150, 75, "beilage", False),
+    ("Kartoffeln", "Potatoes", ["kartoffel", "kartoffeln", "potato", "potatoes", "salzkartoffeln", "boiled potatoes"], 15, 0.1, 2.0, 200, 78, "beilage", False),
+    ("Pommes frites", "French fries", ["pommes frites", "pommes", "french fries", "fries"], 35, 15, 3.4, 150, 75, "beilage", False),
     ("Kartoffelpüree", "Mashed potatoes", ["kartoffelpüree", "püree", "mashed potatoes", "mashed potato"], 14, 4.0, 2.0, 200, 85, "beilage", False),
     ("Haferflocken", "Oats", ["haferflocken", "oats", "oatmeal", "porridge"], 59, 7.0, 13.5, 50, 55, "beilage", False),
     ("Müsli", "Muesli", ["müsli", "muesli", "granola"], 63, 6.0, 9.0, 60, 57, "beilage", False),
-    ("Weißbrot", "White bread", ["weißbrot", "toastbrot", "toast", "white bread"], 49, 3.2, 9.0, 30, 75, "brot", True),
-    ("Vollkornbrot", "Wholegrain bread", ["vollkornbrot", "wholegrain bread", "whole wheat bread", "brot", "bread"], 41, 3.4, 8.5, 50, 55, "brot", True),
-    ("Brötchen", "Bread roll", ["brötchen", "semmel", "semmeln", "bread roll", "roll"], 52, 2.0, 9.0, 60, 73, "brot", True),
-    ("Brezel", "Pretzel", ["brezel", "breze", "pretzel"], 58, 3.0, 10, 90, 80, "brot", True),
-    ("Croissant", "Croissant", ["croissant"], 43, 21, 8.0, 60, 67, "brot", True),
-    ("Pizza Margherita", "Pizza margherita", ["pizza margherita", "pizza"], 30, 9.0, 11, 300, 60, "hauptgericht", False),
+    ("Weißbrot", "White bread", ["weißbrot", "toastbrot", "toast", "white bread", "scheibe toast", "scheiben toast"], 49, 3.2, 9.0, 30, 75, "brot", True),
+    ("Vollkornbrot", "Wholegrain bread", ["vollkornbrot", "wholegrain bread", "whole wheat bread", "brot", "brote", "bread", "scheibe brot", "scheiben brot"], 41, 3.4, 8.5, 50, 55, "brot", True),
+    ("Brötchen", "Bread roll", ["brötchen", "semmel", "semmeln", "bread roll", "bread rolls", "roll", "rolls"], 52, 2.0, 9.0, 60, 73, "brot", True),
+    ("Brezel", "Pretzel", ["brezel", "brezeln", "breze", "brezn", "pretzel", "pretzels"], 58, 3.0, 10, 90, 80, "brot", True),
+    ("Croissant", "Croissant", ["croissant", "croissants"], 43, 21, 8.0, 60, 67, "brot", True),
+    ("Pizza Margherita", "Pizza margherita", ["pizza margherita", "pizza", "pizzas", "pizzen"], 30, 9.0, 11, 300, 60, "hauptgericht", False),
     ("Döner Kebab", "Doner kebab", ["döner kebab", "döner", "doner kebab", "doner", "kebab"], 22, 10, 12, 350, 55, "hauptgericht", True),
-    ("Burger", "Burger", ["hamburger", "cheeseburger", "burger"], 24, 12, 13, 220, 66, "hauptgericht", True),
+    ("Burger", "Burger", ["hamburger", "hamburgers", "cheeseburger", "cheeseburgers", "burger", "burgers"], 24, 12, 13, 220, 66, "hauptgericht", True),
     ("Lasagne", "Lasagna", ["lasagne", "lasagna"], 13, 7.0, 8.0, 350, 47, "hauptgericht", False),
     ("Spaghetti Bolognese", "Spaghetti bolognese", ["spaghetti bolognese", "spaghetti bolognaise", "bolognese"], 15, 5.0, 7.0, 400, 52, "hauptgericht", False),
-    ("Hähnchenbrust", "Chicken breast", ["hähnchenbrust", "hähnchen", "chicken breast", "chicken"], 0, 3.6, 31, 150, 0, "eiweiss", False),
-    ("Schnitzel", "Breaded schnitzel", ["wiener schnitzel", "schnitzel"], 11, 13, 20, 180, 50, "eiweiss", True),
-    ("Bratwurst", "Sausage", ["bratwurst", "würstchen", "sausage"], 1.0, 28, 14, 120, 0, "eiweiss", True),
+    ("Hähnchenbrust", "Chicken breast", ["hähnchenbrust", "hähnchen", "hühnchen", "chicken breast", "chicken"], 0, 3.6, 31, 150, 0, "eiweiss", False),
+    ("Schnitzel", "Breaded schnitzel", ["wiener schnitzel", "schnitzel", "breaded schnitzel"], 11, 13, 20, 180, 50, "eiweiss", True),
+    ("Bratwurst", "Sausage", ["bratwurst", "bratwürste", "würstchen", "sausage", "sausages"], 1.0, 28, 14, 120, 0, "eiweiss", True),
     ("Lachs", "Salmon", ["lachs", "lachsfilet", "salmon"], 0, 13, 20, 150, 0, "eiweiss", False),
     ("Ei", "Egg", ["spiegelei", "rührei", "ei", "eier", "egg", "eggs", "scrambled eggs"], 1.1, 10, 13, 60, 0, "eiweiss", True),
     ("Käse", "Cheese", ["käse", "cheese", "gouda"], 0.1, 28, 25, 30, 0, "eiweiss", False),
     ("Tofu", "Tofu", ["tofu"], 1.9, 4.8, 8.0, 150, 15, "eiweiss", False),
-    ("Gemischter Salat", "Mixed salad", ["gemischter salat", "salat", "mixed salad", "salad"], 3.0, 0.2, 1.3, 100, 15, "gemuese", False),
+    ("Gemischter Salat", "Mixed salad", ["gemischter salat", "salat", "salate", "mixed salad", "salad", "salads"], 3.0, 0.2, 1.3, 100, 15, "gemuese", False),
     ("Brokkoli", "Broccoli", ["brokkoli", "broccoli"], 2.7, 0.4, 2.8, 150, 15, "gemuese", False),
     ("Karotten", "Carrots", ["karotte", "karotten", "möhre", "möhren", "carrot", "carrots"], 7.0, 0.2, 0.9, 100, 39, "gemuese", False),
     ("Tomaten", "Tomatoes", ["tomate", "tomaten", "tomato", "tomatoes"], 3.0, 0.2, 0.9, 100, 15, "gemuese", False),
     ("Mais", "Sweet corn", ["mais", "sweet corn", "corn"], 16, 1.2, 3.3, 100, 52, "gemuese", False),
-    ("Erbsen", "Peas", ["erbsen", "peas"], 10, 0.4, 5.4, 100, 48, "gemuese", False),
+    ("Erbsen", "Peas", ["erbsen", "erbse", "peas"], 10, 0.4, 5.4, 100, 48, "gemuese", False),
     ("Apfel", "Apple", ["apfel", "äpfel", "apple", "apples"], 11.4, 0.2, 0.3, 150, 38, "obst", True),
     ("Banane", "Banana", ["banane", "bananen", "banana", "bananas"], 20, 0.2, 1.1, 120, 51, "obst", True),
     ("Orange", "Orange", ["orange", "orangen", "oranges", "apfelsine"], 8.5, 0.2, 0.9, 150, 43, "obst", True),
     ("Erdbeeren", "Strawberries", ["erdbeere", "erdbeeren", "strawberry", "strawberries"], 5.5, 0.4, 0.7, 150, 40, "obst", False),
     ("Weintrauben", "Grapes", ["weintrauben", "trauben", "grapes"], 16, 0.2, 0.7, 100, 53, "obst", False),
-    ("Kartoffelchips", "Potato crisps", ["kartoffelchips", "chips", "crisps"], 50, 34, 6.0, 30, 56, "snack", False),
+    ("Kartoffelchips", "Potato crisps", ["kartoffelchips", "chips", "crisps", "potato crisps", "potato chips"], 50, 34, 6.0, 30, 56, "snack", False),
     ("Nüsse", "Nuts", ["nüsse", "nuss", "nuts", "walnüsse", "mandeln", "almonds"], 10, 55, 20, 30, 15, "snack", False),
-    ("Müsliriegel", "Granola bar", ["müsliriegel", "granola bar", "cereal bar"], 62, 15, 7.0, 25, 60, "snack", True),
-    ("Apfelsaft", "Apple juice", ["apfelsaft", "apfelschorle", "apple juice"], 11, 0.0, 0.1, 250, 41, "getraenk", False),
+    ("Müsliriegel", "Granola bar", ["müsliriegel", "granola bar", "granola bars", "cereal bar", "cereal bars"], 62, 15, 7.0, 25, 60, "snack", True),
+    ("Apfelsaft", "Apple juice", ["apfelsaft", "apple juice"], 11, 0.0, 0.1, 250, 41, "getraenk", False),
     ("Orangensaft", "Orange juice", ["orangensaft", "orange juice", "o-saft"], 9.0, 0.2, 0.7, 250, 50, "getraenk", False),
     ("Cola", "Cola", ["cola"], 10.6, 0.0, 0.0, 330, 63, "getraenk", False),
     ("Milch", "Milk", ["milch", "milk"], 4.8, 3.5, 3.4, 250, 31, "getraenk", False),
     ("Bier", "Beer", ["bier", "beer"], 3.0, 0.0, 0.5, 500, 66, "getraenk", False),
     ("Schokolade", "Chocolate", ["schokolade", "chocolate"], 55, 31, 6.0, 25, 40, "dessert", False),
     ("Speiseeis", "Ice cream", ["speiseeis", "eiscreme", "eis", "ice cream"], 24, 11, 3.5, 100, 51, "dessert", False),
-    ("Apfelkuchen", "Apple pie", ["apfelkuchen", "apple pie", "kuchen", "cake"], 33, 12, 3.0, 120, 50, "dessert", True),
+    ("Apfelkuchen", "Apple pie", ["apfelkuchen", "apple pie", "kuchen", "cake", "stück kuchen"], 33, 12, 3.0, 120, 50, "dessert", True),
     ("Naturjoghurt", "Plain yogurt", ["joghurt", "jogurt", "yogurt", "yoghurt"], 4.7, 3.5, 3.5, 150, 35, "dessert", False),
     ("Ketchup", "Ketchup", ["ketchup"], 24, 0.1, 1.2, 20, 55, "saucen", False),
     ("Mayonnaise", "Mayonnaise", ["mayonnaise", "mayo"], 1.5, 75, 1.0, 15, 0, "saucen", False),
@@ -185,6 +190,10 @@ def _num(v):
     return None
 
 
+def _list(v):
+    return v if isinstance(v, list) else []
+
+
 def _install(headers, fallback=None):
     return _h(headers, "X-CarbCam-Install-Id") or (fallback or "").strip() or "anon"
 
@@ -197,23 +206,30 @@ def _month_bounds(ms):
     d = datetime.fromtimestamp(ms / 1000, timezone.utc)
     start = datetime(d.year, d.month, 1, tzinfo=timezone.utc)
     end = datetime(d.year + (d.month == 12), d.month % 12 + 1, 1, tzinfo=timezone.utc)
-    return start, end
+    return int(start.timestamp() * 1000), int(end.timestamp() * 1000)
 
 
-def _iso(d):
-    return d.strftime("%Y-%m-%dT%H:%M:%SZ")
+def _iso(ms):
+    return datetime.fromtimestamp(ms / 1000, timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.") + "%03dZ" % (ms % 1000)
+
+
+def free_limit():
+    """The backend stand-in's number when it can say (same env var and default), else FREE_LIMIT."""
+    try:
+        import backend
+        return int(backend.free_limit())
+    except Exception:  # backend stand-in absent or its app-source lookup failed
+        return FREE_LIMIT
 
 
 def account(install):
     """Quota view of an install for this calendar month (UTC): plan, limit, used, period."""
-    now = now_ms()
-    start, end = _month_bounds(now)
-    lo, hi = start.timestamp() * 1000, end.timestamp() * 1000
+    limit = free_limit()
+    start, end = _month_bounds(now_ms())
     with state.lock:
-        used = sum(1 for t in state.usage.get(install, []) if lo <= t < hi)
-    return {"plan": "free", "status": "active", "limit": FREE_LIMIT, "used": used,
-            "remaining": max(0, FREE_LIMIT - used), "base_limit": FREE_LIMIT,
-            "period_start": _iso(start), "period_end": _iso(end)}
+        used = sum(1 for t in state.usage.get(install, []) if start <= t < end)
+    return {"plan": "free", "status": "active", "limit": limit, "used": used, "remaining": max(0, limit - used),
+            "base_limit": limit, "bonus_credits": 0, "period_start": _iso(start), "period_end": _iso(end)}
 
 
 def _snapshot_header(install):
@@ -265,14 +281,23 @@ def _store_image(data, install):
 # ---------------------------------------------------------------- food recognition
 
 _LETTER = r"[^\W\d_]"
-_ALIASES = sorted(((a, i) for i, f in enumerate(NUTRITION) for a in f[2]), key=lambda x: -len(x[0]))
-_ALIAS_TO_FOOD = {a: i for a, i in _ALIASES}
-_FOOD_RE = re.compile(r"(?<!%s)(%s)(?:e|n|en|s|es|er)?(?!%s)" % (
-    _LETTER, "|".join(re.escape(a) for a, _ in _ALIASES), _LETTER), re.IGNORECASE)
+_ASCII = str.maketrans({"ä": "ae", "ö": "oe", "ü": "ue", "ß": "ss"})
+_ALIAS_TO_FOOD = {}
+for _i, _f in enumerate(NUTRITION):
+    for _a in [_f[0].lower(), _f[1].lower()] + _f[2]:
+        _ALIAS_TO_FOOD.setdefault(_a, _i)
+        _ALIAS_TO_FOOD.setdefault(_a.translate(_ASCII), _i)
+del _i, _f, _a
+# longest first, so "spaghetti bolognese" wins over "spaghetti" at the same place
+_FOOD_RE = re.compile(r"(?<!%s)(%s)(?!%s)" % (
+    _LETTER, "|".join(re.escape(a) for a in sorted(_ALIAS_TO_FOOD, key=len, reverse=True)), _LETTER), re.IGNORECASE)
 _UNIT = r"(kg|gramm|grams|gram|gr|g|ml|cl|liter|litre|l)"
 _AMOUNT_BEFORE = re.compile(r"(\d+(?:[.,]\d+)?)\s*" + _UNIT + r"\.?\s*(?:of\s+|von\s+|an\s+)?$", re.IGNORECASE)
-_AMOUNT_AFTER = re.compile(r"^\s*[(:,]?\s*(\d+(?:[.,]\d+)?)\s*" + _UNIT + r"(?![a-z])", re.IGNORECASE)
-_COUNT_BEFORE = re.compile(r"(?<![\d.,])(\d{1,2})\s*(?:x\s*|stück\s+|stk\.?\s+|pieces?\s+(?:of\s+)?)?$", re.IGNORECASE)
+_AMOUNT_AFTER = re.compile(r"^\s*[(:]?\s*(\d+(?:[.,]\d+)?)\s*" + _UNIT + r"(?![a-z])", re.IGNORECASE)
+_NUMBER_WORDS = {"ein": 1, "eine": 1, "einen": 1, "one": 1, "a": 1, "an": 1, "zwei": 2, "two": 2, "drei": 3,
+                 "three": 3, "vier": 4, "four": 4, "fünf": 5, "five": 5, "sechs": 6, "six": 6}
+_COUNT_BEFORE = re.compile(r"(?<![\d.,\w])(\d{1,2}|%s)\s*(?:x\s*|stück\s+|stk\.?\s+|pieces?\s+(?:of\s+)?)?$"
+                           % "|".join(_NUMBER_WORDS), re.IGNORECASE)
 # the app's correction hint: "<name> <portion>g (<carbs>g KH|carbs)"
 _CORRECTION = re.compile(r"([^,:;()\n\"]+?)\s+(\d+(?:[.,]\d+)?)\s*g\s*\(\s*(\d+(?:[.,]\d+)?)\s*g\s*(?:kh|carbs)\s*\)",
                          re.IGNORECASE)
@@ -285,7 +310,10 @@ def _grams(value, unit):
 
 def lookup_food(name):
     """Index into NUTRITION of the first food named in `name`, else None."""
-    m = _FOOD_RE.search(name or "")
+    name = (name or "").strip().lower()
+    if name in _ALIAS_TO_FOOD:
+        return _ALIAS_TO_FOOD[name]
+    m = _FOOD_RE.search(name)
     return _ALIAS_TO_FOOD[m.group(1).lower()] if m else None
 
 
@@ -303,7 +331,7 @@ def _food_entry(idx, lang, portion, count, explicit_amount, explicit_count, name
         food["category"] = cat
     food["kcal"] = round(4 * carbs + 9 * food.get("fat_g", 0) + 4 * food.get("protein_g", 0))
     food["count"] = count
-    food["count_certain"] = bool(explicit_count or not countable)
+    food["count_certain"] = bool(explicit_count or explicit_amount or not countable)
     food["confidence"] = "high" if explicit_amount else ("medium" if idx is not None else "low")
     if idx is None:
         food["notes"] = "Werte vom Benutzer" if lang == "de" else "values given by the user"
@@ -339,7 +367,8 @@ def foods_from_text(text, lang):
         before, after = text[max(0, m.start() - 24):m.start()], text[m.end():m.end() + 24]
         amount = _AMOUNT_BEFORE.search(before) or _AMOUNT_AFTER.search(after)
         count_m = None if _AMOUNT_BEFORE.search(before) else _COUNT_BEFORE.search(before)
-        count = max(1, min(20, int(count_m.group(1)))) if count_m else 1
+        n = count_m.group(1).lower() if count_m else "1"
+        count = max(1, min(20, _NUMBER_WORDS[n] if n in _NUMBER_WORDS else int(n)))
         portion = _grams(amount.group(1), amount.group(2)) if amount else NUTRITION[idx][6]
         if amount and count > 1:
             portion /= count
@@ -518,7 +547,8 @@ def analyze(query, headers, body):
     lang = request_lang(req)
     model = _h(headers, "X-CarbCam-Model") or str(req.get("model") or "")
     provider = provider or "carbcam"
-    shas = sorted({s for s, *_ in imgs} | {s for s in [req.get("image_only_sha512")] + list(req.get("image_only_sha512s") or []) if isinstance(s, str) and s})
+    given = [req.get("image_only_sha512")] + _list(req.get("image_only_sha512s"))
+    shas = sorted({s for s, *_ in imgs} | {s for s in given if isinstance(s, str) and s})
     key = hashlib.sha256(json.dumps([shas, [t.lower() for t in texts], lang]).encode()).hexdigest()
     no_cache = (_h(headers, "X-CarbCam-No-Cache") or "").lower() in ("1", "true", "yes")
     with state.lock:
@@ -545,7 +575,7 @@ def analyze(query, headers, body):
         cache_src = "image" if imgs else "text"
         with state.lock:
             analyses[key] = {"payload": payload, "source": cache_src, "created_ms": now_ms(), "foods": foods}
-            for s in shas + [p for p in [req.get("phash")] + list(req.get("phashes") or []) if isinstance(p, str) and p]:
+            for s in shas + [p for p in [req.get("phash")] + _list(req.get("phashes")) if isinstance(p, str) and p]:
                 image_index[s] = key
     if not byok_key:
         with state.lock:
@@ -575,7 +605,7 @@ def precheck(query, headers, body):
     req = _json_body(body)
     if not isinstance(req, dict) or not all(k in req for k in ("key", "phash", "keys", "phashes")):
         return 400, {}, {"error": "body needs key, phash, keys and phashes"}
-    wanted = [req.get("key"), req.get("phash")] + list(req.get("keys") or []) + list(req.get("phashes") or [])
+    wanted = [req.get("key"), req.get("phash")] + _list(req.get("keys")) + _list(req.get("phashes"))
     with state.lock:
         hit = next((analyses[image_index[k]] for k in wanted if isinstance(k, str) and k in image_index), None)
     if hit is None:
@@ -705,8 +735,8 @@ def post_accuracy(headers, body):
 # ---------------------------------------------------------------- bg curve
 
 
-def _bg(v, mmol):
-    return ("%.1f mmol/l" % (v / 18.0)) if mmol else ("%d mg/dl" % round(v))
+def _bg(v, mmol, sign=""):
+    return (("%" + sign + ".1f mmol/l") % (v / 18.0)) if mmol else (("%" + sign + "d mg/dl") % round(v))
 
 
 def curve_stats(samples):
@@ -736,9 +766,11 @@ def bg_text(req):
     lines = []
     meal = ctx.get("meal_description")
     carbs = ctx.get("user_carbs_g") if ctx.get("user_carbs_g") is not None else ctx.get("total_carbs_g")
-    if meal or carbs is not None:
-        lines.append(("Mahlzeit: %s%s." if lang == "de" else "Meal: %s%s.") % (
-            meal or "", ("%s%s g KH" if lang == "de" else "%s%s g carbs") % (", " if meal else "", carbs) if carbs is not None else ""))
+    parts = [str(meal)] if meal else []
+    if carbs is not None:
+        parts.append(("%s g KH" if lang == "de" else "%s g carbs") % carbs)
+    if parts:
+        lines.append(("Mahlzeit: %s." if lang == "de" else "Meal: %s.") % ", ".join(parts))
     if not samples:
         if not req.get("scan_prediction"):
             return None
@@ -751,30 +783,31 @@ def bg_text(req):
                          % (fpe, ctx.get("fpe_delay_min") or 180))
         return " ".join(lines)
     s = curve_stats(samples)
+    hi, lo = _bg(180, mmol), _bg(70, mmol)
     if lang == "de":
         if req.get("period_mode"):
             pf = req.get("period_findings") if isinstance(req.get("period_findings"), dict) else {}
             lines.append("Zeitraum: %s Tage, %s Mahlzeiten." % (pf.get("days", "?"), pf.get("total_meals", "?")))
         elif req.get("day_mode"):
             lines.append("Tagesverlauf.")
-        lines.append("Ausgangswert %s, Höchstwert %s nach %d min (Anstieg %+d mg/dl)." % (
-            _bg(s["baseline"], mmol), _bg(s["peak"], mmol), s["peak_min"], round(s["rise"])))
+        lines.append("Ausgangswert %s, Höchstwert %s nach %d min (Anstieg %s)." % (
+            _bg(s["baseline"], mmol), _bg(s["peak"], mmol), s["peak_min"], _bg(s["rise"], mmol, "+")))
         lines.append("Am Ende (%d min) %s." % (s["end_min"], _bg(s["end"], mmol)))
-        lines.append("Zeit über 180 mg/dl: %d min." % s["above_180_min"] if s["above_180_min"] else "Kein Wert über 180 mg/dl.")
+        lines.append("Zeit über %s: %d min." % (hi, s["above_180_min"]) if s["above_180_min"] else "Kein Wert über %s." % hi)
         if s["low"] < 70:
-            lines.append("Tiefster Wert %s (unter 70 mg/dl)." % _bg(s["low"], mmol))
+            lines.append("Tiefster Wert %s (unter %s)." % (_bg(s["low"], mmol), lo))
     else:
         if req.get("period_mode"):
             pf = req.get("period_findings") if isinstance(req.get("period_findings"), dict) else {}
             lines.append("Period: %s days, %s meals." % (pf.get("days", "?"), pf.get("total_meals", "?")))
         elif req.get("day_mode"):
             lines.append("Daily curve.")
-        lines.append("Baseline %s, peak %s after %d min (rise %+d mg/dl)." % (
-            _bg(s["baseline"], mmol), _bg(s["peak"], mmol), s["peak_min"], round(s["rise"])))
+        lines.append("Baseline %s, peak %s after %d min (rise %s)." % (
+            _bg(s["baseline"], mmol), _bg(s["peak"], mmol), s["peak_min"], _bg(s["rise"], mmol, "+")))
         lines.append("At the end (%d min) %s." % (s["end_min"], _bg(s["end"], mmol)))
-        lines.append("Time above 180 mg/dl: %d min." % s["above_180_min"] if s["above_180_min"] else "No reading above 180 mg/dl.")
+        lines.append("Time above %s: %d min." % (hi, s["above_180_min"]) if s["above_180_min"] else "No reading above %s." % hi)
         if s["low"] < 70:
-            lines.append("Lowest reading %s (below 70 mg/dl)." % _bg(s["low"], mmol))
+            lines.append("Lowest reading %s (below %s)." % (_bg(s["low"], mmol), lo))
     return " ".join(lines)
 
 
@@ -809,34 +842,23 @@ def bg_curve(query, headers, body):
 
 
 def _match_score(terms, *names):
-    """How well a search phrase fits names: 2 = every word in a name, 1 = a table alias, 0 = no."""
-    words = [w for w in re.findall(r"[^\W_]+", terms.lower()) if w]
-    if not words:
-        return 0
-    hay = " ".join(n.lower() for n in names if n)
-    return 2 if all(w in hay for w in words) else 0
+    """2 when every word of the search phrase starts a word of the names, else 0."""
+    words = re.findall(r"[^\W_]+", terms.lower())
+    hay = re.findall(r"[^\W_]+", " ".join(n.lower() for n in names if n))
+    return 2 if words and all(any(h.startswith(w) for h in hay) for w in words) else 0
 
 
-def search_foods(terms, lang):
-    """[(score, kind, record)] best first: packaged products and NUTRITION rows matching terms."""
-    hits = []
-    digits = re.sub(r"\D", "", terms)
-    for p in PACKAGED:
-        if digits and len(digits) >= 8 and digits == re.sub(r"\D", "", terms.strip()):
-            if p[0].lstrip("0") == digits.lstrip("0"):
-                hits.append((3, "packaged", p))
-            continue
-        sc = _match_score(terms, p[1], p[2])
-        if sc:
-            hits.append((sc, "packaged", p))
-    if not (digits and digits == terms.strip()):
-        idx = lookup_food(terms)
-        for i, f in enumerate(NUTRITION):
-            sc = _match_score(terms, f[0], f[1], *f[2]) or (1 if i == idx else 0)
-            if sc:
-                hits.append((sc + (0.5 if i == idx else 0), "table", f))
-    hits.sort(key=lambda h: -h[0])
-    return hits
+def search_foods(terms):
+    """[(score, kind, record)] best first: packaged products and NUTRITION rows matching terms; a
+    barcode (8 to 14 digits) finds only the packaged product with that code."""
+    terms = terms.strip()
+    if re.fullmatch(r"\d{8,14}", terms):
+        return [(3, "packaged", p) for p in PACKAGED if p[0].lstrip("0") == terms.lstrip("0")]
+    hits = [(_match_score(terms, p[1], p[2]), "packaged", p) for p in PACKAGED]
+    idx = lookup_food(terms)
+    hits += [(_match_score(terms, f[0], f[1], *f[2]) + (1.5 if i == idx else 0), "table", f)
+             for i, f in enumerate(NUTRITION)]
+    return sorted((h for h in hits if h[0] > 0), key=lambda h: -h[0])
 
 
 def usda(path, query, headers):
@@ -852,7 +874,7 @@ def usda(path, query, headers):
         return 400, {}, {"error": "pageSize must be a number"}
     want_type = _q(query, "dataType")
     foods = []
-    for _, kind, r in search_foods(terms, lang):
+    for _, kind, r in search_foods(terms):
         if kind == "packaged":
             if "usda" not in r[9] and r[0] not in USDA_CARBS_FILL:
                 continue
@@ -889,7 +911,7 @@ def _off_product(r, kind):
         return {"code": code, "product_name": name, "brands": brand, "quantity": qty, "nutriments": nutr,
                 "image_front_url": "https://world.openfoodfacts.org/images/products/%s/front.png" % code}
     de, en, _, c, f, p, portion, *_ = r
-    return {"product_name": de, "brands": "", "quantity": "%d g" % portion,
+    return {"product_name": de, "quantity": "%d g" % portion,
             "nutriments": {"carbohydrates_100g": c, "fat_100g": f, "proteins_100g": p,
                            "energy-kcal_100g": round(4 * c + 9 * f + 4 * p)}}
 
@@ -912,7 +934,7 @@ def off(method, path, query):
             page = max(1, int(_q(query, "page") or "1"))
         except ValueError:
             return 400, {}, {"error": "page_size and page must be numbers"}
-        hits = [h for h in search_foods(terms, "de") if h[1] == "table" or "off" in h[2][9]] if terms.strip() else []
+        hits = [h for h in search_foods(terms) if h[1] == "table" or "off" in h[2][9]] if terms.strip() else []
         prods = [_fields(_off_product(r, kind), query) for _, kind, r in hits]
         return 200, {}, {"count": len(prods), "page": page, "page_size": size,
                          "products": prods[(page - 1) * size:page * size]}
