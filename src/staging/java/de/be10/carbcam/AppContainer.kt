@@ -155,11 +155,11 @@ class AppContainer(private val appContext: Context) {
         // share one database instance with the other repositories.
         NightscoutRepository(
             settingsStore = settingsStore,
-            nsApi = ApiClient.nightscoutApi,
+            api = ApiClient.nightscoutApi,
             mealDao = database.mealDao(),
             tombstoneDao = database.nsTombstoneDao(),
             seriesCacheDao = database.seriesCacheDao(),
-            logRepo = logRepository,
+            logRepository = logRepository,
             proxyApi = proxyApi,
         )
     }

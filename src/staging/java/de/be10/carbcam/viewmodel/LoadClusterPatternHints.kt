@@ -15,10 +15,10 @@ internal suspend fun VerlaufViewModel.loadClusterPatternHints(days: Int) {
         if (filtered.size < 4) { _state.update { it.copy(clusterHints = emptyList()) }; return }
         val minutes = days * 24 * 60
         val sgvEntries = nightscoutRepository.fetchBgAround(
-            timestampMs = now,
-            windowMinutes = minutes,
-            hoursBefore = 0,
-            hoursAfter = minutes + 512,
+            mealMs = now,
+            minutesBefore = minutes,
+            minutesAfter = 0,
+            count = minutes + 512,
         ).sortedBy { it.date }
         if (sgvEntries.isEmpty()) { _state.update { it.copy(clusterHints = emptyList()) }; return }
         // Meals with no foods or no inferred category are dropped, so inputs may number under

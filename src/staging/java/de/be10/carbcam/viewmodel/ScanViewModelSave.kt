@@ -141,7 +141,7 @@ internal suspend fun ScanViewModel.saveScanMeal(
 
         // LAYER 3: Store the meal locally
         val localId = nightscoutRepository.saveLocalDirty(
-            timeMs = st.mealTimeMs, note = note, entryId = st.entryId
+            createdAtMs = st.mealTimeMs, notes = note, entryId = st.entryId
         )
 
         // Soft-delete superseded treatment (non-critical, best-effort)

@@ -15,15 +15,17 @@ internal suspend fun ScanViewModel.syncNightscout(
     // Each step has its own runCatching, so one failure does not skip the others. Exceptions are
     // discarded.
     runCatching {
-        nightscoutRepository.pushDirtyToNs(
-            excludeEntryId = localNsId,
-            excludeTimeMs = st.mealTimeMs,
-            correctionRef = notesForPush,
-        )
+        localNsId?.let {
+            nightscoutRepository.pushDirtyToNs(
+                localNsId = it,
+                createdAtMs = st.mealTimeMs,
+                notes = notesForPush,
+            )
+        }
     }
     // Soft delete only runs when an existing entry was edited.
     if (oldEditId != null) {
         runCatching { nightscoutRepository.pushPendingSoftDelete(oldEditId) }
     }
-    runCatching { nightscoutRepository.syncCarbCorrection(st.mealTimeMs, notesForPush) }
+    notesForPush?.let { runCatching { nightscoutRepository.syncCarbCorrection(st.mealTimeMs, it) } }
 }

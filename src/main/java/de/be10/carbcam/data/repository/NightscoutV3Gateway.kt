@@ -136,7 +136,7 @@ class NightscoutV3Gateway(
     }
 
     suspend fun profileLatest(baseUrl: String, token: String): NsProfile? {
-        val q = SharedNsApi.v3SearchQuery(field = "date", limit = 1)
+        val q = SharedNsApi.v3SearchQuery(sortDescField = "date", limit = 1)
         val url = "${SharedNsApi.v3CollectionUrl(baseUrl, "profile")}?$q"
         val response = withAuthRetry(baseUrl, token, "profile SEARCH") { headers ->
             api.nsV3GetProfile(url = url, headers = headers)
@@ -155,9 +155,9 @@ class NightscoutV3Gateway(
         // Window is inclusive at both ends: 15_552_000_000 ms = 180 × 86_400_000. The space in the
         // event type is sent as %20.
         val q = SharedNsApi.v3SearchQuery(
-            field = "date",
+            sortDescField = "date",
             limit = 1,
-            filterExtra = listOf(
+            filters = listOf(
                 "eventType\$eq" to "Profile%20Switch",
                 "date\$gte" to from.toString(),
                 "date\$lte" to mealMs.toString()
@@ -186,9 +186,9 @@ class NightscoutV3Gateway(
         while (out.size < count && pages++ < MAX_PAGES) {
             val need = minOf(PAGE_MAX, count - out.size)
             val q = SharedNsApi.v3SearchQuery(
-                field = "date",
+                sortDescField = "date",
                 limit = need,
-                filterExtra = listOf(
+                filters = listOf(
                     "date\$gte" to fromMs.toString(),
                     "date\$lt" to upper.toString()
                 )
@@ -222,9 +222,9 @@ class NightscoutV3Gateway(
         // Null beforeIso asks for the first page; otherwise created_at$lt is an exclusive cursor.
         beforeIso?.let { extra.add("created_at\$lt" to it) }
         val q = SharedNsApi.v3SearchQuery(
-            field = "created_at",
+            sortDescField = "created_at",
             limit = pageSize,
-            filterExtra = extra
+            filters = extra
         )
         val url = "${SharedNsApi.v3CollectionUrl(baseUrl, "treatments")}?$q"
         val response = withAuthRetry(baseUrl, token, "notes SEARCH") { headers ->
@@ -255,9 +255,9 @@ class NightscoutV3Gateway(
         while (out.size < count && pages++ < MAX_PAGES) {
             val need = minOf(PAGE_MAX, count - out.size)
             val q = SharedNsApi.v3SearchQuery(
-                field = "date",
+                sortDescField = "date",
                 limit = need,
-                filterExtra = listOf(
+                filters = listOf(
                     "date\$gte" to fromMs.toString(),
                     "date\$lt" to upper.toString()
                 )
@@ -290,9 +290,9 @@ class NightscoutV3Gateway(
         // A single request with no paging, so at most count results. Spaces in eventType are
         // encoded as in profileSwitchBefore.
         val q = SharedNsApi.v3SearchQuery(
-            field = "date",
+            sortDescField = "date",
             limit = count,
-            filterExtra = listOf(
+            filters = listOf(
                 "eventType\$eq" to eventType.replace(" ", "%20"),
                 "date\$gte" to fromMs.toString(),
                 "date\$lte" to toMs.toString()
@@ -320,7 +320,7 @@ class NightscoutV3Gateway(
             eventType = eventType,
             created_at = formatNsIsoFromMs(createdAtMs),
             date = createdAtMs,
-            incrementId = enteredBy,
+            app = enteredBy,
             enteredBy = enteredBy,
             notes = notes,
             carbs = carbs
@@ -346,7 +346,7 @@ class NightscoutV3Gateway(
             eventType = eventType,
             created_at = formatNsIsoFromMs(createdAtMs),
             date = createdAtMs,
-            incrementId = enteredBy,
+            app = enteredBy,
             enteredBy = enteredBy,
             notes = notes
         )

@@ -36,8 +36,8 @@ object CarbCamNoteParser {
                     category = f.category,
                 )
             },
-            totalCarbsG = parsed.aiCarbs,
-            userCarbsG = parsed.userCarbs,
+            aiCarbs = parsed.aiCarbs,
+            userCarbs = parsed.userCarbs,
             gi = parsed.gi,
             kcal = parsed.kcal,
             fpeCarbsG = parsed.fpeCarbsG,

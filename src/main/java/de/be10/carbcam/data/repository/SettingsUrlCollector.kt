@@ -12,7 +12,7 @@ internal class SettingsUrlCollector(
         // Both flags must hold, so an enabled but unconfigured Nightscout falls back to the local
         // URL.
         collector.emit(
-            if (value.useNightscout && value.isNsConfigured) value.effectiveUrl else repository.LOCAL_NS_URL
+            if (value.useNightscout && value.isNsConfigured()) value.effectiveUrl else repository.LOCAL_NS_URL
         )
     }
 }
