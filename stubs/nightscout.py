@@ -372,6 +372,9 @@ def _v3(method, path, query, headers, body):
     parts = [p for p in path.split("/") if p]  # api, v3, collection[, id]
     coll = parts[2] if len(parts) > 2 else ""
     ident = parts[3] if len(parts) > 3 else None
+    if coll == "status" and method == "GET" and ident is None:
+        return 200, {}, {"status": 200, "result": {"version": "stub", "apiVersion": "3.0.0",
+                                                   "srvDate": now_ms(), "units": UNITS}}
     store = {"treatments": treatments, "entries": entries, "profile": profiles}.get(coll)
     if store is None:
         return _err(404, "Not found")
