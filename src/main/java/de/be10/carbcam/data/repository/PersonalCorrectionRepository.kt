@@ -33,8 +33,11 @@ class PersonalCorrectionRepository(context: Context) {
         if (next !== cur) saveAll(next)  // nur schreiben, wenn eine neue Map geliefert wurde
     }
 
-    /** Empfehlung fuer einen Cluster. */
-    fun recommendationFor(cluster: String, forEstimatedG: Int): SharedPersonalCorrection.Recommendation {
+    /**
+     * Empfehlung fuer einen Cluster. Null when the cluster has too few or too inconsistent samples,
+     * or the bias is too small to suggest anything.
+     */
+    fun recommendationFor(cluster: String, forEstimatedG: Int): SharedPersonalCorrection.Recommendation? {
         // All samples are read from preferences on every call.
         return SharedPersonalCorrection.recommendationFor(loadAll(), cluster, forEstimatedG)
     }

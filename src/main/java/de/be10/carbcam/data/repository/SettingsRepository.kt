@@ -49,7 +49,7 @@ class SettingsRepository(private val store: SettingsStore) {
         // also format as two digits (-1 gives "ff").
         return bytes.joinToString("") { "%02x".format(it) }
     }
-    suspend fun setLanguage(lang: String) = store.update { it.copy(language = lang) }
+    suspend fun setLanguage(lang: String) = store.update { it.copy(lang = lang) }
     suspend fun setTabBottom(on: Boolean) = store.update { it.copy(tabBottom = on) }
     suspend fun setBetaOk(on: Boolean) = store.update { it.copy(betaOk = on) }
     suspend fun setNsUnits(units: String) = store.update { it.copy(nsUnits = units) }
@@ -72,11 +72,12 @@ class SettingsRepository(private val store: SettingsStore) {
     }
     suspend fun setTheme(theme: String) = store.update { it.copy(theme = theme) }
     suspend fun setShowScanTips(on: Boolean) = store.update { it.copy(showScanTips = on) }
-    suspend fun setWhatsNewEnabled(on: Boolean) = store.update { it.copy(whatsNewEnabled = !on) }
+    /** The stored flag is the opposite of the switch: turning the dialog off dismisses it for good. */
+    suspend fun setWhatsNewEnabled(on: Boolean) = store.update { it.copy(whatsNewDismissedForever = !on) }
     suspend fun setShowAiAnalysisInfo(on: Boolean) = store.update { it.copy(showAiAnalysisInfo = on) }
     suspend fun setProAnalyse(on: Boolean) = store.update { it.copy(proAnalyse = on) }
     suspend fun setDisableCacheOnByok(on: Boolean) = store.update { it.copy(disableCacheOnByok = on) }
-    suspend fun setHealthSync(on: Boolean) = store.update { it.copy(healthSync = on) }
+    suspend fun setHealthSync(on: Boolean) = store.update { it.copy(healthSyncEnabled = on) }
     // Unknown providers fall back to "auto"; switching provider clears the chosen model
     suspend fun setAiProvider(provider: String) = store.update {
         val normalized = provider.lowercase(Locale.ROOT).trim().let {
@@ -134,13 +135,13 @@ class SettingsRepository(private val store: SettingsStore) {
     suspend fun setRestaurantReminderHome(lat: Double, lng: Double, radiusM: Int) =
         store.update {
             it.copy(
-                restaurantHomeLat = lat,
-                restaurantHomeLng = lng,
-                restaurantHomeRadiusM = radiusM.coerceIn(25, 250)
+                restaurantReminderHomeLat = lat,
+                restaurantReminderHomeLng = lng,
+                restaurantReminderHomeRadiusM = radiusM.coerceIn(25, 250)
             )
         }
     suspend fun clearRestaurantReminderHome() =
-        store.update { it.copy(restaurantHomeLat = 0.0, restaurantHomeLng = 0.0) }
+        store.update { it.copy(restaurantReminderHomeLat = 0.0, restaurantReminderHomeLng = 0.0) }
     /**
      * Negative goals are stored as 0; there is no upper bound.
      */
@@ -157,10 +158,10 @@ class SettingsRepository(private val store: SettingsStore) {
         // Each bound is clamped on its own range, for example goodHigh 500 becomes 400 and okLow
         // 20 becomes 40. The order between good and ok values is not checked here.
         it.copy(
-            bgGoodHigh = goodHigh.coerceIn(80, 400),
-            bgOkHigh = okHigh.coerceIn(80, 400),
-            bgGoodLow = goodLow.coerceIn(40, 140),
-            bgOkLow = okLow.coerceIn(40, 140),
+            bgQualityGoodHigh = goodHigh.coerceIn(80, 400),
+            bgQualityOkHigh = okHigh.coerceIn(80, 400),
+            bgQualityGoodLow = goodLow.coerceIn(40, 140),
+            bgQualityOkLow = okLow.coerceIn(40, 140),
         )
     }
     suspend fun setAnalyticsConsent(granted: Boolean) = store.update {
