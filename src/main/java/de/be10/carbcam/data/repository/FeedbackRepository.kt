@@ -75,29 +75,29 @@ class FeedbackRepository(
                 .onFailure { logRepository.warn("Feedback: debug-log decode", it.message ?: "?") }.getOrNull()
         }
 
-        // total_kh carries the AI estimate, while the user's value travels separately as
-        // user_correction.
+        // ai_carbs and uploaded_carbs both carry the AI estimate; the user's own value travels
+        // separately as user_carbs.
         val payload = FeedbackPostBody(
-            token = FEEDBACK_TOKEN,
+            _token = FEEDBACK_TOKEN,
             app_version = AppVersion.current,
             install_id = installId,
             tier = TIER,
             ns_url = settings.effectiveUrl,
             ns_units = settings.nsUnits,
             meal_time = LogRepository.isoFormat(draft.mealTimeMs),
-            ai_estimate = draft.aiCarbs,
-            user_correction = draft.userCarbs,
-            total_kh = draft.aiCarbs,
-            estimation_source = "ki",
+            ai_carbs = draft.aiCarbs,
+            user_carbs = draft.userCarbs,
+            uploaded_carbs = draft.aiCarbs,
+            upload_source = "ki",
             foods = draft.foods,
-            comment = draft.note,
-            reply_to_email = settings.fbReplyEmail.takeIf { it.isNotBlank() },
-            photo = draft.photoBase64,
+            note = draft.note,
+            reply_email = settings.fbReplyEmail.takeIf { it.isNotBlank() },
+            photo_base64 = draft.photoBase64,
             photo_ids = draft.photoIds,
             debug_log = debugLogLines,
-            format = "native",
+            screen_size = screenSize(),
             update_of = draft.updateOf,
-            previous_debug_logs = previousDebugLogs,
+            previous_logs = previousDebugLogs,
         )
 
         logRepository.info(
@@ -138,16 +138,16 @@ class FeedbackRepository(
 
         // Bestehenden lokalen Eintrag ersetzen; repliesJson nur beim Insert-Fallback leeren.
         if (existingLocal != null) {
-            // mealTime is not part of this copy, so an update keeps the original meal time.
+            // mealTimeMs is not part of this copy, so an update keeps the original meal time.
             // serverId changes only when the server created a new entry. aiCarbs and userCarbs are
             // truncated toward zero, so 42.7 is stored as 42.
             feedbackDao.update(
                 existingLocal.copy(
                     serverId = if (insertFallback) serverId else existingLocal.serverId,
-                    createdAt = createdAt,
+                    sentAtMs = createdAt,
                     aiCarbs = draft.aiCarbs.toInt(),
                     userCarbs = draft.userCarbs?.toInt(),
-                    foodCount = draft.foods.size,
+                    foodsCount = draft.foods.size,
                     notePreview = draft.note.take(80),
                     foodsJson = JSON.encodeToString(FoodListSer, draft.foods),
                     note = draft.note,
@@ -165,11 +165,11 @@ class FeedbackRepository(
         val localId = feedbackDao.upsert(
             FeedbackEntity(
                 serverId = serverId,
-                createdAt = createdAt,
-                mealTime = draft.mealTimeMs,
+                sentAtMs = createdAt,
+                mealTimeMs = draft.mealTimeMs,
                 aiCarbs = draft.aiCarbs.toInt(),
                 userCarbs = draft.userCarbs?.toInt(),
-                foodCount = draft.foods.size,
+                foodsCount = draft.foods.size,
                 notePreview = draft.note.take(80),
                 foodsJson = JSON.encodeToString(FoodListSer, draft.foods),
                 note = draft.note,
@@ -179,6 +179,15 @@ class FeedbackRepository(
         )
         return SendResult(serverId, localId, wasInsertFallback = insertFallback)
     }
+
+    /**
+     * The device's screen size in pixels, e.g. "1080x2400", for the screen_size field; "unknown"
+     * when the display metrics can't be read.
+     */
+    private fun screenSize(): String = runCatching {
+        val m = android.content.res.Resources.getSystem().displayMetrics
+        "${m.widthPixels}x${m.heightPixels}"
+    }.getOrNull()?.takeIf { !it.startsWith("0x") } ?: "unknown"
 
     /**
      * The flow and the list both default to the 50 most recent entries, the same window that
@@ -203,8 +212,8 @@ class FeedbackRepository(
         val response = runCatching {
             proxyApi.getFeedbackStatus(
                 url = FEEDBACK_STATUS_URL,
-                token = FEEDBACK_TOKEN,
-                ids = ids,
+                bearerToken = FEEDBACK_TOKEN,
+                idsCsv = ids,
                 installId = installId,
                 tier = TIER,
                 appVersion = appVersion,
@@ -253,8 +262,8 @@ class FeedbackRepository(
         val result = runCatching {
             val response = proxyApi.getFeedbackThread(
                 url = FEEDBACK_THREAD_URL,
-                token = FEEDBACK_TOKEN,
-                id = serverId,
+                bearerToken = FEEDBACK_TOKEN,
+                anchorId = serverId,
                 installId = installId,
                 tier = TIER,
                 appVersion = appVersion,
@@ -309,17 +318,17 @@ class FeedbackRepository(
             else -> null
         }
         val body = FeedbackReplyBody(
-            feedbackId = serverId,
+            feedback_id = serverId,
             text = text,
-            includeDebugLog = includeDebugLog,
-            photo = photoBase64?.takeIf { it.isNotBlank() },
-            debugLog = debugLogText,
+            include_debug_log = includeDebugLog,
+            photo_base64 = photoBase64?.takeIf { it.isNotBlank() },
+            debug_log = debugLogText,
         )
         // This call has no runCatching and no perf logging, so network exceptions reach the caller
         // directly.
         val response = proxyApi.postFeedbackReply(
             url = FEEDBACK_REPLY_URL,
-            token = FEEDBACK_TOKEN,
+            bearerToken = FEEDBACK_TOKEN,
             installId = installId,
             tier = TIER,
             appVersion = appVersion,

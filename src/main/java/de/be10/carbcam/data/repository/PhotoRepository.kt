@@ -2,6 +2,7 @@ package de.be10.carbcam.data.repository
 
 import android.content.Context
 import android.net.Uri
+import de.be10.carbcam.data.api.ApiClient
 import de.be10.carbcam.data.api.CarbCamProxyApi
 import de.be10.carbcam.data.db.PhotoDao
 import de.be10.carbcam.data.db.PhotoEntity
@@ -12,8 +13,10 @@ import de.be10.carbcam.shared.api.PhotoUploadRequest
 import de.be10.carbcam.util.AppVersion
 import de.be10.carbcam.util.ImageResize
 import de.be10.carbcam.util.InstallId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class PhotoRepository(
     private val context: Context,
@@ -53,12 +56,12 @@ class PhotoRepository(
         // Ein fehlschlagendes Foto blockt dann nicht die anderen.
         try {
             val resp = proxyApi.uploadPhotos(
-                proxyFeedbackUrl = PHOTOS_URL,
-                appToken = FEEDBACK_TOKEN,
+                url = PHOTOS_URL,
+                bearerToken = FEEDBACK_TOKEN,
                 installId = installId,
-                appTier = APP_TIER,
+                tier = APP_TIER,
                 appVersion = AppVersion.current,
-                body = PhotoUploadRequest(photos = payloads, entryId = eidNorm),
+                body = PhotoUploadRequest(photos = payloads, eid = eidNorm),
             )
             if (resp.isSuccessful) {
                 // A successful batch with an empty filename list is handled like a failure and
@@ -88,12 +91,12 @@ class PhotoRepository(
         for ((idx, payload) in payloads.withIndex()) {
             try {
                 val r = proxyApi.uploadPhotos(
-                    proxyFeedbackUrl = PHOTOS_URL,
-                    appToken = FEEDBACK_TOKEN,
+                    url = PHOTOS_URL,
+                    bearerToken = FEEDBACK_TOKEN,
                     installId = installId,
-                    appTier = APP_TIER,
+                    tier = APP_TIER,
                     appVersion = AppVersion.current,
-                    body = PhotoUploadRequest(photos = listOf(payload), entryId = eidNorm),
+                    body = PhotoUploadRequest(photos = listOf(payload), eid = eidNorm),
                 )
                 // A successful response with no filenames adds nothing and is not counted as a
                 // failure. If every photo ends that way, the warning below is not logged.
@@ -178,7 +181,7 @@ class PhotoRepository(
                 PhotoEntity(
                     tsKey = tsKey,
                     entryId = entryId?.takeIf { it.isNotBlank() },
-                    position = idx,
+                    slot = idx,
                     dataUrl = url,
                     cachedAtMs = prior,
                 )
@@ -263,12 +266,12 @@ class PhotoRepository(
         val installId = InstallId.fromSettings(prefs)
         val resp = try {
             proxyApi.fetchPhoto(
-                proxyFeedbackUrl = PHOTOS_URL,
-                appToken = FEEDBACK_TOKEN,
-                filename = idOrFilename,
+                url = PHOTOS_URL,
+                bearerToken = FEEDBACK_TOKEN,
+                photoId = idOrFilename,
                 size = size,
                 installId = installId,
-                appTier = APP_TIER,
+                tier = APP_TIER,
                 appVersion = AppVersion.current,
             )
         } catch (e: Throwable) {
@@ -345,14 +348,20 @@ class PhotoRepository(
         filenames.forEachIndexed { idx, fn ->
             try {
                 // NS-IDs nur am ersten Filename mitschicken.
-                proxyApi.deletePhoto(
-                    proxyFeedbackUrl = PHOTOS_URL,
-                    appToken = FEEDBACK_TOKEN,
-                    filename = fn,
+                val resp = proxyApi.deletePhoto(
+                    url = PHOTOS_URL,
+                    bearerToken = FEEDBACK_TOKEN,
+                    photoId = fn,
                     installId = installId,
-                    nsId = if (idx == 0) mealNsId else null,
-                    nsSyncIdentifier = if (idx == 0) mealNsUrl else null,
+                    mealNsId = if (idx == 0) mealNsId else null,
+                    mealNsUrl = if (idx == 0) mealNsUrl else null,
                 )
+                // The raw body is not read, only closed.
+                resp.body()?.close()
+                resp.errorBody()?.close()
+                if (!resp.isSuccessful) {
+                    logRepository?.warn("Photo", "deleteForMeal: server delete HTTP ${resp.code()} for $fn")
+                }
             } catch (e: Throwable) {
                 logRepository?.warn("Photo", "deleteForMeal: server delete failed for $fn: ${e.message}")
             }
@@ -371,9 +380,9 @@ class PhotoRepository(
         val installId = InstallId.fromSettings(settingsStore.data.first())
         return try {
             val r = proxyApi.fetchPhotosByEid(
-                proxyFeedbackUrl = PHOTOS_URL,
-                appToken = FEEDBACK_TOKEN,
-                entryId = entryId,
+                url = PHOTOS_URL,
+                bearerToken = FEEDBACK_TOKEN,
+                eid = entryId,
                 installId = installId,
                 appVersion = AppVersion.current,
             )
@@ -411,9 +420,9 @@ class PhotoRepository(
             val installId = InstallId.fromSettings(settingsStore.data.first())
             try {
                 val r = proxyApi.fetchPhotosByEid(
-                    proxyFeedbackUrl = PHOTOS_URL,
-                    appToken = FEEDBACK_TOKEN,
-                    entryId = meal.entryId!!,
+                    url = PHOTOS_URL,
+                    bearerToken = FEEDBACK_TOKEN,
+                    eid = meal.entryId!!,
                     installId = installId,
                     appVersion = AppVersion.current,
                 )
@@ -468,7 +477,41 @@ class PhotoRepository(
         return result
     }
 
+    /**
+     * A small JPEG of the first usable photo for a community share, as plain base64 (no "data:"
+     * prefix), or null when there is no photo or it can't be read. Data URLs are decoded in place;
+     * http(s) URLs are downloaded first. The thumbnail is at most [SHARE_THUMB_MAX_PX] on its
+     * longer side.
+     */
+    suspend fun buildShareThumb(photos: List<String>): String? = withContext(Dispatchers.IO) {
+        val src = photos.firstOrNull { it.startsWith("data:") || it.startsWith("http") }
+            ?: return@withContext null
+        val bytes: ByteArray? = try {
+            if (src.startsWith("data:")) {
+                val b64 = src.substringAfter("base64,", "")
+                if (b64.isEmpty()) null else android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
+            } else {
+                val request = okhttp3.Request.Builder().url(src).get().build()
+                ApiClient.client.newCall(request).execute().use { r ->
+                    if (r.isSuccessful) r.body?.bytes() else null
+                }
+            }
+        } catch (e: Throwable) {
+            logRepository?.warn("Photo", "buildShareThumb: reading the photo failed: ${e.message}")
+            null
+        }
+        if (bytes == null || bytes.isEmpty()) return@withContext null
+        val bitmap = runCatching { android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }.getOrNull()
+        if (bitmap == null) {
+            logRepository?.warn("Photo", "buildShareThumb: photo could not be decoded (${bytes.size}b)")
+            return@withContext null
+        }
+        ImageResize.fromBitmap(bitmap, maxDim = SHARE_THUMB_MAX_PX, jpegQuality = SHARE_THUMB_QUALITY).base64
+    }
+
     companion object {
+        private const val SHARE_THUMB_MAX_PX = 320
+        private const val SHARE_THUMB_QUALITY = 70
         private const val APP_TIER = "free"
         /**
          * 6 * 60 * 60 * 1000 = 21_600_000 ms, that is six hours.

@@ -9,6 +9,7 @@ import de.be10.carbcam.data.db.PhotoDao
 import de.be10.carbcam.data.db.PhotoEntity
 import de.be10.carbcam.data.prefs.SettingsStore
 import de.be10.carbcam.shared.util.SharedBackup
+import de.be10.carbcam.shared.util.SharedLocalMealId
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.zip.ZipEntry
@@ -128,7 +129,8 @@ class BackupRepository(
         val mealEntities = archive.meals.map {
             MealEntity(
                 it.id,
-                it.nsUrl ?: fallbackNsUrl,
+                // Meals without a stored or fallback URL go to the local (no-Nightscout) store.
+                it.nsUrl ?: fallbackNsUrl ?: SharedLocalMealId.LOCAL_NS_URL,
                 it.createdAtMs,
                 it.notes,
                 it.enteredBy,
@@ -151,14 +153,11 @@ class BackupRepository(
             if (!replace && dedupKey(bp.entryId, bp.tsKey, bp.slot) in existing) continue
             photoEntities.add(
                 PhotoEntity(
-                    0L,
-                    bp.tsKey,
-                    bp.entryId,
-                    bp.slot,
-                    encodeDataUrl(bytes),
-                    now,
-                    1,
-                    null,
+                    tsKey = bp.tsKey,
+                    entryId = bp.entryId,
+                    slot = bp.slot,
+                    dataUrl = encodeDataUrl(bytes),
+                    cachedAtMs = now,
                 ),
             )
         }
@@ -168,7 +167,8 @@ class BackupRepository(
          */
         db.withTransaction {
             if (replace) {
-                mealDao.deleteAll()
+                // MealDao has no bulk delete, so the meals go one by one inside the transaction.
+                mealDao.allForBackup().forEach { mealDao.deleteById(it.nsId) }
                 photoDao.deleteAll()
             }
             mealDao.upsertAll(mealEntities)

@@ -76,7 +76,7 @@ class ReferralRepository(
             url,
             TOKEN,
             install,
-            body = ReferralClaimRequest(clean)
+            request = ReferralClaimRequest(clean)
         )
         val body = resp.body()
         // Only a missing body fails here; the error text is cut to 200 characters for the log and

@@ -1,7 +1,9 @@
 package de.be10.carbcam.data.repository
 
 import android.content.Context
+import android.content.SharedPreferences
 import de.be10.carbcam.data.api.CarbCamProxyApi
+import de.be10.carbcam.shared.api.StatusMessage
 import de.be10.carbcam.shared.api.UpdateInfo
 import de.be10.carbcam.shared.util.SharedPackCatalog
 import de.be10.carbcam.shared.util.SharedVersionCompare
@@ -20,6 +22,51 @@ class UpdateRepository(
 
     companion object {
         private const val UPDATE_URL = "https://ns.updates.example/de/getupdate.html"
+        private const val STATUS_URL_PREFIX = "https://ns.statushost.example/"
+        private const val STATUS_FILE = "carbcam-status.json"
+        /** Keys in the caller's "carbcam_status" preferences. */
+        const val PREF_STATUS_LAST_MODIFIED = "status_last_modified"
+        const val PREF_DISMISSED_STATUS_ID = "dismissed_status_id"
+    }
+
+    /** The message last fetched, handed back again when a poll fails. */
+    @Volatile private var lastStatus: StatusMessage? = null
+
+    /**
+     * Fetches the server status message for [lang] ("de", "en", …) from
+     * `https://ns.statushost.example/<lang>/carbcam-status.json` (no token, no headers).
+     *
+     * Returns the message to show, or null when there is none: the status is inactive or blank,
+     * or its id is the one the user dismissed ([PREF_DISMISSED_STATUS_ID] in [prefs]). The
+     * response's `Last-Modified` is kept in [prefs] under [PREF_STATUS_LAST_MODIFIED]. A failed
+     * poll (network error or non-2xx) changes nothing and returns the previous result, so one bad
+     * poll doesn't make a shown banner flicker away.
+     */
+    suspend fun fetchStatusMessage(lang: String, prefs: SharedPreferences): StatusMessage? {
+        val safeLang = lang.trim().lowercase().takeIf { it.matches(Regex("[a-z]{2}")) } ?: "de"
+        val url = "$STATUS_URL_PREFIX$safeLang/$STATUS_FILE"
+        val response = try {
+            proxyApi.getStatusMessage(url)
+        } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            logRepository?.warn("Status-Abruf fehlgeschlagen", "lang=$safeLang error=${e.message}")
+            return lastStatus
+        }
+        if (!response.isSuccessful) {
+            logRepository?.warn("Status-Abruf fehlgeschlagen", "lang=$safeLang HTTP ${response.code()}")
+            return lastStatus
+        }
+        response.headers()["Last-Modified"]?.let { lm ->
+            prefs.edit().putString(PREF_STATUS_LAST_MODIFIED, lm).apply()
+        }
+        val body = response.body()
+        val shown = when {
+            body == null || !body.active || body.message.isNullOrBlank() -> null
+            body.id != null && prefs.getString(PREF_DISMISSED_STATUS_ID, null) == body.id -> null
+            else -> body
+        }
+        lastStatus = shown
+        return shown
     }
 
     /**
@@ -45,8 +92,8 @@ class UpdateRepository(
         val response = runCatching {
             proxyApi.checkUpdate(
                 url = UPDATE_URL,
-                currentVersion = installed.removeSuffix("-debug"),
-                platform = "kotlin",
+                version = installed.removeSuffix("-debug"),
+                variant = "kotlin",
                 channel = betaChannelOrNull(),
             )
         }.onFailure { error ->
@@ -97,8 +144,8 @@ class UpdateRepository(
         val response = runCatching {
             proxyApi.checkUpdate(
                 url = UPDATE_URL,
-                currentVersion = installed,
-                platform = "kotlin",
+                version = installed,
+                variant = "kotlin",
                 channel = betaChannelOrNull(),
             )
         }.onFailure { error ->
@@ -132,8 +179,8 @@ class UpdateRepository(
         val response = runCatching {
             proxyApi.checkUpdate(
                 url = UPDATE_URL,
-                currentVersion = installed.removeSuffix("-debug"),
-                platform = "kotlin",
+                version = installed.removeSuffix("-debug"),
+                variant = "kotlin",
                 channel = betaChannelOrNull(),
             )
         }.onFailure { error ->

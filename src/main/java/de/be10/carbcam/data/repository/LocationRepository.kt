@@ -17,7 +17,42 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class LocationRepository(private val context: Context) {
+class LocationRepository(
+    private val context: Context,
+    private val shareRepository: ShareRepository = ShareRepository(),
+) {
+
+    /** Where the nearby sheet stands and what it found there. */
+    data class NearbyShares(
+        val currentLat: Double,
+        val currentLng: Double,
+        val allMeals: List<SharedMeal>,
+    )
+
+    /**
+     * The nearby-meals radius from the settings (SettingsStore's "nearby_radius_km" in
+     * "carbcam_settings"), kept within the sheet's slider range of 5 to 100 km.
+     */
+    fun getNearbyRadiusKm(): Float {
+        val km = runCatching {
+            context.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE)
+                .getInt(NEARBY_RADIUS_KEY, DEFAULT_NEARBY_RADIUS_KM)
+        }.getOrDefault(DEFAULT_NEARBY_RADIUS_KM)
+        return km.coerceIn(MIN_NEARBY_RADIUS_KM, MAX_NEARBY_RADIUS_KM).toFloat()
+    }
+
+    /**
+     * Takes the current position and asks the share page for the meals shared within [radiusKm]
+     * (whole kilometres, fraction dropped). Throws when no position can be had (no permission,
+     * no provider, no fix) or the request fails, so the caller keeps what it showed before.
+     */
+    suspend fun fetchNearbyShares(radiusKm: Float, installId: String = ""): NearbyShares {
+        val (lat, lng) = captureCoordinates() ?: throw IllegalStateException("no location")
+        val r = radiusKm.toInt().coerceAtLeast(1)
+        val meals = shareRepository.getNearby(lat, lng, r, installId).getOrThrow()
+        check(meals.ok || meals.error == null) { meals.error ?: "nearby failed" }
+        return NearbyShares(lat, lng, meals.shared_meals)
+    }
 
     fun hasPermission(): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -144,7 +179,7 @@ class LocationRepository(private val context: Context) {
         return CapturedLocation(
             latitude    = location.latitude,
             longitude   = location.longitude,
-            addressName = addressName,
+            name        = addressName,
         )
     }
 
@@ -172,5 +207,15 @@ class LocationRepository(private val context: Context) {
             poi   != null                 -> poi
             else                          -> street ?: addr.getAddressLine(0)
         }
+    }
+
+    private companion object {
+        // SettingsStore keeps the settings in this file; the key has no constant in
+        // SharedSettingsKeys.
+        const val SETTINGS_FILE = "carbcam_settings"
+        const val NEARBY_RADIUS_KEY = "nearby_radius_km"
+        const val DEFAULT_NEARBY_RADIUS_KM = 25
+        const val MIN_NEARBY_RADIUS_KM = 5
+        const val MAX_NEARBY_RADIUS_KM = 100
     }
 }
