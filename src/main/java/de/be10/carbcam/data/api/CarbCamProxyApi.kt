@@ -7,6 +7,8 @@ import de.be10.carbcam.shared.api.AnalyzeRequest
 import de.be10.carbcam.shared.api.BgCurveRequest
 import de.be10.carbcam.shared.api.BgCurveResponse
 import de.be10.carbcam.shared.api.ByokVerifyResponse
+import de.be10.carbcam.shared.api.CheckoutRequestBody
+import de.be10.carbcam.shared.api.CheckoutResponse
 import de.be10.carbcam.shared.api.FeedbackPostBody
 import de.be10.carbcam.shared.api.FeedbackPostResponse
 import de.be10.carbcam.shared.api.FeedbackReplyBody
@@ -408,6 +410,24 @@ interface CarbCamProxyApi {
         @Url url: String,
         @Body body: BillingBackendClient.VerifyGoogleBonusRequest,
     ): BillingBackendClient.VerifyGoogleBonusResponse
+
+    /* ─────────────── Stripe checkout and customer portal ─────────────── */
+
+    /**
+     * POST a checkout request; the backend answers with a Stripe URL for the browser. One page
+     * serves three operations, told apart by the body's `type`: "pack" (subscription, with `plan`
+     * and `quantity` = analyses per month), "topup" (`credits`) and "portal" (customer portal).
+     * On an error the body still carries `{ok:false, error}`.
+     */
+    @Headers("Content-Type: application/json")
+    @POST
+    suspend fun createCheckout(
+        @Url url: String,
+        @Query("token") bearerToken: String,
+        @Header("X-CarbCam-Install-Id") installId: String,
+        @Header("X-CarbCam-Version") appVersion: String = "",
+        @Body body: CheckoutRequestBody,
+    ): Response<CheckoutResponse>
 
     /* ─────────────── Purchase history ─────────────── */
 

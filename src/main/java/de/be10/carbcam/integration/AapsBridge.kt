@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import de.be10.carbcam.CarbCamApp
+import de.be10.carbcam.data.repository.LogRepository
 
 /**
  * Öffnet den (gepatchten) AAPS-Bolus-Wizard per explizitem Intent an das erkannte Paket.
@@ -103,16 +103,17 @@ object AapsBridge {
     /**
      * Startet den (gepatchten) Bolus-Wizard im erkannten Paket und übergibt KH und
      * Mahlzeit-Notiz. Liefert false, wenn kein Paket gefunden wurde oder der Start scheitert.
+     *
+     * The Intent is explicit towards the found package (setPackage), so only that app can take it.
+     * [log] is the app's log (the container's LogRepository); without it all logging is skipped.
      */
     fun openBolusWizard(
         context: Context,
         carbsG: Int,
         mealName: String,
         override: String? = null,
+        log: LogRepository? = null,
     ): Boolean {
-        // If the app isn't CarbCamApp, log is null and all logging is skipped.
-        val app = context.applicationContext as? CarbCamApp
-        val log = app?.container?.logRepository
         val pm = context.packageManager
         // Only used in the logs. It omits the override and any package found by action.
         val installed = candidates.filter { isInstalled(pm, it) }

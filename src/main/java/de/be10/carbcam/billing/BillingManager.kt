@@ -543,13 +543,13 @@ class BillingManager(
         }
 
         scope.launch {
-            // installId may be null and is passed to the backend as is.
+            // installId may be null; the backend then gets an empty install_id.
             val installId = installIdProvider()
             val response = backendClient.verifyGoogle(
-                installId = installId,
-                token = purchase.purchaseToken,
-                productId = requestBasePlanId,
-                googlePackageName = packageName,
+                installId = installId.orEmpty(),
+                purchaseToken = purchase.purchaseToken,
+                basePlanId = requestBasePlanId,
+                packageName = packageName,
             )
             log?.info("BillingManager: verified install=$installId reqPlan=$requestBasePlanId ok=${response?.ok} status=${response?.status} trial=${response?.isTrial} serverLimit=${response?.monthlyLimit} serverProduct=${response?.productId}")
             // Kein Ergebnis (transienter Fehler) → Token freigeben, damit der
@@ -677,10 +677,10 @@ class BillingManager(
         scope.launch {
             val installId = installIdProvider()
             val response = backendClient.verifyGoogleBonus(
-                installId = installId,
-                token = purchase.purchaseToken,
-                productId = bonusProductId,
-                appPackage = packageName,
+                installId = installId.orEmpty(),
+                purchaseToken = purchase.purchaseToken,
+                bonusProductId = bonusProductId,
+                packageName = packageName,
             )
             log?.info("BillingManager: bonus-verified install=$installId product=$bonusProductId ok=${response?.ok} credits=${response?.creditsAdded} balance=${response?.bonusBalance} alreadyCredited=${response?.alreadyCredited}")
             if (response == null) {

@@ -23,8 +23,8 @@ object ProductCatalog {
     /** Maps base plan → pack size. */
     fun packSize(basePlanId: String): Int = SharedPackCatalog.packSizeFromGoogleBasePlanId(basePlanId)
 
-    /** Maps pack size → base plan (inverse). */
-    fun basePlanId(packSize: Int): String = SharedPackCatalog.googleBasePlanIdForSize(packSize)
+    /** Maps pack size → base plan (inverse); null for a size that is not in the catalog. */
+    fun basePlanId(packSize: Int): String? = SharedPackCatalog.googleBasePlanIdForSize(packSize)
 
     /** All base plan IDs. */
     val allBasePlanIds: List<String> = SharedPackCatalog.googleBasePlanIds

@@ -2,6 +2,8 @@ package de.be10.carbcam.data.repository
 
 import de.be10.carbcam.data.api.CarbCamProxyApi
 import de.be10.carbcam.data.prefs.SettingsStore
+import de.be10.carbcam.shared.api.CheckoutRequestBody
+import de.be10.carbcam.shared.api.CheckoutResponse
 import de.be10.carbcam.shared.api.PurchaseEntry
 import de.be10.carbcam.shared.api.QuotaExceededError
 import de.be10.carbcam.shared.api.SubscriptionHeaderSnapshot
@@ -69,6 +71,8 @@ class SubscriptionRepository(
         private const val PURCHASES_URL = "https://ns.vendor.example/de/carbcam-purchases.html"
         private const val PRECHECK_URL = "https://ns.vendor.example/de/carbcam-check.html"
         private const val UPDATE_INSTALL_URL = "https://ns.vendor.example/de/carbcam-update-install.html"
+        /** Stripe checkout (subscription pack, credit top-up) and customer-portal links. */
+        private const val CHECKOUT_URL = "https://ns.vendor.example/de/carbcam-checkout.html"
         private const val TOKEN = "YOUR_FEEDBACK_TOKEN"
         /** Basis-URL fuer das AI-Modelle-Manifest. */
         private const val AI_MODELS_BASE_URL = "https://ns.vendor.example"
@@ -212,7 +216,7 @@ class SubscriptionRepository(
     suspend fun fetchPackConfig(): TopupConfigResponse? = runCatching {
         val version = AppVersion.current
         val resp = proxyApi.fetchPackConfig(
-            statusUrl = PRECHECK_URL,
+            url       = PRECHECK_URL,
             action    = "config",
             appVersion = version,
         )
@@ -240,11 +244,11 @@ class SubscriptionRepository(
             // Die install_id wird doppelt uebergeben.
             val version = AppVersion.current
             proxyApi.getSubscriptionStatusRaw(
-                statusUrl = STATUS_URL,
-                token = TOKEN,
-                installId = installId,
+                url = STATUS_URL,
+                bearerToken = TOKEN,
+                installQuery = installId,
                 aiModelsVersion = currentAiModelsVersion,
-                headerInstallId = installId,
+                installIdHeader = installId,
                 appVersion = version,
             )
         }.onFailure {
@@ -442,12 +446,12 @@ class SubscriptionRepository(
             val safeOffset = offset.coerceAtLeast(0)
             val version = AppVersion.current
             proxyApi.getPurchaseHistoryRaw(
-                statusUrl  = PURCHASES_URL,
-                token      = TOKEN,
-                limit      = safeLimit,
-                offset     = safeOffset,
-                installId  = installId,
-                appVersion = version,
+                url             = PURCHASES_URL,
+                bearerToken     = TOKEN,
+                limit           = safeLimit,
+                offset          = safeOffset,
+                installIdHeader = installId,
+                appVersion      = version,
             )
         }.onFailure {
             logRepository?.warn("IAP: Purchases Request-Exception", it.message)
@@ -474,6 +478,70 @@ class SubscriptionRepository(
         }.onFailure {
             logRepository?.warn("IAP: Purchases Parse-Fail", it.message)
         }.getOrDefault(emptyList())
+    }
+
+    // ───────── Stripe: Checkout + Kundenportal ─────────
+
+    /**
+     * Startet einen Stripe-Checkout fuer ein Abo-Paket: [pack] ist der Plan (die UI schickt
+     * immer "flex"), [analysesPerMonth] die gewaehlte Zahl Analysen pro Monat.
+     * Liefert die Checkout-URL, die die UI im Browser oeffnet.
+     */
+    suspend fun createPackCheckout(pack: String, analysesPerMonth: Int): Result<String> =
+        requestCheckoutUrl("pack") { installId ->
+            CheckoutRequestBody(install_id = installId, type = "pack", plan = pack, quantity = analysesPerMonth)
+        }
+
+    /** Startet einen Stripe-Checkout fuer [credits] Zusatz-Analysen (Top-up). */
+    suspend fun createTopupCheckout(credits: Int): Result<String> =
+        requestCheckoutUrl("topup") { installId ->
+            CheckoutRequestBody(install_id = installId, type = "topup", credits = credits)
+        }
+
+    /** Holt einen Link ins Stripe-Kundenportal (Abo verwalten, Rechnungen). */
+    suspend fun openStripePortal(): Result<String> =
+        requestCheckoutUrl("portal") { installId ->
+            CheckoutRequestBody(install_id = installId, type = "portal")
+        }
+
+    /** Wie [openStripePortal], aber `null` statt eines Fehlers. */
+    suspend fun getPortalUrl(): String? = openStripePortal().getOrNull()
+
+    /**
+     * POST an die Checkout-Seite. Erfolg nur bei `ok` mit nicht-leerer `url`; sonst ein Fehler
+     * mit dem `error` des Servers (auch aus einem Fehler-Body) oder dem HTTP-Code.
+     */
+    private suspend fun requestCheckoutUrl(
+        kind: String,
+        body: (installId: String) -> CheckoutRequestBody,
+    ): Result<String> = runCatching {
+        val installId = InstallId.fromSettings(settingsStore.data.first())
+        val response = proxyApi.createCheckout(
+            url = CHECKOUT_URL,
+            bearerToken = TOKEN,
+            installId = installId,
+            appVersion = AppVersion.current,
+            body = body(installId),
+        )
+        val decoded: CheckoutResponse? = if (response.isSuccessful) {
+            response.body()
+        } else {
+            // Error bodies are read once; an unreadable or non-JSON one leaves only the HTTP code.
+            runCatching { response.errorBody()?.string() }.getOrNull()
+                ?.takeIf { it.isNotBlank() && !looksLikeHtml(it) }
+                ?.let { raw -> runCatching { json.decodeFromString(CheckoutResponse.serializer(), raw) }.getOrNull() }
+        }
+        val url = decoded?.url
+        if (response.isSuccessful && decoded?.ok == true && !url.isNullOrBlank()) {
+            logRepository?.info("Checkout($kind): URL erhalten", "http=${response.code()}")
+            url
+        } else {
+            val reason = decoded?.error?.takeIf { it.isNotBlank() } ?: "http_${response.code()}"
+            logRepository?.warn("Checkout($kind) fehlgeschlagen", "http=${response.code()} error=$reason")
+            throw IllegalStateException("checkout $kind failed: $reason")
+        }
+    }.onFailure {
+        if (it !is IllegalStateException) logRepository?.warn("Checkout($kind): Request-Exception", it.message)
     }
 
     // ───────── readBody + HTML-Defense + JSON-Extraktion ─────────
@@ -645,11 +713,11 @@ class SubscriptionRepository(
                     // The request header carries the new ID, while oldId and newId go in as
                     // parameters.
                     val response = proxyApi.updateInstallId(
-                        updateInstallUrl = UPDATE_INSTALL_URL,
-                        token = TOKEN,
-                        oldId = decision.oldId,
-                        newId = decision.newId,
-                        installId = decision.newId,
+                        url = UPDATE_INSTALL_URL,
+                        bearerToken = TOKEN,
+                        oldInstallId = decision.oldId,
+                        newInstallId = decision.newId,
+                        header = decision.newId,
                         appVersion = version,
                     )
                     if (response.isSuccessful) {
