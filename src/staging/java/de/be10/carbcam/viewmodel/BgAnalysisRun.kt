@@ -84,7 +84,7 @@ internal suspend fun VerlaufViewModel.runBgAnalysis(
                 }
                 .getOrDefault(emptyList())
         } else emptyList()
-        logRepository.perf("verlauf.bgAnalysis") {
+        logRepository.track("verlauf.bgAnalysis") {
             // An empty correction history is passed as null, not as an empty list.
             analyzeRepository.analyzeBgCurve(
                 samples = bgSamples,

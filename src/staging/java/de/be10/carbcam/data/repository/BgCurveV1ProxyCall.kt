@@ -17,7 +17,7 @@ private class BgCurveV1ProxyCall(
 ) {
     /**
      * Passes only the leading headers. The parameters it skips must have defaults in analyze,
-     * which is why request is passed by name.
+     * which is why the body is passed by name.
      */
     suspend operator fun invoke(): Response<AnalyzeProxyResponse> = repository.proxyApi.analyze(
         "https://analyzer.example/de/carbcam-analyze.html",
@@ -29,6 +29,6 @@ private class BgCurveV1ProxyCall(
         nsUrlHeader,
         providerHeader,
         modelHeader,
-        request = body
+        body = body
     )
 }

@@ -29,10 +29,10 @@ private class BgCurveV2ProxyCall(
         installId,
         "free",
         AppVersion.current,
-        userApiKey = userApiKey,
-        nsUrlHeader = nsUrlHeader,
-        providerHeader = providerHeader,
-        modelHeader = modelHeader,
-        request = reqBody
+        byokKey = userApiKey,
+        byokHost = nsUrlHeader,
+        byokProvider = providerHeader,
+        byokModel = modelHeader,
+        body = reqBody
     )
 }

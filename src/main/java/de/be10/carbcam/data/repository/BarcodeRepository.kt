@@ -64,12 +64,12 @@ class BarcodeRepository(
             food = AnalyzedFood(
                 name = if (product.brands != null && !name.contains(product.brands, ignoreCase = true))
                     "${product.brands} $name" else name,
-                portionG = portionG,
-                carbsG = carbsG,
+                portion_g = portionG,
+                carbs_g = carbsG,
                 confidence = "high",
-                type = "snack",
-                fatG = fatG,
-                proteinG = proteinG,
+                category = "snack",
+                fat_g = fatG,
+                protein_g = proteinG,
                 kcal = kcal,
             ),
             productName = name,
@@ -81,7 +81,7 @@ class BarcodeRepository(
 
     private suspend fun lookupUsda(barcode: String, installId: String = "", lang: String = "de"): BarcodeResult? {
         val response = runCatching { usdaApi.searchByBarcode(lang = lang, barcode = barcode,
-            installId = installId, appVersion = AppVersion.current) }
+            installId = installId, version = AppVersion.current) }
             .onFailure { logRepository?.warn("Barcode: USDA searchByBarcode fehlgeschlagen",
                 "barcode=$barcode lang=$lang error=${it.message}") }
             .getOrNull() ?: return null
@@ -106,12 +106,12 @@ class BarcodeRepository(
         return BarcodeResult(
             food = AnalyzedFood(
                 name = if (food.brandOwner != null) "${food.brandOwner} $name" else name,
-                portionG = portionG,
-                carbsG = carbsG,
+                portion_g = portionG,
+                carbs_g = carbsG,
                 confidence = "medium",
-                type = "snack",
-                fatG = fat100?.let { (it * portionG / 100).toInt() },
-                proteinG = protein100?.let { (it * portionG / 100).toInt() },
+                category = "snack",
+                fat_g = fat100?.let { (it * portionG / 100).toInt() },
+                protein_g = protein100?.let { (it * portionG / 100).toInt() },
                 kcal = energy100?.let { (it * portionG / 100).toInt() },
             ),
             productName = name,
@@ -132,7 +132,7 @@ class BarcodeRepository(
     suspend fun crossCheckFood(foodName: String): NutritionCheck? {
         // 1. Try USDA text search
         val usdaResponse = runCatching { usdaApi.searchByBarcode(
-            lang = I18n.lang, barcode = foodName, installId = "", appVersion = AppVersion.current) }
+            lang = I18n.lang, barcode = foodName, installId = "", version = AppVersion.current) }
             .onFailure { logRepository?.warn("Barcode: USDA Textsuche fehlgeschlagen",
                 "name=$foodName error=${it.message}") }
             .getOrNull()
