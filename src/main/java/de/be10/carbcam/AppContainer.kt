@@ -66,7 +66,7 @@ class AppContainer(private val appContext: Context) {
      * One shared instance is passed to almost every repository, so all of them write to the same
      * log.
      */
-    val logRepository: LogRepository by lazy { LogRepository(context = appContext) }
+    val logRepository: LogRepository by lazy { LogRepository(appContext = appContext) }
 
     /** Prozess-globaler State für den aktuellen Scan-Vorgang. */
     val currentScanState: CurrentScanState by lazy { CurrentScanState() }
@@ -171,7 +171,7 @@ class AppContainer(private val appContext: Context) {
             settingsStore = settingsStore,
             proxyApi = ApiClient.carbCamProxyApi,
             photoDao = database.photoDao(),
-            logRepo = logRepository,
+            logRepository = logRepository,
         )
     }
 
@@ -245,11 +245,11 @@ class AppContainer(private val appContext: Context) {
         BillingManager(
             context = appContext,
             backendClient = billingBackendClient,
-            logRepository = logRepository,
-            installationIdProvider = { InstallId.fromSettings(settingsStore.data.first()) },
+            log = logRepository,
+            installIdProvider = { InstallId.fromSettings(settingsStore.data.first()) },
             packageName = appContext.packageName,
             // Abo-Status vom Server holen und nach 3 s noch einmal.
-            serverSubscriptionSync = {
+            onPurchaseVerified = {
                 runCatching { subscriptionRepository.refreshStatus() }
                 delay(3000L)
                 runCatching { subscriptionRepository.refreshStatus() }
