@@ -15,8 +15,7 @@ object ApiContextCollector : FlowCollector<CarbCamSettings> {
      * settings snapshot.
      */
     override suspend fun emit(value: CarbCamSettings) {
-        ApiClient.setCurrentContext(
-            ApiClient.RequestContext(InstallId.fromSettings(value), value.effectiveUrl),
-        )
+        ApiClient.currentContext =
+            ApiClient.RequestContext(InstallId.fromSettings(value), value.effectiveUrl)
     }
 }

@@ -1,0 +1,82 @@
+package de.be10.carbcam
+
+import android.app.Application
+import android.content.Context
+import de.be10.carbcam.util.CarbCamAnalytics
+import de.be10.carbcam.util.CarbCamCrash
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/**
+ * The application: builds the [AppContainer] and starts the app-wide collectors.
+ *
+ * Crashes are recorded; two crashes within [CRASH_LOOP_WINDOW_MS] of each other put the next
+ * start into safe mode, where MainActivity shows the crash recovery screen instead of the app.
+ */
+class CarbCamApp : Application() {
+
+    lateinit var container: AppContainer
+        private set
+
+    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val crashPrefs by lazy { getSharedPreferences("carbcam_crash", Context.MODE_PRIVATE) }
+
+    val safeModeActive: Boolean
+        get() = crashPrefs.getInt(KEY_CRASH_COUNT, 0) >= CRASH_LOOP_COUNT
+
+    val safeModeCrashText: String?
+        get() = crashPrefs.getString(KEY_CRASH_TEXT, null)
+
+    fun clearCrashLoop() {
+        crashPrefs.edit().clear().commit()
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        container = AppContainer(this)
+        recordCrashes()
+        CarbCamAnalytics.init(this)
+        CarbCamCrash.init()
+
+        val settings = container.settingsStore.data
+        appScope.launch { settings.collect(ApiContextCollector) }
+        appScope.launch { settings.collect(NightscoutMigrationCollector(Ref.ObjectRef<Boolean?>(), this@CarbCamApp)) }
+        appScope.launch {
+            UrlNightscoutFlow(settings).distinctUntilChanged().collect(InstallIdMigrationCollector(this, this@CarbCamApp))
+        }
+        appScope.launch {
+            container.subscriptionRepository.subscription.collect(
+                EngagementQuotaCollector(getSharedPreferences("carbcam_reminder", Context.MODE_PRIVATE)),
+            )
+        }
+        appScope.launch { refreshSubscription(this@CarbCamApp) }
+    }
+
+    /** Counts crashes that follow each other closely and keeps the last one's text. */
+    private fun recordCrashes() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            val now = System.currentTimeMillis()
+            val last = crashPrefs.getLong(KEY_CRASH_AT, 0L)
+            val count = if (now - last <= CRASH_LOOP_WINDOW_MS) crashPrefs.getInt(KEY_CRASH_COUNT, 0) + 1 else 1
+            crashPrefs.edit()
+                .putInt(KEY_CRASH_COUNT, count)
+                .putLong(KEY_CRASH_AT, now)
+                .putString(KEY_CRASH_TEXT, error.stackTraceToString().take(8_000))
+                .commit()
+            previous?.uncaughtException(thread, error)
+        }
+    }
+
+    private companion object {
+        const val KEY_CRASH_COUNT = "crash_count"
+        const val KEY_CRASH_AT = "crash_at_ms"
+        const val KEY_CRASH_TEXT = "crash_text"
+        const val CRASH_LOOP_COUNT = 2
+        const val CRASH_LOOP_WINDOW_MS = 5 * 60_000L
+    }
+}
