@@ -424,7 +424,7 @@ class FeedbackViewModel(
 
     fun setReplyEmail(email: String) {
         viewModelScope.launch {
-            settingsStore.update { it.copy(replyEmail = email) }
+            settingsStore.update { it.copy(fbReplyEmail = email) }
         }
     }
 

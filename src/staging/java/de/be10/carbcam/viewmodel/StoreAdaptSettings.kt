@@ -5,6 +5,6 @@ package de.be10.carbcam.viewmodel
  */
 internal suspend fun ScanViewModel.storeAdaptSettings(newAdapt: String) {
     runCatching {
-        settingsStore.update { it.copy(kiAutoAdaptedFood = newAdapt) }
+        settingsStore.update { it.copy(preAdaptState = newAdapt) }
     }
 }

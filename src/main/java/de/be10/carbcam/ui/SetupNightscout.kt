@@ -4,7 +4,7 @@ import de.be10.carbcam.CarbCamApp
 
 /**
  * Nightscout einrichten.
- * Persistiert nsUrl + nsUseTenBe (+ subdomain/Port bzw. Token), setzt `nightscoutSetupDone`=true
+ * Persistiert nsUrl + useTenBe (+ subdomain/Port bzw. Token als apiSecret), setzt `nsSetupShown`=true
  * und prüft anschließend die Install-ID-Migration.
  */
 suspend fun setupNightscout(
@@ -19,13 +19,13 @@ suspend fun setupNightscout(
         // With useTenBe the stored nsUrl stays and subdomain/port are replaced; otherwise the
         // custom URL replaces nsUrl and subdomain/port stay. The token is always overwritten.
         it.copy(
-            nsUseTenBe = useTenBe,
+            useTenBe = useTenBe,
             nsUrl = if (useTenBe) it.nsUrl else customNsUrl,
             subdomain = if (useTenBe) subdomain else it.subdomain,
             subdomainPort = if (useTenBe) subdomainPort else it.subdomainPort,
-            nsToken = customNsToken,
-            nsEnabled = true,
-            nightscoutSetupDone = true
+            apiSecret = customNsToken,
+            useNightscout = true,
+            nsSetupShown = true
         )
     }
     app.container.logRepository.info("NS: Setup abgeschlossen (useTenBe=" + useTenBe + ")")

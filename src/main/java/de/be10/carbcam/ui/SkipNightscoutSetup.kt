@@ -4,11 +4,11 @@ import de.be10.carbcam.CarbCamApp
 
 /**
  * Nightscout-Setup überspringen.
- * Setzt `nightscoutSetupDone`=true, ohne nsToken/nsUrl zu ändern,
+ * Setzt `nsSetupShown`=true, ohne nsToken/nsUrl zu ändern,
  * und protokolliert den Vorgang.
  */
 suspend fun skipNightscoutSetup(app: CarbCamApp) {
-    // nsEnabled, nsUrl and nsToken keep their stored values; only the done flag changes.
-    app.container.settingsStore.update { it.copy(nightscoutSetupDone = true) }
+    // useNightscout, nsUrl and apiSecret keep their stored values; only the done flag changes.
+    app.container.settingsStore.update { it.copy(nsSetupShown = true) }
     app.container.logRepository.info("NS: Setup übersprungen")
 }

@@ -7,6 +7,6 @@ import de.be10.carbcam.CarbCamApp
  */
 suspend fun acceptBetaDisclaimer(app: CarbCamApp) {
     // Only sets the flag to true; nothing here clears it again.
-    app.container.settingsStore.update { it.copy(betaDisclaimerAccepted = true) }
+    app.container.settingsStore.update { it.copy(betaOk = true) }
     app.container.logRepository.info("App: Beta-Disclaimer bestätigt")
 }
