@@ -21,24 +21,25 @@ import de.be10.carbcam.ui.theme.CarbCamColors
 
 /**
  * Surface card with 1dp border, [CCTokens.RadiusCard] corners and [CCTokens.CardPad] padding.
- * The title sits above the content column.
+ * The optional title sits above the content column.
  */
 @Composable
 fun CarbCamCard(
-    title: String,
-    modifier: Modifier = Modifier,
+    title: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Surface(
-        modifier = modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(CCTokens.RadiusCard.dp),
         color = CarbCamColors.surface,
         contentColor = CarbCamColors.textPrimary,
         border = BorderStroke(1.dp, CarbCamColors.border),
     ) {
         Column(Modifier.padding(CCTokens.CardPad.dp)) {
-            Text(title, color = CarbCamColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(10.dp))
+            if (title != null) {
+                Text(title, color = CarbCamColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(10.dp))
+            }
             content()
         }
     }
