@@ -24,7 +24,7 @@ internal fun SettingsToggleRow(
     title: String,
     hint: String? = null,
     checked: Boolean,
-    onChecked: (Boolean) -> Unit,
+    onCheckedChange: (Boolean) -> Unit,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
@@ -39,7 +39,7 @@ internal fun SettingsToggleRow(
         Spacer(Modifier.width(12.dp))
         Switch(
             checked = checked,
-            onCheckedChange = onChecked,
+            onCheckedChange = onCheckedChange,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
                 checkedTrackColor = CarbCamColors.accentGreen,

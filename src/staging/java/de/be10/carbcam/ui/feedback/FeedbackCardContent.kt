@@ -144,7 +144,7 @@ private class FeedbackCardContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     AsyncImage(
-                        model = remember(rp) { rp.dataUrlToModel() },
+                        model = remember(rp) { dataUrlToModel(rp) },
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier

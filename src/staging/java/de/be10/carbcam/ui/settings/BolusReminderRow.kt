@@ -26,7 +26,7 @@ fun ColumnScope.BolusReminderRow(
         title = i.bolusReminderTitle,
         hint = i.bolusReminderHint,
         checked = s.bolusReminderEnabled,
-        onChecked = { enable ->
+        onCheckedChange = { enable ->
             if (!enable) vm.setBolusReminderEnabled(false)
             else if (Build.VERSION.SDK_INT >= 33) {
                 val granted = ContextCompat.checkSelfPermission(

@@ -58,9 +58,9 @@ internal fun ColumnScope.DatenUpdateLocationSection(
     }
     SettingsToggleRow(
         title = I18n.locationEnabled,
-        subtitle = I18n.locationHint,
+        hint = I18n.locationHint,
         checked = settings.saveLocation,
-        onChange = { want ->
+        onCheckedChange = { want ->
             if (want) {
                 // If permission is already held, no prompt is shown.
                 if (locApp.container.locationRepository.hasPermission()) {

@@ -171,7 +171,7 @@ internal class DatenUpdatePageColumnContent(
             title = I18n.restaurantReminderTitle,
             hint = I18n.restaurantReminderSettingHint(s.restaurantReminderDwellMin),
             checked = s.restaurantReminderEnabled,
-            onToggle = { wantOn ->
+            onCheckedChange = { wantOn ->
                 if (!wantOn) {
                     // Turning off needs no permissions, so it applies at once and skips all
                     // checks.

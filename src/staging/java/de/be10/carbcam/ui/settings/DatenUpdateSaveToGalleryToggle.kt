@@ -17,8 +17,8 @@ internal fun ColumnScope.DatenUpdateSaveToGalleryToggle(
 ) {
     SettingsToggleRow(
         title = I18n.savePhotosToGallery,
-        subtitle = I18n.copyPhotosToGallerySubtitle,
+        hint = I18n.copyPhotosToGallerySubtitle,
         checked = settings.saveToGallery,
-        onChange = viewModel::setSaveToGallery,
+        onCheckedChange = viewModel::setSaveToGallery,
     )
 }

@@ -26,7 +26,7 @@ fun ColumnScope.EngagementReminderRow(
         title = i.engagementReminderToggle,
         hint = i.engagementReminderHint,
         checked = s.engagementReminderEnabled,
-        onChecked = { enable ->
+        onCheckedChange = { enable ->
             vm.setEngagementReminderEnabled(enable)
             if (enable && Build.VERSION.SDK_INT >= 33) {
                 // The setting is saved before this check, so it stays enabled even if the

@@ -16,8 +16,8 @@ private class KiProviderCacheRow(private val settings: CarbCamSettings, private 
         // settings that hold the value set through the view model.
         val forceNoCache = settings.devForceNoCache
         SettingsToggleRow(
-            label = "KI-Cache deaktivieren (Dev)",
-            sub = "Nur dt0: jeder Scan frisch an den Provider, ohne BYOK. Burnt Quota/Kosten.",
+            title = "KI-Cache deaktivieren (Dev)",
+            hint = "Nur dt0: jeder Scan frisch an den Provider, ohne BYOK. Burnt Quota/Kosten.",
             checked = forceNoCache,
             onCheckedChange = viewModel::setDevForceNoCache
         )

@@ -26,7 +26,7 @@ fun ColumnScope.MealtimeQuestionRow(
         title = i.mealtimeQuestionToggle,
         hint = i.mealtimeQuestionHint,
         checked = s.mealtimeQuestionReminderEnabled,
-        onChecked = { enable ->
+        onCheckedChange = { enable ->
             vm.setMealtimeQuestionReminderEnabled(enable)
             if (enable && Build.VERSION.SDK_INT >= 33) {
                 // This row uses the launcher named for engagement reminders. It saves the setting

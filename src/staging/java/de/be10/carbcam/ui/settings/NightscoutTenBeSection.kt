@@ -16,10 +16,10 @@ internal class NightscoutTenBeSection(
         // The checked state follows settings.useTenBe, not the tap itself. The label is a fixed
         // literal, not taken from I18n.
         SettingsToggleRow(
-            label    = "ns.managed.example Hosting",
-            subtitle = if (settings.useTenBe) I18n.tenbeManaged else I18n.selfHosted,
+            title    = "ns.managed.example Hosting",
+            hint = if (settings.useTenBe) I18n.tenbeManaged else I18n.selfHosted,
             checked  = settings.useTenBe,
-            onToggle = { vm.setUseTenBe(it) }
+            onCheckedChange = { vm.setUseTenBe(it) }
         )
     }
 }

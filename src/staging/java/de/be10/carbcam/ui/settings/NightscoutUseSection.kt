@@ -16,10 +16,10 @@ internal class NightscoutUseSection(
         // Both subtitle and checked state read settings.useNightscout, so the row changes only
         // once the view model has updated settings.
         SettingsToggleRow(
-            label    = I18n.useNightscout,
-            subtitle = if (settings.useNightscout) I18n.nsActiveHint else I18n.nsInactiveHint,
+            title    = I18n.useNightscout,
+            hint = if (settings.useNightscout) I18n.nsActiveHint else I18n.nsInactiveHint,
             checked  = settings.useNightscout,
-            onToggle = { vm.setUseNightscout(it) }
+            onCheckedChange = { vm.setUseNightscout(it) }
         )
     }
 }
