@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class SettingsViewModel(
-    private val settingsRepository: SettingsRepository,
+    internal val settingsRepository: SettingsRepository,
     private val nightscoutRepository: NightscoutRepository,
 ) : ViewModel() {
 
@@ -32,7 +32,7 @@ class SettingsViewModel(
         settingsRepository.settings.stateIn(
             viewModelScope,
             SharingStarted.Eagerly,
-            CarbCamSettings("", true, "", null, "", null, null, "mg", false, true, "de", "", "", true),
+            CarbCamSettings("", true, "", "", "", "v1", "", "mg", false, true, "de", "", "", true),
         )
 
     /**
@@ -97,7 +97,6 @@ class SettingsViewModel(
      */
     fun setBgQualityThresholds(goodHigh: Int, okHigh: Int, goodLow: Int, okLow: Int) =
         viewModelScope.launch { settingsRepository.setBgQualityThresholds(goodHigh, okHigh, goodLow, okLow) }
-    fun setNsUnitsChoice(choice: String) = viewModelScope.launch { settingsRepository.setNsUnitsChoice(choice) }
 
     fun setAnalyticsConsent(granted: Boolean) =
         viewModelScope.launch {
