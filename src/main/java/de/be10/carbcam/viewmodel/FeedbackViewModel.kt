@@ -384,7 +384,7 @@ class FeedbackViewModel(
                     photoBase64 = photoForServer,
                     photoIds = sendPhotoIds,
                     includeLog = f.includeLog,
-                    editingServerId = cur.editingServerId,
+                    updateOf = cur.editingServerId,
                 )
                 feedbackRepository.sendFeedback(draft)
             }.onSuccess { result ->
