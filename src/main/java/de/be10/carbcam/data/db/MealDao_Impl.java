@@ -139,51 +139,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
         }
@@ -210,51 +166,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
         }
@@ -283,51 +195,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
           _statement.release();
@@ -352,51 +220,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
           _statement.release();
@@ -419,51 +243,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
           _statement.release();
@@ -486,51 +266,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
           _statement.release();
@@ -580,51 +316,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
           _statement.release();
@@ -656,51 +348,7 @@ public final class MealDao_Impl implements MealDao {
       public List<MealEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
-          while (_cursor.moveToNext()) {
-            final MealEntity _item;
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _item = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-            _result.add(_item);
-          }
-          return _result;
+          return readMeals(_cursor);
         } finally {
           _cursor.close();
           _statement.release();
@@ -741,51 +389,8 @@ public final class MealDao_Impl implements MealDao {
       public MealEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
-          final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
-          final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
-          final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
-          final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
-          final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
-          final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
-          final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
-          final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
-          final MealEntity _result;
-          if (_cursor.moveToFirst()) {
-            final String _tmpNsId;
-            _tmpNsId = _cursor.getString(_cursorIndexOfNsId);
-            final String _tmpNsUrl;
-            _tmpNsUrl = _cursor.getString(_cursorIndexOfNsUrl);
-            final long _tmpCreatedAtMs;
-            _tmpCreatedAtMs = _cursor.getLong(_cursorIndexOfCreatedAtMs);
-            final String _tmpRawNotes;
-            _tmpRawNotes = _cursor.getString(_cursorIndexOfRawNotes);
-            final String _tmpEnteredBy;
-            if (_cursor.isNull(_cursorIndexOfEnteredBy)) {
-              _tmpEnteredBy = null;
-            } else {
-              _tmpEnteredBy = _cursor.getString(_cursorIndexOfEnteredBy);
-            }
-            final long _tmpCachedAtMs;
-            _tmpCachedAtMs = _cursor.getLong(_cursorIndexOfCachedAtMs);
-            final Boolean _tmpDirty;
-            final Integer _tmp;
-            if (_cursor.isNull(_cursorIndexOfDirty)) {
-              _tmp = null;
-            } else {
-              _tmp = _cursor.getInt(_cursorIndexOfDirty);
-            }
-            _tmpDirty = _tmp == null ? null : _tmp != 0;
-            final Long _tmpLocalDeletedAt;
-            if (_cursor.isNull(_cursorIndexOfLocalDeletedAt)) {
-              _tmpLocalDeletedAt = null;
-            } else {
-              _tmpLocalDeletedAt = _cursor.getLong(_cursorIndexOfLocalDeletedAt);
-            }
-            _result = new MealEntity(_tmpNsId,_tmpNsUrl,_tmpCreatedAtMs,_tmpRawNotes,_tmpEnteredBy,_tmpCachedAtMs,_tmpDirty,_tmpLocalDeletedAt);
-          } else {
-            _result = null;
-          }
-          return _result;
+          final List<MealEntity> _rows = readMeals(_cursor);
+          return _rows.isEmpty() ? null : _rows.get(0);
         } finally {
           _cursor.close();
           _statement.release();
@@ -1012,5 +617,27 @@ public final class MealDao_Impl implements MealDao {
   @NonNull
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
+  }
+
+  /** Reads every row of a meals_cache cursor into entities. */
+  private static List<MealEntity> readMeals(final Cursor _cursor) {
+    final int _cursorIndexOfNsId = CursorUtil.getColumnIndexOrThrow(_cursor, "nsId");
+    final int _cursorIndexOfNsUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "nsUrl");
+    final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtMs");
+    final int _cursorIndexOfRawNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "rawNotes");
+    final int _cursorIndexOfEnteredBy = CursorUtil.getColumnIndexOrThrow(_cursor, "enteredBy");
+    final int _cursorIndexOfCachedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAtMs");
+    final int _cursorIndexOfDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "dirty");
+    final int _cursorIndexOfLocalDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "localDeletedAt");
+    final List<MealEntity> _result = new ArrayList<MealEntity>(_cursor.getCount());
+    while (_cursor.moveToNext()) {
+      final String _tmpEnteredBy = _cursor.isNull(_cursorIndexOfEnteredBy) ? null : _cursor.getString(_cursorIndexOfEnteredBy);
+      final Boolean _tmpDirty = _cursor.isNull(_cursorIndexOfDirty) ? null : _cursor.getInt(_cursorIndexOfDirty) != 0;
+      final Long _tmpLocalDeletedAt = _cursor.isNull(_cursorIndexOfLocalDeletedAt) ? null : _cursor.getLong(_cursorIndexOfLocalDeletedAt);
+      _result.add(new MealEntity(_cursor.getString(_cursorIndexOfNsId), _cursor.getString(_cursorIndexOfNsUrl),
+          _cursor.getLong(_cursorIndexOfCreatedAtMs), _cursor.getString(_cursorIndexOfRawNotes), _tmpEnteredBy,
+          _cursor.getLong(_cursorIndexOfCachedAtMs), _tmpDirty, _tmpLocalDeletedAt));
+    }
+    return _result;
   }
 }
