@@ -3,7 +3,7 @@ package de.be10.carbcam.viewmodel
 /**
  * awaitScanIdle predicate: true once no scan is running.
  */
-private object AwaitScanIdlePredicate {
+internal object AwaitScanIdlePredicate {
     /**
      * Inverts the scanning flag, so a false value ends the wait.
      */

@@ -500,7 +500,7 @@ class NightscoutRepository(
             }
             .distinctUntilChanged()
             .flatMapLatest { url ->
-                mealDao.observeRecent(url, limit).map { entities ->
+                mealDao.observeRecentActive(url, limit).map { entities ->
                     entities.map { CarbCamNoteParser.parse(it) }
                 }
             }

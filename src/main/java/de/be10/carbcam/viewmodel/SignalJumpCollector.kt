@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * On a navigation signal: refreshes silently, waits for the refresh job,
  * and then jumps to the signalled meal.
  */
-private class SignalJumpCollector(private val viewModel: VerlaufViewModel) : FlowCollector<Long> {
+internal class SignalJumpCollector(private val viewModel: VerlaufViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
         val job = viewModel.refresh(true)
         // The collector suspends until the refresh ends, which also holds back the next signal

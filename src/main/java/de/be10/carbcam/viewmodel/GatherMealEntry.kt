@@ -49,7 +49,7 @@ internal suspend fun gatherMealEntry(
             )
             val parsed = model.parseTreatmentsToMarkers(raw, mealMs, meal.nsId)
             val ms = VerlaufViewModel.MarkerSet(
-                boluses = parsed.first, meals = parsed.second, exercises = parsed.third
+                boluses = parsed.first, carbsExtra = parsed.second, tbrs = parsed.third
             )
             model.mealMarkerCache[mealMs] = ms
             ms
@@ -81,24 +81,24 @@ internal suspend fun gatherMealEntry(
     val ageDays = ((nowMs - mealMs) / 86_400_000L).toInt()
 
     val similarMeal = BgCurveSimilarMeal(
-        label = label.ifEmpty { null },
-        carbsG = effCarbs,
-        gi = meal.gi,
-        fpeCarbsG = meal.fpeCarbsG,
-        bolusSummary = bolusSummary,
-        ageDays = ageDays,
-        peakBgPostMeal = peakAfter,
-        curveAfterMeal = curveGrid,
-        bolusUnitsTotal = bolusUnitsTotal.takeIf { it > 0.0 },
-        bolusRelMinFirst = firstBolusRelMin
+        meal_description = label.ifEmpty { null },
+        carbs_g = effCarbs,
+        gi_weighted = meal.gi,
+        fpe_carbs_g = meal.fpeCarbsG,
+        bolus_summary = bolusSummary,
+        age_days = ageDays,
+        peak_bg_mg_dl = peakAfter,
+        bg_samples = curveGrid,
+        bolus_u = bolusUnitsTotal.takeIf { it > 0.0 },
+        bolus_first_rel_min = firstBolusRelMin
     )
     // Unlike the similar-meal entry, metrics get 0.0 units instead of null and the readings before
     // the 15-minute downsampling.
     val mealInput = SharedDoctorMetrics.MealInput(
         carbsG = effCarbs,
-        bolusUnits = bolusUnitsTotal,
-        bolusRelMinFirst = firstBolusRelMin,
-        rawSamples = bgPoints.map {
+        bolusU = bolusUnitsTotal,
+        bolusFirstRelMin = firstBolusRelMin,
+        curve = bgPoints.map {
             BgCurveSample(it.relMin.toInt(), it.bg.toInt())
         }
     )

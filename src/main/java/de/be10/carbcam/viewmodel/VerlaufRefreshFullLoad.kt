@@ -10,7 +10,7 @@ internal suspend fun VerlaufViewModel.refreshFullLoad() {
         // lastFullLoadMs changes only on success, so after a failure the throttle does not delay
         // the next attempt.
         runCatching {
-            logRepository.perf("verlauf.loadMeals.rest") {
+            logRepository.track("verlauf.loadMeals.rest") {
                 nightscoutRepository.loadMeals(limit = 2000)
             }
         }.onSuccess { fullMeals ->

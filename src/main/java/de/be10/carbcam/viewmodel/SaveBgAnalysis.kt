@@ -17,9 +17,9 @@ internal suspend fun saveBgAnalysis(
     runCatching {
         model.bgAnalysisDao.upsert(
             BgAnalysisEntity(
-                mealCreatedAtMs = meal.createdAtMs,
+                tsKey = meal.createdAtMs,
                 text = text,
-                generatedAtMs = System.currentTimeMillis()
+                cachedAtMs = System.currentTimeMillis()
             )
         )
     }

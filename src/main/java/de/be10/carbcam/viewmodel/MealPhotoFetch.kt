@@ -19,3 +19,7 @@ private class MealPhotoFetch(private val meal: CarbCamMeal, private val viewMode
         return meal.createdAtMs to urls
     }
 }
+
+/** The photos of one meal for the first preload phase and the gallery. */
+internal suspend fun loadPhase1Photos(meal: CarbCamMeal, viewModel: VerlaufViewModel): Pair<Long, List<String>> =
+    MealPhotoFetch(meal, viewModel)()

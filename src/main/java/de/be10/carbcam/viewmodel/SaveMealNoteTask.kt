@@ -35,8 +35,8 @@ internal class SaveMealNoteTask(
         // meal.
         viewModel._state.update { st ->
             st.copy(
-                meals = st.meals.map { if (it.nsId == meal.nsId) it.copy(note = originalNote, userNote = originalUserNote) else it },
-                selectedMeal = st.selectedMeal?.let { if (it.nsId == meal.nsId) it.copy(note = originalNote, userNote = originalUserNote) else it },
+                meals = st.meals.map { if (it.nsId == meal.nsId) it.copy(rawNotes = originalNote, userNote = originalUserNote) else it },
+                selectedMeal = st.selectedMeal?.let { if (it.nsId == meal.nsId) it.copy(rawNotes = originalNote, userNote = originalUserNote) else it },
                 toastFailed = I18n.toastFailed,
             )
         }

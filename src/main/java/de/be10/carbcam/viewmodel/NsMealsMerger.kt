@@ -6,7 +6,7 @@ import de.be10.carbcam.shared.api.CarbCamMeal
 /**
  * Combines the NS meals with the meals of the local pending queue, newest first.
  */
-private class NsMealsMerger(private val viewModel: VerlaufViewModel) {
+internal class NsMealsMerger(private val viewModel: VerlaufViewModel) {
     suspend operator fun invoke(
         nsMeals: List<CarbCamMeal>,
         pendingSaves: List<PendingSaveEntity>,

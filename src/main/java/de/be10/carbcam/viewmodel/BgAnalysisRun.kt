@@ -56,10 +56,10 @@ internal suspend fun VerlaufViewModel.runBgAnalysis(
             val firstBolRel = state.boluses.minByOrNull { it.relMin }?.relMin?.toInt()
             val curSamples = state.bgData.map { BgCurveSample(it.relMin.toInt(), it.bg.toInt()) }
             val currentInput = SharedDoctorMetrics.MealInput(
-                totalCarbs = cachedCarbs,
-                totalUnits = totalUnits,
-                firstBolusRelMin = firstBolRel,
-                samples = curSamples,
+                carbsG = cachedCarbs,
+                bolusU = totalUnits,
+                bolusFirstRelMin = firstBolRel,
+                curve = curSamples,
             )
             // Uses the device locale and default time zone, so the label matches the local clock.
             val timeLabel = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -69,8 +69,8 @@ internal suspend fun VerlaufViewModel.runBgAnalysis(
             val allInputs = listOf(currentInput) + similarMeals.map { it.input }
             SharedDoctorMetrics.compute(
                 meals = allInputs,
-                carbratios = profile?.carbratio.orEmpty(),
-                currentMealTimeLabel = timeLabel,
+                carbratio = profile?.carbratio.orEmpty(),
+                anchorHhmm = timeLabel,
             )
         } else null
         // Korrektur-Historie (Doctor-Mode only) fuer ISF-Tuning.

@@ -27,7 +27,7 @@ try {
                 _state.update { it.copy(isLoading = true, error = null) }
             }
             runCatching {
-                logRepository.perf("verlauf.loadMeals.first20") {
+                logRepository.track("verlauf.loadMeals.first20") {
                     nightscoutRepository.loadMeals(limit = 20)
                 }
             }.onSuccess { initialMeals ->
@@ -51,7 +51,7 @@ try {
                 // Units-Auto-Detect. Manueller Force-Override schützt vor
                 // Auto-Detect.
                 settings.value?.let { current ->
-                    if (current.isConfigured) {
+                    if (current.isConfigured()) {
                         // A failed units fetch is only logged; the meal refresh still counts as
                         // successful.
                         runCatching {
@@ -85,7 +85,7 @@ try {
                     // A silent refresh leaves the error unset.
                     it.copy(
                         isLoading = false,
-                        error = if (!silent && currentSettings != null && currentSettings.isConfigured) {
+                        error = if (!silent && currentSettings != null && currentSettings.isConfigured()) {
                             // Also stays null while settings are missing or unconfigured.
                             SharedServerError.nsFriendlyMessage(ex.message)
                         } else null,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
 /** Publishes the merged meals and starts the similarCounts computation for them. */
-private class MergedMealsCollector(private val viewModel: VerlaufViewModel) : FlowCollector<List<CarbCamMeal>> {
+internal class MergedMealsCollector(private val viewModel: VerlaufViewModel) : FlowCollector<List<CarbCamMeal>> {
     override suspend fun emit(merged: List<CarbCamMeal>) {
         // Meals are published even when empty; an empty list leaves the job and similarCounts
         // untouched.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Remembers the last effective URL in the enclosing init block (→ ObjectRef);
  * on change → log and full resync. */
-private class EffectiveUrlCollector(
+internal class EffectiveUrlCollector(
     private val lastEffectiveUrl: Ref.ObjectRef<String?>,
     private val viewModel: VerlaufViewModel,
 ) : FlowCollector<CarbCamSettings> {
