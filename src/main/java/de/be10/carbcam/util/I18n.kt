@@ -549,6 +549,13 @@ object I18n {
     val locationHint: String get() = SharedI18n.locationHint
     val sameLocation: String get() = SharedI18n.sameLocation
     val nearbyMeals: String get() = SharedI18n.nearbyMeals
+    val imShare: String get() = SharedI18n.imShare
+    val commentPlaceholder: String get() = SharedI18n.commentPlaceholder
+    val sharing: String get() = SharedI18n.sharing
+    val shareAndMarkShared: String get() = SharedI18n.shareAndMarkShared
+    val bilderbuchTitle: String get() = SharedI18n.bilderbuchTitle
+    val none: String get() = SharedI18n.none
+    val all: String get() = SharedI18n.all
     val nearbyRecommendations: String get() = SharedI18n.nearbyRecommendations
     val nearbyNoSharedYet: String get() = SharedI18n.nearbyNoSharedYet
     val noNearbyShares: String get() = SharedI18n.noNearbyShares

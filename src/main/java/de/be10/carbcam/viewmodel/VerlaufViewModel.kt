@@ -37,6 +37,7 @@ import de.be10.carbcam.shared.util.SharedLocalMealId
 import de.be10.carbcam.shared.util.SharedMealNoteEncoder
 import de.be10.carbcam.shared.util.SharedMealNutritionCorrelator
 import de.be10.carbcam.shared.util.SharedMealSim
+import de.be10.carbcam.shared.util.SharedNsConstants
 import de.be10.carbcam.shared.util.SharedRestaurantReminder
 import de.be10.carbcam.shared.util.SharedServerError
 import de.be10.carbcam.shared.util.parseNsIsoToMs
@@ -101,10 +102,10 @@ class VerlaufViewModel(
     internal val mealBgCache = mutableMapOf<Long, List<BgPoint>>()
 
     /** Insulin bolus at [relMin] minutes from the meal. */
-    data class BolusMarker(val relMin: Float, val units: Double, val isSmb: Boolean)
+    data class BolusMarker(val relMin: Float, val units: Double, val isSmb: Boolean, val tsMs: Long)
 
-    /** Carbs entered apart from the meal itself. */
-    data class CarbMarker(val relMin: Float, val grams: Double)
+    /** Carbs entered apart from the meal itself; [isCarbCam] for another meal saved by this app. */
+    data class CarbMarker(val relMin: Float, val grams: Double, val isCarbCam: Boolean = false)
 
     /** Temp-basal phase between two minutes relative to the meal. */
     data class TbrMarker(val startRelMin: Float, val endRelMin: Float, val absoluteUnitsPerHour: Double)
@@ -383,10 +384,12 @@ class VerlaufViewModel(
             val rel = ((at - mealMs) / 60_000.0).toFloat()
             val insulin = t.insulin ?: 0.0
             if (insulin > 0.0) {
-                boluses += BolusMarker(rel, insulin, t.isSMB == true || t.eventType == "SMB")
+                boluses += BolusMarker(rel, insulin, t.isSMB == true || t.eventType == "SMB", at)
             }
             val grams = t.carbs ?: 0.0
-            if (grams > 0.0 && t._id != mealNsId && t.identifier != mealNsId) carbs += CarbMarker(rel, grams)
+            if (grams > 0.0 && t._id != mealNsId && t.identifier != mealNsId) {
+                carbs += CarbMarker(rel, grams, SharedNsConstants.isCarbCamTreatment(t.notes?.split(" | ")?.firstOrNull()?.trim().orEmpty()))
+            }
             if (t.eventType == "Temp Basal" && t.absolute != null) {
                 tbrs += TbrMarker(rel, rel + (t.duration ?: 0.0).toFloat(), t.absolute)
             }
@@ -571,6 +574,8 @@ class VerlaufViewModel(
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
+    fun clearDayAnalysis() = _state.update { it.copy(dayAnalysis = BgAnalysisState.Idle, dayAnalysisLabel = null) }
+
     fun toggleDay(dayKey: Long) = _state.update {
         it.copy(collapsedDays = if (dayKey in it.collapsedDays) it.collapsedDays - dayKey else it.collapsedDays + dayKey)
     }
@@ -691,6 +696,18 @@ class VerlaufViewModel(
                 meal.entryId?.let { eid -> runCatching { deleteHealthEntry(eid, meal.createdAtMs) } }
             }
             logRepository.info("Verlauf: Mahlzeiten geloescht", "count=${meals.size}")
+        }
+    }
+
+    /** Sends a meal of the upload queue to Nightscout again; it leaves the queue once it is there. */
+    fun retryPendingSave(meal: CarbCamMeal) {
+        val id = meal.nsId.removePrefix(SharedLocalMealId.PENDING_ID_PREFIX).toLongOrNull() ?: return
+        viewModelScope.launch {
+            runCatching {
+                val localId = nightscoutRepository.saveLocalDirty(meal.createdAtMs, meal.rawNotes, meal.entryId.orEmpty())
+                nightscoutRepository.pushDirtyToNs(localId, meal.createdAtMs, meal.rawNotes) ?: error("NS push failed")
+            }.onSuccess { pendingSaveDao.delete(id) }
+                .onFailure { e -> pendingSaveDao.markFailed(id, error = e.message.orEmpty()) }
         }
     }
 

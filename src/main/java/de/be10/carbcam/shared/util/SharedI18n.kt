@@ -580,6 +580,21 @@ object SharedI18n {
     )
     val shareMeal: String get() = t("Mahlzeit teilen", "Share meal")
     val shared: String get() = t("Geteilt", "Shared")
+    val imShare: String get() = t("Mit der Community teilen", "Share with the community")
+    val commentPlaceholder: String get() = t("Kommentar (optional)", "Comment (optional)")
+    val sharing: String get() = t("Wird geteilt …", "Sharing …")
+    val shareAndMarkShared: String get() = t("Teilen", "Share")
+    val bilderbuchTitle: String get() = t("Bilderbuch", "Picture book")
+    val none: String get() = t("Keine", "None")
+    val all: String get() = t("Alle", "All")
+    /** Label of a stats chart zoom level, by its name (HOUR, WEEK, MONTH, QUARTER, YEAR). */
+    fun statsZoomLabel(level: String): String = when (level) {
+        "HOUR" -> t("Uhrzeit", "Time of day")
+        "WEEK" -> t("Woche", "Week")
+        "MONTH" -> t("Monat", "Month")
+        "QUARTER" -> t("Quartal", "Quarter")
+        else -> t("Jahr", "Year")
+    }
     val openMap: String get() = t("Karte öffnen", "Open map")
     val allLocations: String get() = t("Alle Orte", "All locations")
     val locationFilter: String get() = t("Ortsfilter", "Location filter")

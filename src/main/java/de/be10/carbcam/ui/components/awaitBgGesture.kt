@@ -107,4 +107,4 @@ private suspend fun AwaitPointerEventScope.awaitBgGesture(
     }
 }
 
-private data class BgHoverInfo(val relMin: Float, val bg: Float)
+internal data class BgHoverInfo(val relMin: Float, val bg: Float)

@@ -7,7 +7,7 @@ import de.be10.carbcam.shared.util.SharedStatsCache
 /**
  * Builds the full stats bundle from the given meals, rKey and chart day count.
  */
-private fun computeFreshStats(
+internal fun computeFreshStats(
     filteredMeals: List<CarbCamMeal>,
     rKey: String,
     chartDaysForCache: Int,

@@ -3,7 +3,7 @@ package de.be10.carbcam.ui.verlauf
 /**
  * All counters default to zero, so DayAgg() is an empty day.
  */
-private data class DayAgg(
+internal data class DayAgg(
     val count: Int = 0,
     val carbsG: Int = 0,
     val similar: Int = 0,

@@ -1,7 +1,7 @@
 package de.be10.carbcam.ui.verlauf
 
 /** Position eines Eintrags innerhalb seiner Gruppe. */
-private enum class GroupBracketPos {
+internal enum class GroupBracketPos {
     /** Einziger Eintrag der Gruppe. */
     Full,
     /** Oberster Eintrag. */

@@ -6,6 +6,6 @@ import de.be10.carbcam.shared.util.CachedStatsBundle
 /**
  * Hands a computed bundle to the stats cache repository for storing.
  */
-private fun saveStatsBundle(repository: StatsCacheRepository, bundle: CachedStatsBundle) {
+internal fun saveStatsBundle(repository: StatsCacheRepository, bundle: CachedStatsBundle) {
     repository.save(bundle)
 }

@@ -4,7 +4,7 @@ import android.speech.tts.UtteranceProgressListener
 
 import androidx.compose.runtime.MutableState
 
-private class SpeakingStateListener(
+internal class SpeakingStateListener(
     private val isSpeaking: MutableState<Boolean>,
 ) : UtteranceProgressListener() {
     override fun onStart(id: String)              { isSpeaking.value = true }

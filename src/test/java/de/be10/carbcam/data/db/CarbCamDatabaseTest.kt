@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,6 +22,10 @@ class CarbCamDatabaseTest {
 
     private fun meal(id: String, createdAtMs: Long, dirty: Boolean? = null) =
         MealEntity(id, url, createdAtMs, "de.be10.carbcam | Brot 50g->24g | KI:24g", null, createdAtMs, dirty)
+
+    /** Another test class's app may have left its database in the singleton. */
+    @Before
+    fun forgetOtherDatabase() = forgetInstance()
 
     @After
     fun closeDatabase() {

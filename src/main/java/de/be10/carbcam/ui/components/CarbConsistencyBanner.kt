@@ -62,9 +62,9 @@ fun CarbConsistencyBanner(
         SharedCarbConsistency.compute(
             allMeals.map { m ->
                 SharedCarbConsistency.MealCarb(
-                    aiCarbs = m.aiCarbs,
-                    userCarbs = m.userCarbs,
-                    category = m.foods.firstOrNull()?.category?.lowercase()?.trim(),
+                    aiCarbsG = m.aiCarbs,
+                    userCarbsG = m.userCarbs,
+                    cluster = m.foods.firstOrNull()?.category?.lowercase()?.trim(),
                 )
             }
         )

@@ -80,20 +80,20 @@ fun AbsorptionCurve(
     val cobEntries = remember(totalCarbsG, regularDurationMin, fpeG, fpeDelay, fpeDuration, extraCarbs) {
         buildList {
             if (regularCarbsG > 0) {
-                add(SharedAbsorption.CarbEntry(time = 0f, grams = regularCarbsG.toFloat(), duration = regularDurationMin))
+                add(SharedAbsorption.CarbEntry(relMin = 0f, grams = regularCarbsG.toFloat(), durationMin = regularDurationMin))
             }
             if (fpeG > 0) {
                 // FPE delay: add them at fpeDelay onset, and they decay over fpeDuration
-                add(SharedAbsorption.CarbEntry(time = fpeDelay.toFloat(), grams = fpeG.toFloat(), duration = fpeDuration))
+                add(SharedAbsorption.CarbEntry(relMin = fpeDelay.toFloat(), grams = fpeG.toFloat(), durationMin = fpeDuration))
             }
             // Extra items: start at their own offset and decay over 180 min
             extraCarbs.forEach { (offsetMin, grams) ->
                 if (grams > 0 && offsetMin >= 0f) {
                     // Sub-gram extras are raised to 1 g, so 0.4 g is drawn as 1 g.
                     add(SharedAbsorption.CarbEntry(
-                        time = offsetMin,
+                        relMin = offsetMin,
                         grams = grams.toFloat().coerceAtLeast(1f),
-                        duration = 180,
+                        durationMin = 180,
                     ))
                 }
             }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import de.be10.carbcam.data.repository.BroadcastRepository
 import de.be10.carbcam.ui.theme.CarbCamColors
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareSheet(
     broadcastRepository: BroadcastRepository,
@@ -48,7 +50,7 @@ fun ShareSheet(
     val context = LocalContext.current
     // Null until ShareSheetContent reports a target. The state is held here and passed down with a
     // setter, so the content does not own it.
-    var pendingWarnTarget by remember { mutableStateOf<BroadcastRepository.Target?>(null) }
+    val pendingWarnTarget = remember { mutableStateOf<BroadcastRepository.Target?>(null) }
 
     // A swipe down or a tap on the scrim calls the same onDismiss as the content does.
     ModalBottomSheet(
@@ -63,18 +65,16 @@ fun ShareSheet(
             proteinG = proteinG,
             fpeG = fpeG,
             broadcastRepository = broadcastRepository,
-            context = context,
             carbWarnLimit = carbWarnLimit,
             onSent = onSent,
             onDismiss = onDismiss,
             pendingWarnTarget = pendingWarnTarget,
-            onPendingWarnTargetChange = { pendingWarnTarget = it },
         )
     }
 }
 
 @Composable
-private fun ShareRow(
+internal fun ShareRow(
     icon: String?,
     iconVector: ImageVector? = null,
     label: String,

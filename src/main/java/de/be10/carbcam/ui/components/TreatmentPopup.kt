@@ -76,7 +76,7 @@ fun TreatmentPopup(
         },
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(I18n.closeButton, color = CarbCamColors.textLink, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(I18n.close, color = CarbCamColors.accentBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
         },
         containerColor = CarbCamColors.surface,

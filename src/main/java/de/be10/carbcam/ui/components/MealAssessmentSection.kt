@@ -440,7 +440,7 @@ fun TooltipDialog(tip: String, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(SharedI18n.uiClose, color = CarbCamColors.chartBgLine)
+                Text(SharedI18n.uiClose, color = CarbCamColors.accentBright)
             }
         },
         title = {
@@ -560,10 +560,10 @@ private fun MiniTreatmentChip(color: Color, text: String) {
 /**
  * BZ-Display in der vom User gewählten Einheit.
  */
-private fun fmtBg(mgDl: Int, units: String): String = SharedBgUnits.format(mgDl, units)
+private fun fmtBg(mgDl: Int, units: String): String = SharedBgUnits.format(mgDl.toDouble(), units)
 
 /** Signed Variante für Excursion. */
-private fun fmtBgSigned(mgDl: Int, units: String): String = SharedBgUnits.formatSigned(mgDl, units)
+private fun fmtBgSigned(mgDl: Int, units: String): String = SharedBgUnits.formatSigned(mgDl.toDouble(), units)
 
 /** Re-Berechnet die Bewertung mit denselben Helfer-Funktionen der Engine. */
 private fun computeAssessment(
@@ -573,7 +573,7 @@ private fun computeAssessment(
     profile: SharedNsProfile?,
 ): SharedMealNutritionCorrelator.MealAssessmentResult {
     // toInt() drops any fractional part rather than rounding, for example 123.9 becomes 123.
-    val bgPts = bgData.map { SharedMealNutritionCorrelator.BgPoint(it.tsMs, it.bg.toInt()) }
+    val bgPts = bgData.map { SharedMealNutritionCorrelator.BgPoint(it.timestampMs, it.bg.toInt()) }
     // Bolus-Fenster: 15 min vor bis 30 min nach dem Mahlzeit-Timestamp
     val fromMs = meal.createdAtMs - 15 * 60_000L
     // Both window ends are inclusive. For a meal at 12:00, boluses from 11:45 to 12:30 count. Zero
@@ -584,10 +584,10 @@ private fun computeAssessment(
         .map { SharedMealNutritionCorrelator.BolusEvent(it.tsMs, it.units) }
     // Carbs use the same user-over-AI precedence as the late-carb warning.
     val ctx = SharedMealNutritionCorrelator.MealContext(
-        mealTsMs = meal.createdAtMs,
-        mealCarbsGrams = meal.userCarbs ?: meal.aiCarbs,
+        mealMs = meal.createdAtMs,
+        carbsG = meal.userCarbs ?: meal.aiCarbs,
         bgPoints = bgPts,
-        bolusEvents = bolusEvents,
+        boluses = bolusEvents,
         profile = profile,
     )
     // The result of this call is cached through remember in MealAssessmentSection.

@@ -231,16 +231,13 @@ fun ShareMealSheet(
                         // empty string.
                         val payload = SharedMealPayload(
                             meal_id = meal.nsId,
-                            eaten_at = meal.eatenAt,
-                            community_carbs_g = meal.communityCarbs ?: meal.aiCarbs,
+                            eaten_at = meal.createdAtMs,
+                            community_carbs_g = meal.userCarbs ?: meal.aiCarbs,
                             ai_carbs_g = meal.aiCarbs,
-                            confidence = meal.confidence,
-                            carb_range = meal.carbRange,
-                            liquid_carbs_g = meal.liquidCarbs,
-                            items = meal.foods.map { SharedFoodItem(name = it.name, carbs = it.carbs) },
+                            items = meal.foods.map { SharedFoodItem(name = it.name, carbs = it.carbsG) },
                             photo_thumb = app.container.photoRepository.buildShareThumb(photos),
-                            lat = meal.lat,
-                            lng = meal.lng,
+                            lat = meal.latitude,
+                            lng = meal.longitude,
                             location_name = meal.locationName,
                             comment = comment.ifBlank { null },
                         )

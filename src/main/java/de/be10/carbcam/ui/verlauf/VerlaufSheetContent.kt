@@ -76,7 +76,7 @@ internal fun ColumnScope.VerlaufSheetContent(
             Column(Modifier.weight(1f)) {
                 Text(
                     I18n.bgCurveHeader(time, carbs),
-                    color = CarbCamColors.AccentBright,
+                    color = CarbCamColors.accentBright,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 0.5.sp,
@@ -84,7 +84,7 @@ internal fun ColumnScope.VerlaufSheetContent(
                 if (!foodNames.isNullOrBlank()) {
                     Text(
                         foodNames,
-                        color = CarbCamColors.TextSecondary,
+                        color = CarbCamColors.textSecondary,
                         fontSize = 11.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,

@@ -43,8 +43,8 @@ internal suspend fun AwaitPointerEventScope.rangeGesture(
             val c0 = changes[0]; val c1 = changes[1]
             val prev0 = c0.position - c0.positionChange()
             val prev1 = c1.position - c1.positionChange()
-            val prevDist = (prev0 - prev1).distance
-            val newDist = (c0.position - c1.position).distance
+            val prevDist = (prev0 - prev1).getDistance()
+            val newDist = (c0.position - c1.position).getDistance()
             if (prevDist > 1f && newDist > 1f) {
                 // Spreading fingers gives a scale below 1, which narrows the range; each event
                 // changes it by at most a factor of 2.

@@ -105,8 +105,8 @@ fun ShareSheetContent(
             ShareRow(
                 icon = target.icon,
                 label = target.label,
-                subtitle = if (isAaps) I18n.copyAndOpenAaps(carbsG) else target.packageName,
-                accentColor = CarbCamColors.accentBright,
+                detail = if (isAaps) I18n.copyAndOpenAaps(carbsG) else target.packageName,
+                color = CarbCamColors.accentBright,
                 onClick = {
                     if (carbWarnLimit > 0 && carbsG >= carbWarnLimit) {
                         // Limit 0 or below turns the gate off. The check is inclusive: with limit
@@ -166,10 +166,10 @@ fun ShareSheetContent(
         // System-Share
         ShareRow(
             icon = null,
-            imageVector = Icons.Filled.Share,
+            iconVector = Icons.Filled.Share,
             label = "${I18n.systemShare} (WhatsApp, Mail, ...)",
-            subtitle = "Plain text '${carbsG}g KH'",
-            accentColor = CarbCamColors.accentCyan,
+            detail = "Plain text '${carbsG}g KH'",
+            color = CarbCamColors.accentCyan,
             onClick = {
                 broadcastRepository.shareCarbsViaSystem(carbsG)
                 onSent("System-Share")

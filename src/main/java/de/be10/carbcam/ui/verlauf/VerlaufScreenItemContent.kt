@@ -125,7 +125,7 @@ internal fun LazyItemScope.VerlaufScreenItemContent(
                                                 if (activeFilterCount > 0) {
                                                     Text(
                                                         activeFilterCount.toString(),
-                                                        color = CarbCamColors.bgPage,
+                                                        color = CarbCamColors.background,
                                                         fontSize = 9.sp,
                                                         fontWeight = FontWeight.Black
                                                     )
@@ -143,9 +143,9 @@ internal fun LazyItemScope.VerlaufScreenItemContent(
                                             // header can't start a second refresh on top of a
                                             // running one.
                                             if (!uiState.refreshing) {
-                                                IconButton(onClick = { model.refresh(fetchDashboard = false, lightFetch = true) }) {
+                                                IconButton(onClick = { model.refresh(silent = false) }) {
                                                     Icon(Icons.Default.Refresh, "Refresh",
-                                                        tint = CarbCamColors.accentMedium)
+                                                        tint = CarbCamColors.accentBlue)
                                                 }
                                             }
                                         }
