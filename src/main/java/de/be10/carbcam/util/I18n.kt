@@ -556,6 +556,8 @@ object I18n {
     val bilderbuchTitle: String get() = SharedI18n.bilderbuchTitle
     val none: String get() = SharedI18n.none
     val all: String get() = SharedI18n.all
+    val share: String get() = SharedI18n.share
+    val iCheckedFactorItUp: String get() = SharedI18n.iCheckedFactorItUp
     val nearbyRecommendations: String get() = SharedI18n.nearbyRecommendations
     val nearbyNoSharedYet: String get() = SharedI18n.nearbyNoSharedYet
     val noNearbyShares: String get() = SharedI18n.noNearbyShares

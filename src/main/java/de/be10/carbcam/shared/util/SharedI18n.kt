@@ -587,6 +587,8 @@ object SharedI18n {
     val bilderbuchTitle: String get() = t("Bilderbuch", "Picture book")
     val none: String get() = t("Keine", "None")
     val all: String get() = t("Alle", "All")
+    val share: String get() = t("Teilen", "Share")
+    val iCheckedFactorItUp: String get() = t("Geprüft, trotzdem senden", "Checked, send anyway")
     /** Label of a stats chart zoom level, by its name (HOUR, WEEK, MONTH, QUARTER, YEAR). */
     fun statsZoomLabel(level: String): String = when (level) {
         "HOUR" -> t("Uhrzeit", "Time of day")

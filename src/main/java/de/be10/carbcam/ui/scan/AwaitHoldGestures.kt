@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Reports the names of all foods once a press is held for 400 ms.
  */
-private suspend fun PointerInputScope.awaitHoldGestures(
+internal suspend fun PointerInputScope.awaitHoldGestures(
     holdScope: CoroutineScope,
     onEstimateHold: (List<String>) -> Unit,
     foods: List<AnalyzedFood>,

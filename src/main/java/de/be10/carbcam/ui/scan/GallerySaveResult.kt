@@ -3,7 +3,7 @@ package de.be10.carbcam.ui.scan
 import android.net.Uri
 
 /** Result of saving a photo to the device gallery. */
-private sealed class GallerySaveResult {
+internal sealed class GallerySaveResult {
     /** Saved; [uri] points at the saved image. */
     data class Ok(val uri: Uri) : GallerySaveResult()
 

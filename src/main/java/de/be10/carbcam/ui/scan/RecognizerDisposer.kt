@@ -5,7 +5,7 @@ import android.speech.SpeechRecognizer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class RecognizerDisposer(
+internal class RecognizerDisposer(
     private val scope: DisposableEffectScope,
     private val recognizer: SpeechRecognizer?,
 ) : DisposableEffectResult {

@@ -32,7 +32,7 @@ internal suspend fun ScanViewModel.applyCalibrationManually(current: AnalysisPay
     )
     _state.update {
         it.copy(
-            result = current.copy(
+            analysis = current.copy(
                 foods = newFoods,
                 total_carbs_g = newTotal,
                 total_kcal = newKcal,

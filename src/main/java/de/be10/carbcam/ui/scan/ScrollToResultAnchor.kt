@@ -28,3 +28,6 @@ internal suspend fun scrollToResultAnchor(
     val target = readResultAnchorPx(resultAnchorPx)
     if (target > 0) scrollState.animateScrollTo(target)
 }
+
+/** The result bar's last measured position in the scroll column, 0 before it was laid out. */
+private fun readResultAnchorPx(resultAnchorPx: MutableState<Int>): Int = resultAnchorPx.value

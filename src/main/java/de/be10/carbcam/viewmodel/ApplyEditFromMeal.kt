@@ -32,17 +32,15 @@ internal suspend fun ScanViewModel.applyEditFromMeal(meal: CarbCamMeal, photoUri
         // result and aiResult get the same payload. Only the first three photos are kept. No photo
         // filenames gives null, not an empty string. finalCarbs is empty when userCarbs is null.
         ScanUiState(
-            photoUris = photoUris.take(3),
+            imageUris = photoUris.take(3),
             isAnalyzing = false,
-            result = payload,
-            aiResult = payload,
-            detectedFoods = null,
-            detectionPrompt = "edit",
-            boxedPhotoUris = meal.photoFilenames.joinToString(",").takeIf { it.isNotBlank() },
+            analysis = payload,
+            originalAnalysis = payload,
+            serverPhotoId = meal.photoFilenames.joinToString(",").takeIf { it.isNotBlank() },
             mealTimeMs = meal.createdAtMs,
-            editingNightscoutId = meal.nsId,
+            editingNsId = meal.nsId,
             editingEntryId = meal.entryId,
-            finalCarbs = meal.userCarbs?.toString().orEmpty(),
+            userCarbs = meal.userCarbs?.toString().orEmpty(),
         )
     }
     // The photo count is logged before trimming, so it can exceed three.

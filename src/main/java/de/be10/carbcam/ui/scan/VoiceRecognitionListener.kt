@@ -6,7 +6,7 @@ import android.speech.SpeechRecognizer
 
 import androidx.compose.runtime.MutableState
 
-private class VoiceRecognitionListener(
+internal class VoiceRecognitionListener(
     private val level: MutableState<Float>,
     private val dialogOpen: MutableState<Boolean>,
     private val partial: MutableState<String>,
@@ -40,3 +40,9 @@ private class VoiceRecognitionListener(
 
     override fun onEvent(eventType: Int, params: Bundle?) = Unit
 }
+
+private fun setVoiceLevel(level: MutableState<Float>, value: Float) { level.value = value }
+
+private fun setDialogOpen(dialogOpen: MutableState<Boolean>, open: Boolean) { dialogOpen.value = open }
+
+private fun setPartialText(partial: MutableState<String>, text: String) { partial.value = text }

@@ -125,17 +125,17 @@ internal suspend fun ScanViewModel.saveScanMeal(
         val effectiveFat = st.userFatG ?: analysis.totalFatGComputed
         val effectiveProtein = st.userProteinG ?: analysis.totalProteinGComputed
         val note = SharedMealNoteEncoder.buildNote(
-            foods = noteFoods, carbs = st.userCarbsInt,
-            giWeighted = analysis.total_gi_weighted,
+            foods = noteFoods, userCarbs = st.userCarbsInt,
+            gi = analysis.total_gi_weighted,
             kcal = effectiveKcal,
-            fat_g = effectiveFat,
-            protein_g = effectiveProtein,
+            fat = effectiveFat,
+            protein = effectiveProtein,
             fpe = fpeForNote,
-            originalFpeCarbs = st.originalAnalysis?.fpe?.carbs_g,
-            photoRefs = photoRefs,
-            userModifiedEntryId = st.entryId,
+            aiFpeCarbsG = st.originalAnalysis?.fpe?.carbs_g,
+            photos = photoRefs,
+            entryId = st.entryId,
             location = locationForNote,
-            mealNote = _mealNote.value,
+            userNote = _mealNote.value,
             groupId = activeGroupId,
         )
 
@@ -187,13 +187,13 @@ internal suspend fun ScanViewModel.saveScanMeal(
         // Cache the analysis payload together with the provider and model used.
         runCatching {
             // Provider and model are added only to this local cache copy of the analysis.
-            val localOnly = analysis.copy(usedProvider = st.usedProvider, usedModel = st.usedModel)
+            val localOnly = analysis.copy(used_provider = st.usedProvider, used_model = st.usedModel)
             val json = analysisJson.encodeToString(AnalysisPayload.serializer(), localOnly)
             analysisCacheDao.upsert(
                 AnalysisCacheEntity(
-                    mealTimeMs = st.mealTimeMs,
-                    analysisJson = json,
-                    cachedAt = System.currentTimeMillis(),
+                    tsKey = st.mealTimeMs,
+                    json = json,
+                    cachedAtMs = System.currentTimeMillis(),
                 )
             )
         }.onFailure { logRepository.warn("KI: Analyse-Cache Write fehlgeschlagen", it.message) }
@@ -219,7 +219,7 @@ internal suspend fun ScanViewModel.saveScanMeal(
                 else -> "large"
             }
             CarbCamAnalytics.logCorrectionApplied(
-                size = size,
+                bucket = size,
                 direction = if (diff > 0) "up" else "down",
             )
         }
@@ -236,15 +236,14 @@ internal suspend fun ScanViewModel.saveScanMeal(
                     else -> st.usedProvider ?: "gemini"
                 }
                 logRepository.info(
-                    title = "KI: Verarbeitung",
-                    detail = buildString {
+                    msg = "KI: Verarbeitung",
+                    data = buildString {
                         append("provider=").append(provider)
                         append(" model=").append(st.usedModel)
                         append(" mealTimeMs=").append(st.mealTimeMs)
                         append(" carbs=").append(carbsForLog).append("g")
                         append(" entryId=").append(st.entryId.take(8))
                     },
-                    source = "cloud",
                 )
             }
         }
@@ -292,15 +291,15 @@ internal suspend fun ScanViewModel.saveScanMeal(
         // This note has no photo refs or location, and kcal, fat and protein come from the
         // analysis rather than the user's overrides.
         val pendingNote = SharedMealNoteEncoder.buildNote(
-            foods = mergedFoods, carbs = st.userCarbsInt,
-            giWeighted = analysis.total_gi_weighted,
+            foods = mergedFoods, userCarbs = st.userCarbsInt,
+            gi = analysis.total_gi_weighted,
             kcal = analysis.totalKcalComputed,
-            fat_g = analysis.totalFatGComputed,
-            protein_g = analysis.totalProteinGComputed,
+            fat = analysis.totalFatGComputed,
+            protein = analysis.totalProteinGComputed,
             fpe = fpeForNote,
-            originalFpeCarbs = st.originalAnalysis?.fpe?.carbs_g,
-            userModifiedEntryId = st.entryId,
-            mealNote = _mealNote.value,
+            aiFpeCarbsG = st.originalAnalysis?.fpe?.carbs_g,
+            entryId = st.entryId,
+            userNote = _mealNote.value,
             groupId = activeGroupId,
         )
 
@@ -322,12 +321,12 @@ internal suspend fun ScanViewModel.saveScanMeal(
         runCatching {
             pendingSaveDao.insert(
                 PendingSaveEntity(
-                    mealTimeMs = st.mealTimeMs,
-                    note = pendingNote,
+                    createdAtMs = st.mealTimeMs,
+                    notes = pendingNote,
                     entryId = st.entryId,
-                    attempts = 1,
-                    reason = reason,
-                    queuedAt = System.currentTimeMillis(),
+                    retryCount = 1,
+                    lastError = reason,
+                    queuedAtMs = System.currentTimeMillis(),
                 )
             )
             logRepository.info("Offline-Queue: Upload vorgemerkt", "Mahlzeit lokal gespeichert, wird später hochgeladen reason=$reason http=${httpCode ?: "-"}")

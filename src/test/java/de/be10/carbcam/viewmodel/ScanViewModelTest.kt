@@ -1,0 +1,157 @@
+package de.be10.carbcam.viewmodel
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.test.core.app.ApplicationProvider
+import de.be10.carbcam.CarbCamApp
+import de.be10.carbcam.data.api.ApiClient
+import de.be10.carbcam.data.repository.MealActionBus
+import de.be10.carbcam.data.repository.NightscoutRepository
+import de.be10.carbcam.shared.util.SharedCrypto
+import de.be10.carbcam.ui.scan.ScanScreen
+import de.be10.carbcam.ui.theme.CarbCamTheme
+import de.be10.carbcam.util.I18n
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The scan as the app builds it, against the AI, backend and Nightscout stand-ins of stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class ScanViewModelTest {
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private var activity: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun destroy() { activity?.pause()?.stop()?.destroy() }
+
+    private val app: CarbCamApp = ApplicationProvider.getApplicationContext()
+    private val url = "https://nightscout.example"
+    private val secret = "carbcam-stub-secret"
+
+    private fun newViewModel(): ScanViewModel {
+        runBlocking {
+            app.container.settingsStore.update {
+                it.copy(useTenBe = false, nsUrl = url, apiSecret = secret, nsApiVersion = "v1", useNightscout = true)
+            }
+        }
+        return ScanViewModel.factory.create(
+            ScanViewModel::class.java,
+            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
+        )
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun photo(): Uri {
+        val f = File(app.cacheDir, "meal.jpg")
+        f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return Uri.fromFile(f)
+    }
+
+    private fun analyzed(vm: ScanViewModel, hint: String) {
+        vm.setHint(hint)
+        vm.analyze()
+        waitFor("analysis") { !vm.state.value.isAnalyzing && !vm.state.value.refining }
+    }
+
+    private fun serverTreatments(at: Long) = runBlocking {
+        ApiClient.nightscoutApi.getTreatments(
+            "$url/api/v1/treatments.json?find[created_at][\$gte]=${NightscoutRepository.isoFormat(at)}" +
+                "&find[created_at][\$lte]=${NightscoutRepository.isoFormat(at)}",
+            SharedCrypto.sha1(secret),
+        )
+    }
+
+    @Test
+    fun photoWithHintIsPreUploadedAndAnalysedToFoodsAndCarbs() {
+        val vm = newViewModel()
+        val uri = photo()
+        vm.addImages(listOf(uri))
+        waitFor("pre-upload") { vm.state.value.imageTokens[uri] is ScanViewModel.UploadState.Ready }
+        analyzed(vm, "200 g Reis")
+        val s = vm.state.value
+        assertEquals(listOf("Reis"), s.analysis!!.foods.map { it.name })
+        assertEquals(56, s.aiCarbs)
+        assertEquals(null, s.statusMessage)
+    }
+
+    @Test
+    fun editedMealIsSavedLocallyAndToNightscoutAndAnEditReplacesIt() {
+        val vm = newViewModel()
+        analyzed(vm, "200 g Reis")
+        vm.setUserCarbs("60")
+        val st = vm.state.value
+        vm.save()
+        waitFor("saved") { vm.state.value.saveSuccess }
+        val local = runBlocking { app.container.nightscoutRepository.loadCachedMeals(50) }.first { it.entryId == st.entryId }
+        assertEquals(60, local.userCarbs)
+        waitFor("on nightscout") { serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains("User:60g") } }
+
+        val saved = runBlocking { app.container.nightscoutRepository.loadMeals(50) }.first { it.entryId == st.entryId }
+        vm.cancelEdit()
+        vm.loadForEdit(MealActionBus.Action.EditInScan(saved, emptyList()))
+        waitFor("edit loaded") { vm.state.value.editingNsId == saved.nsId }
+        vm.setUserCarbs("70")
+        vm.save()
+        waitFor("edit saved") { vm.state.value.saveSuccess }
+        waitFor("replaced on nightscout") {
+            serverTreatments(st.mealTimeMs).let { list ->
+                list.any { it.notes.orEmpty().contains("User:70g") } && list.none { it._id == saved.nsId }
+            }
+        }
+    }
+
+    @Test
+    fun exhaustedQuotaShowsTheQuotaMessage() {
+        val vm = newViewModel()
+        // The quota belongs to the install id; an id of its own leaves the other tests' quota alone.
+        runBlocking { app.container.settingsStore.update { it.copy(useNightscout = false, localInstallToken = java.util.UUID.randomUUID().toString()) } }
+        repeat(40) {
+            if (vm.state.value.quotaExceeded) return@repeat
+            analyzed(vm, "Reis")
+        }
+        assertTrue(vm.state.value.quotaExceeded)
+        assertTrue(vm.state.value.statusMessage!!.contains("limit"))
+    }
+
+    @Test
+    fun scanScreenAnalysesTheTypedHint() {
+        val verlaufVm = VerlaufViewModel.factory.create(
+            VerlaufViewModel::class.java,
+            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
+        )
+        newViewModel()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity!!.get().setContent { CarbCamTheme { ScanScreen({}, verlaufVm) } }
+        compose.onNode(hasSetTextAction()).performTextInput("200 g Reis")
+        compose.onNodeWithText(I18n.analyze).performClick()
+        waitFor("result") { compose.onAllNodes(androidx.compose.ui.test.hasText("56 g", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
