@@ -557,6 +557,7 @@ object I18n {
     val none: String get() = SharedI18n.none
     val all: String get() = SharedI18n.all
     val share: String get() = SharedI18n.share
+    val nearbySearchPlaceholder: String get() = SharedI18n.nearbySearchPlaceholder
     val iCheckedFactorItUp: String get() = SharedI18n.iCheckedFactorItUp
     val nearbyRecommendations: String get() = SharedI18n.nearbyRecommendations
     val nearbyNoSharedYet: String get() = SharedI18n.nearbyNoSharedYet

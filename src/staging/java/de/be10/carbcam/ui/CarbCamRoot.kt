@@ -319,8 +319,6 @@ fun CarbCamRoot() {
         // The sheet is visible while a request is set. Closing it clears the request.
         if (nearbyArgs != null) {
             NearbyRecommendationsSheet(
-                app.container.locationRepository,
-                nearbyArgs?.coords,
                 { app.container.nearbySheetRequest.value = null },
             )
         }

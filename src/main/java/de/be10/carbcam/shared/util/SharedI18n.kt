@@ -588,6 +588,7 @@ object SharedI18n {
     val none: String get() = t("Keine", "None")
     val all: String get() = t("Alle", "All")
     val share: String get() = t("Teilen", "Share")
+    val nearbySearchPlaceholder: String get() = t("Gericht oder Ort suchen", "Search dish or place")
     val iCheckedFactorItUp: String get() = t("Geprüft, trotzdem senden", "Checked, send anyway")
     /** Label of a stats chart zoom level, by its name (HOUR, WEEK, MONTH, QUARTER, YEAR). */
     fun statsZoomLabel(level: String): String = when (level) {

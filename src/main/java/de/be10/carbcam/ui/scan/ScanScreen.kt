@@ -47,6 +47,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import de.be10.carbcam.CarbCamApp
+import de.be10.carbcam.NearbySheetArgs
 import de.be10.carbcam.data.repository.MealActionBus
 import de.be10.carbcam.ui.components.CarbCamCard
 import de.be10.carbcam.ui.components.CarbCamPrimaryButton
@@ -182,6 +183,10 @@ fun ScanScreen(onNavigateTab: (String) -> Unit, verlaufVm: VerlaufViewModel) {
                     )
                 }) { Icon(Icons.Default.Mic, null, tint = if (voiceOpen.value) CarbCamColors.accentRed else CarbCamColors.accentBright) }
             }
+        }
+        // What others ate around here: the root shows the sheet while a request is set.
+        TextButton(onClick = { app.container.nearbySheetRequest.value = NearbySheetArgs(location.value?.let { it.latitude to it.longitude }) }) {
+            Text(I18n.nearbyRecommendations)
         }
         CarbCamPrimaryButton(I18n.analyze, vm::analyze, Modifier.fillMaxWidth(),
             enabled = !s.isAnalyzing && (s.imageUris.isNotEmpty() || s.hint.isNotBlank()), loading = s.isAnalyzing)

@@ -1,5 +1,10 @@
 package de.be10.carbcam.ui.scan
 
+import de.be10.carbcam.util.InstallId
+import de.be10.carbcam.data.repository.ShareRepository
+import androidx.compose.runtime.collectAsState
+import android.net.Uri
+import android.content.Intent
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -74,8 +79,8 @@ fun NearbyRecommendationsSheet(onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val app = ctx.applicationContext as CarbCamApp
     val locationRepo = app.container.locationRepository
-    val shareRepo = app.container.shareRepository
-    val installId = app.container.settings.getInstallId()
+    val shareRepo = remember { ShareRepository(app.container.logRepository) }
+    val installId = app.container.settingsStore.data.collectAsState(initial = null).value?.let(InstallId::fromSettings).orEmpty()
     val scope = rememberCoroutineScope()
     var radiusKm by remember { mutableStateOf(locationRepo.getNearbyRadiusKm()) }
     var loading by remember { mutableStateOf(false) }
@@ -856,4 +861,11 @@ fun NearbyRecommendationsSheet(onDismiss: () -> Unit) {
         }
     }
     }
+}
+
+/** Opens the place in a maps app: at its coordinates when known, else searched by [name]. */
+internal fun openInMaps(context: Context, lat: Double?, lng: Double?, name: String) {
+    val uri = if (lat != null && lng != null) Uri.parse("geo:$lat,$lng?q=${Uri.encode(name)}") else Uri.parse("geo:0,0?q=${Uri.encode(name)}")
+    // Without a maps app the intent has no receiver; that is not an error here.
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }
