@@ -231,6 +231,8 @@ class VerlaufViewModel(
             // A visible or forced refresh runs after the one in flight instead of being dropped.
             previous?.join()
             if (!silent) _state.update { it.copy(refreshing = true) }
+            // What was saved or changed while Nightscout was unreachable goes out first.
+            runCatching { nightscoutRepository.drainPending() }
             try {
                 refreshJob(silent, forceRefresh)
             } finally {

@@ -129,10 +129,33 @@ class ScanViewModelTest {
     }
 
     @Test
+    fun mealSavedWhileNightscoutRefusesWaitsAndGoesOutWithTheNextRefresh() {
+        val vm = newViewModel()
+        runBlocking { app.container.settingsStore.update { it.copy(apiSecret = "wrong-secret-123") } }
+        analyzed(vm, "200 g Reis")
+        val st = vm.state.value
+        vm.save()
+        waitFor("saved") { vm.state.value.saveSuccess }
+        val dao = app.container.database.mealDao()
+        waitFor("push tried") { app.container.logRepository.snapshot().any { it.toString().contains("NS: POST FAIL") } }
+        assertTrue(runBlocking { dao.pendingDirtyPosts(url) }.any { it.rawNotes.contains(st.entryId) })
+        assertTrue(serverTreatments(st.mealTimeMs).none { it.notes.orEmpty().contains(st.entryId) })
+
+        runBlocking { app.container.settingsStore.update { it.copy(apiSecret = secret) } }
+        val verlauf = VerlaufViewModel.factory.create(
+            VerlaufViewModel::class.java,
+            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
+        )
+        verlauf.refresh().let { job -> waitFor("refresh") { job.isCompleted } }
+        assertTrue(serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains(st.entryId) })
+        assertTrue(runBlocking { dao.pendingDirtyPosts(url) }.none { it.rawNotes.contains(st.entryId) })
+    }
+
+    @Test
     fun exhaustedQuotaShowsTheQuotaMessage() {
         val vm = newViewModel()
         // The quota belongs to the install id; an id of its own leaves the other tests' quota alone.
-        runBlocking { app.container.settingsStore.update { it.copy(useNightscout = false, localInstallToken = java.util.UUID.randomUUID().toString()) } }
+        runBlocking { app.container.settingsStore.update { it.copy(useNightscout = false, nsUrl = "", localInstallToken = java.util.UUID.randomUUID().toString()) } }
         repeat(40) {
             if (vm.state.value.quotaExceeded) return@repeat
             analyzed(vm, "Reis")

@@ -1264,6 +1264,26 @@ class NightscoutRepository(
     }
 
     /**
+     * The drain: sends what waits locally for the current Nightscout. Meals saved while it was
+     * unreachable are posted, notes edited meanwhile are put, and soft-deleted meals are deleted.
+     * Each row is tried on its own; what fails stays dirty for the next drain.
+     */
+    suspend fun drainPending() {
+        val settings = settingsStore.data.first()
+        if (!settings.useNightscout || !settings.isNsConfigured()) return
+        val baseUrl = credentials().baseUrl
+        val deleted = mealDao.pendingSoftDeletes(baseUrl).map { it.nsId }.toSet()
+        deleted.forEach { runCatching { pushPendingSoftDelete(it) } }
+        for (m in mealDao.pendingDirtyPosts(baseUrl)) {
+            if (m.nsId in deleted) continue
+            runCatching {
+                if (SharedLocalMealId.isLocalId(m.nsId)) pushDirtyToNs(m.nsId, m.createdAtMs, m.rawNotes)
+                else pushNoteUpdateToNs(m.nsId, m.createdAtMs, m.rawNotes)
+            }
+        }
+    }
+
+    /**
      * Push a single locally stored meal to Nightscout in the background.
      * On success the local row's primary key is replaced by the new NS
      * treatment `_id`, which is returned. Returns `null` when NS is disabled,
