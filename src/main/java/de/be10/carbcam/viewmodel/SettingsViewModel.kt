@@ -9,6 +9,7 @@ import de.be10.carbcam.CarbCamApp
 import de.be10.carbcam.data.prefs.CarbCamSettings
 import de.be10.carbcam.data.repository.NightscoutRepository
 import de.be10.carbcam.data.repository.SettingsRepository
+import de.be10.carbcam.shared.util.SharedNsApi
 import de.be10.carbcam.shared.util.SharedServerError
 import de.be10.carbcam.util.CarbCamAnalytics
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -153,6 +154,31 @@ class SettingsViewModel(
     }
 
     fun clearTestResult() { _testState.value = TestState.Idle }
+
+    /** The AI provider and model of the settings; setting one stores it. */
+    var aiProvider: String
+        get() = settings.value.aiProvider
+        set(value) { setAiProvider(value) }
+    var aiModel: String
+        get() = settings.value.aiModel
+        set(value) { setAiModel(value) }
+
+    fun setNsUnits(units: String) = viewModelScope.launch { settingsRepository.setNsUnits(units) }
+    fun setNsUnitsOverride(override: Boolean) = viewModelScope.launch { settingsRepository.setNsUnitsOverride(override) }
+
+    /** Whether the Nightscout address and secret (or token) being typed are accepted; null before a check. */
+    private val _credentialValid = MutableStateFlow<Boolean?>(null)
+    val credentialValid: StateFlow<Boolean?> = _credentialValid.asStateFlow()
+
+    /** Checks typed Nightscout credentials against the server without saving them. */
+    suspend fun testNightscoutCredential(baseUrl: String, credential: String) {
+        if (baseUrl.isBlank() || credential.isBlank()) { _credentialValid.value = null; return }
+        val s = settings.value
+        val v3 = SharedNsApi.isV3(s.nsApiVersion)
+        _credentialValid.value = nightscoutRepository.testConnection(
+            url = baseUrl, apiSecret = if (v3) "" else credential, apiVersion = s.nsApiVersion, accessToken = if (v3) credential else "",
+        ).isSuccess
+    }
 
     companion object {
         val Factory = viewModelFactory {

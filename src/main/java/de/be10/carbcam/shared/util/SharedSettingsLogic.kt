@@ -139,6 +139,11 @@ object SharedSettingsLogic {
         else -> "anon"
     }
 
+    /** How long typing has to pause before typed Nightscout credentials are checked. */
+    const val CREDENTIAL_DEBOUNCE_MS = 1_200L
+
+    suspend fun awaitCarbcamNightscoutCredentialDebounce() = kotlinx.coroutines.delay(CREDENTIAL_DEBOUNCE_MS)
+
     /** Whether the offline queue should be drained now. */
     fun shouldDrainOfflineQueue(
         useNightscout: Boolean,

@@ -27,7 +27,7 @@ import de.be10.carbcam.util.I18n
  * Six outbound links to the help site in the given language,
  * separated by thin divider lines.
  */
-private class HilfePageLinks(private val lang: String, private val helpCtx: Context) {
+internal class HilfePageLinks(private val lang: String, private val helpCtx: Context) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         with(scope) {

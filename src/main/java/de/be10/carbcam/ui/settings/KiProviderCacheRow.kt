@@ -8,7 +8,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
 /**
  * Dev toggle in the KI provider section that disables the KI cache.
  */
-private class KiProviderCacheRow(private val settings: CarbCamSettings, private val viewModel: SettingsViewModel) {
+internal class KiProviderCacheRow(private val settings: CarbCamSettings, private val viewModel: SettingsViewModel) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         with(scope) {

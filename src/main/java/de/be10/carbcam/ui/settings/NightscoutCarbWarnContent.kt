@@ -23,7 +23,7 @@ internal class NightscoutCarbWarnContent(
         val carbWarnSettingSubtitle = I18n.carbWarnSettingSubtitle
         // There is no separate on/off flag. A limit of 0 means off and any positive limit means
         // on, so switching on stores a starting limit of 100.
-        SettingsToggleRow(label = carbWarnSettingTitle, description = carbWarnSettingSubtitle,
+        SettingsToggleRow(title = carbWarnSettingTitle, hint = carbWarnSettingSubtitle,
             checked = settings.carbWarnLimit > 0,
             onCheckedChange = { viewModel.setCarbWarnLimit(if (it) 100 else 0) })
 

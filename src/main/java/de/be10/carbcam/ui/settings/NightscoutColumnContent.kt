@@ -96,8 +96,8 @@ internal class NightscoutColumnContent(
                 },
                 placeholder = I18n.placeholderNsUsername,
                 singleLine = true,
-                prefix = "https://",
-                suffix = ".ns.carbhost.example",
+                leadingText = "https://",
+                trailingText = ".ns.carbhost.example",
             )
 
             // Foreign-instance warning + switch-to-self-hosted button.

@@ -32,7 +32,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
 
 // Theme-Auswahl Dunkel/Hell/System als Dropdown; unbekannter Wert zeigt Dunkel an.
 @Composable
-private fun ColumnScope.ThemeRow(settings: CarbCamSettings, viewModel: SettingsViewModel) {
+internal fun ColumnScope.ThemeRow(settings: CarbCamSettings, viewModel: SettingsViewModel) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         SubLabel(I18n.themeLabel)
         Spacer(Modifier.weight(1f))
@@ -66,7 +66,7 @@ private fun ColumnScope.ThemeRow(settings: CarbCamSettings, viewModel: SettingsV
                 // settings.
                 opts.forEach { opt ->
                     DropdownMenuItem(
-                        text = { Text(opt.second, color = CarbCamColors.text) },
+                        text = { Text(opt.second, color = CarbCamColors.textPrimary) },
                         onClick = { viewModel.setTheme(opt.first); themeMenuOpen = false },
                     )
                 }

@@ -59,8 +59,8 @@ fun ColumnScope.DarstellungPageCardContent(
             // The whole chip opens the menu on tap, with no ripple because the indication is null.
             Row(
                 modifier = Modifier
-                    .background(CarbCamColors.SurfaceDim, RoundedCornerShape(16.dp))
-                    .border(1.dp, CarbCamColors.Border, RoundedCornerShape(16.dp))
+                    .background(CarbCamColors.surfaceDim, RoundedCornerShape(16.dp))
+                    .border(1.dp, CarbCamColors.border, RoundedCornerShape(16.dp))
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
@@ -70,7 +70,7 @@ fun ColumnScope.DarstellungPageCardContent(
             ) {
                 Text(
                     text = currentLabel + " \u25be",
-                    color = CarbCamColors.AccentBright,
+                    color = CarbCamColors.accentBright,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -82,7 +82,7 @@ fun ColumnScope.DarstellungPageCardContent(
                 expanded = langMenuOpen,
                 onDismissRequest = { langMenuOpen = false },
                 modifier = Modifier.heightIn(max = maxMenuHeight),
-                containerColor = CarbCamColors.Surface,
+                containerColor = CarbCamColors.surface,
             ) {
                 // Picking an entry passes its code to the view model and closes the menu; the chip
                 // text follows settings.lang, not this local state.
@@ -90,7 +90,7 @@ fun ColumnScope.DarstellungPageCardContent(
                     DropdownMenuItem(
                         text = { Text(label) },
                         onClick = {
-                            model.setLang(code)
+                            model.setLanguage(code)
                             langMenuOpen = false
                         },
                     )

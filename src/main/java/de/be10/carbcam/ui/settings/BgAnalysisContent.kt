@@ -16,6 +16,6 @@ internal fun ColumnScope.BgAnalysisContent(settings: CarbCamSettings, model: Set
         title = I18n.bgAnalysis,
         hint = I18n.bgAnalysisHint,
         checked = settings.bgAnalysisEnabled,
-        onCheckedChange = remember(model) { model::setBgAnalysisEnabled }
+        onCheckedChange = remember(model) { { on: Boolean -> model.setBgAnalysisEnabled(on); Unit } }
     )
 }

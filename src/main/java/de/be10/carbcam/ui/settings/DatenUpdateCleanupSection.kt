@@ -130,7 +130,7 @@ internal fun ColumnScope.DatenUpdateCleanupSection(exportCtx: Context) {
                             cleanupRunning.value = false
                         }
                     }
-                }) { Text(I18n.confirmDelete, color = CarbCamColors.textDanger) }
+                }) { Text(I18n.delete, color = CarbCamColors.accentRed) }
             },
             dismissButton = {
                 TextButton(onClick = { cleanupConfirmDays.value = null }) {
@@ -160,7 +160,7 @@ internal fun ColumnScope.DatenUpdateCleanupSection(exportCtx: Context) {
                     showClearCacheConfirm.value = false
                     clearCacheScope.launch {
                         // Coil-RAM-Cache leeren.
-                        coil.SingletonImageLoader.get(exportCtx).memoryCache?.clear()
+                        coil.Coil.imageLoader(exportCtx).memoryCache?.clear()
                         // Preview-Cache leeren.
                         withContext(Dispatchers.IO) {
                             // Clearing the preview cache runs on the IO dispatcher so it stays off
@@ -172,7 +172,7 @@ internal fun ColumnScope.DatenUpdateCleanupSection(exportCtx: Context) {
                         // call suspends until its block returns.
                         de.be10.carbcam.util.Snack.info(exportCtx, I18n.cacheCleared)
                     }
-                }) { Text(I18n.confirmDelete, color = CarbCamColors.textDanger) }
+                }) { Text(I18n.delete, color = CarbCamColors.accentRed) }
             },
             dismissButton = {
                 TextButton(onClick = { showClearCacheConfirm.value = false }) {

@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 import de.be10.carbcam.data.prefs.CarbCamSettings
 import de.be10.carbcam.viewmodel.SettingsViewModel
 
-private class NightscoutAapsMenuContent(
+internal class NightscoutAapsMenuContent(
     private val aapsOptions: List<Pair<String, String>>,
     private val settings: CarbCamSettings,
     private val model: SettingsViewModel,
     private val aapsMenuOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         dropdownMenuScope: ColumnScope,

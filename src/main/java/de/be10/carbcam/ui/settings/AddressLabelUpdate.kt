@@ -18,6 +18,8 @@ internal suspend fun updateAddressLabel(
 ) {
     // Only the label lookup runs on the IO dispatcher. Without a home, the label is set to null
     // and no lookup happens.
-    val label = if (homeSet) withContext(Dispatchers.IO) { loadAddressLabel(addrCtx, s) } else null
+    val label = if (homeSet) withContext(Dispatchers.IO) { homeAddressLookup(addrCtx, s) } else null
     setAddressLabel(addressLabel, label)
 }
+
+private fun setAddressLabel(addressLabel: MutableState<String?>, label: String?) { addressLabel.value = label }

@@ -321,7 +321,7 @@ internal class DatenUpdatePageColumnContent(
                     onDismissRequest = { homeInfoOpen = false },
                     confirmButton = {
                         TextButton(onClick = { homeInfoOpen = false }) {
-                            Text(I18n.btnClose, color = CarbCamColors.accentBright, fontWeight = FontWeight.Bold)
+                            Text(I18n.close, color = CarbCamColors.accentBright, fontWeight = FontWeight.Bold)
                         }
                     },
                     title = {

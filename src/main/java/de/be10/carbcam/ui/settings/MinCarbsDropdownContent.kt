@@ -20,7 +20,7 @@ internal fun ColumnScope.MinCarbsDropdownContent(
 ) {
   for (v in minCarbsSteps) {
     DropdownMenuItem(
-      text = { MinCarbsItemContent(v, s) },
+      text = { MealCarbsLabel(v, s) },
       onClick = { vm.setMealReminderMinCarbs(v); minCarbsExpanded.value = false },
     )
   }

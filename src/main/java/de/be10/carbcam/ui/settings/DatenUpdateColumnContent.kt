@@ -180,7 +180,7 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
             },
             dismissButton = {
                 TextButton(onClick = { nsConfirmDays = null }) {
-                    Text(I18n.discardCancel, color = CarbCamColors.textMuted, fontSize = 14.sp)
+                    Text(I18n.cancel, color = CarbCamColors.textMuted, fontSize = 14.sp)
                 }
             },
             title = { Text(I18n.nsDeleteMealsConfirmTitle, color = CarbCamColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) },
@@ -220,7 +220,7 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
                 ) {
                     Text(
                         if (nsCleanupRunning) "Lösche…" else I18n.nsDeleteMealsAction,
-                        color = CarbCamColors.warningOrange,
+                        color = CarbCamColors.accentOrange,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -228,7 +228,7 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
             },
             dismissButton = {
                 TextButton(onClick = { nsConfirmAll = false }) {
-                    Text(I18n.discardCancel, color = CarbCamColors.textMuted, fontSize = 14.sp)
+                    Text(I18n.cancel, color = CarbCamColors.textMuted, fontSize = 14.sp)
                 }
             },
             title = { Text(I18n.nsDeleteAllMealsTitle, color = CarbCamColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) },

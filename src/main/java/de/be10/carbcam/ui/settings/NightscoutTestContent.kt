@@ -137,7 +137,7 @@ internal fun ColumnScope.NightscoutTestContent(
                             onClick = {
                                 unitsOpen = false
                                 // Drop the previous test result, it belongs to the old units.
-                                vm.clearTestState()
+                                vm.clearTestResult()
                                 if (key == "auto") {
                                     // Choosing auto clears only the flag and leaves nsUnits as
                                     // stored, so the auto label keeps showing the last stored

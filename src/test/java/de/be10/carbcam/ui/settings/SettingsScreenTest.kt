@@ -1,0 +1,119 @@
+package de.be10.carbcam.ui.settings
+
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.test.core.app.ApplicationProvider
+import de.be10.carbcam.CarbCamApp
+import de.be10.carbcam.data.db.CarbCamDatabase
+import de.be10.carbcam.data.db.PhotoEntity
+import de.be10.carbcam.data.prefs.SettingsStore
+import de.be10.carbcam.data.repo.PhotoRepo
+import de.be10.carbcam.shared.util.NoteEncoderFoodInput
+import de.be10.carbcam.shared.util.SharedMealNoteEncoder
+import de.be10.carbcam.ui.theme.CarbCamTheme
+import de.be10.carbcam.util.I18n
+import de.be10.carbcam.viewmodel.SettingsViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The settings screen and the jobs behind it, as the app builds them. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private var activity: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun destroy() { activity?.pause()?.stop()?.destroy() }
+
+    private val app: CarbCamApp = ApplicationProvider.getApplicationContext()
+
+    private fun idleUntil(cond: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun openingAPageIsReportedAndBackClosesIt() {
+        val reported = mutableListOf<Boolean>()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity!!.get().setContent { CarbCamTheme { SettingsScreen({}, { reported += it }) } }
+        compose.onNodeWithText(I18n.nightscout).performClick()
+        compose.waitForIdle()
+        assertEquals(true, reported.last())
+        compose.onNodeWithContentDescription(I18n.close).performClick()
+        compose.waitForIdle()
+        assertEquals(false, reported.last())
+    }
+
+    @Test
+    fun changedSettingsAreReadBackByANewStore() {
+        val vm = SettingsViewModel.Factory.create(
+            SettingsViewModel::class.java,
+            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
+        )
+        runBlocking {
+            vm.setLanguage("en").join()
+            vm.setNsUnitsOverride(true).join()
+            vm.setNsUnits("mmol").join()
+            vm.setDailyKhGoal(180).join()
+        }
+        val s = runBlocking { SettingsStore(app).data.first() }
+        assertEquals("en", s.lang)
+        assertEquals("mmol", s.nsUnits)
+        assertTrue(s.nsUnitsOverride)
+        assertEquals(180, s.dailyKhGoal)
+    }
+
+    @Test
+    fun csvExportHoldsTheSavedMeals() {
+        runBlocking {
+            app.container.settingsStore.update { it.copy(useNightscout = false) }
+            val note = SharedMealNoteEncoder.buildNote(listOf(NoteEncoderFoodInput("Linseneintopf", 300, 45)), entryId = "csv-1")
+            app.container.nightscoutRepository.saveLocalDirty(System.currentTimeMillis(), note, "csv-1")
+        }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        runBlocking { exportMealsCsv(app, activity!!.get()) }
+        val chooser = shadowOf(activity!!.get()).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val csv = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(csv, csv.lines().any { it.contains("Linseneintopf") && it.contains(";45;") })
+    }
+
+    @Test
+    fun photoCleanupRemovesOnlyPhotosPastTheLimit() {
+        val dao = CarbCamDatabase.get(app).photoDao()
+        // The photo store's entry ids are the meal times in ms.
+        val old = (System.currentTimeMillis() - 40 * 86_400_000L).toString()
+        val recent = (System.currentTimeMillis() - 86_400_000L).toString()
+        runBlocking {
+            dao.insertAll(listOf(old, recent).map { PhotoEntity(tsKey = it.toLong(), entryId = it, slot = 0, dataUrl = "data:$it", cachedAtMs = it.toLong()) })
+            PhotoRepo.deleteOlderThanDays(app, 30)
+            assertEquals(emptyList<PhotoEntity>(), dao.forEntryId(old))
+            assertEquals(1, dao.forEntryId(recent).size)
+        }
+    }
+}
