@@ -79,7 +79,7 @@ class FeedbackViewModel(
         val justSentId: Long? = null,
     )
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     /**
      * Holds null until the settings store emits its first value.
@@ -116,7 +116,7 @@ class FeedbackViewModel(
         }
         // Settings doppelt angetippt.
         viewModelScope.launch {
-            settingsTabDoubleTapSignal.collect { feedbackRepository.observeHistory(50).collect {} }
+            settingsTabDoubleTapSignal.collect(FeedbackEditCancelCollector(this@FeedbackViewModel))
         }
     }
 
@@ -147,7 +147,7 @@ class FeedbackViewModel(
      * Replaces the whole form, dropping any typed note or attached general photo, and ends any
      * edit in progress.
      */
-    private fun applyFeedbackFromMeal(meal: CarbCamMeal) {
+    internal fun applyFeedbackFromMeal(meal: CarbCamMeal) {
         _state.update {
             it.copy(
                 form = FbForm(

@@ -3,7 +3,7 @@ package de.be10.carbcam.ui.feedback
 /**
  * One message as the feedback UI renders it.
  */
-private data class UiChatMessage(
+internal data class UiChatMessage(
     val sender: String,
     val text: String,
     val timestampMs: Long?,

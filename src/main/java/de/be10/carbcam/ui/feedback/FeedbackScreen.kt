@@ -88,6 +88,14 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import de.be10.carbcam.data.repository.FeedbackRepository
+import de.be10.carbcam.shared.util.parseNsIsoToMs
+import kotlinx.serialization.json.Json
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.combinedClickable
+import de.be10.carbcam.shared.util.SharedI18n
+import de.be10.carbcam.ui.components.CompactNumberField
 
 /**
  * Feedback screen with three modes: the list of own feedbacks, composing a new one (meal-based or
@@ -341,7 +349,7 @@ fun FeedbackScreen(
                             // with the first character.
                             if (noteLocal.isEmpty()) {
                                 Text(
-                                    if (isMealBased) I18n.feedbackNotePlaceholderMeal else I18n.feedbackNotePlaceholder,
+                                    if (isMealBased) I18n.feedbackNotePlaceholderMeal else I18n.feedbackNotePlaceholderGeneral,
                                     color = CarbCamColors.textDim,
                                     fontSize = 14.sp,
                                 )
@@ -801,10 +809,9 @@ fun FeedbackScreen(
                 state.history.forEach { entry ->
                     HistoryRow(
                         entry    = entry,
-                        selected = entry.serverId == state.editingServerId,
+                        isEditing = entry.serverId == state.editingServerId,
                         justSent = entry.id == state.justSentId,
                         onClick  = { vm.clearJustSent() },
-                        onEdit   = { vm.loadForEdit(entry) },
                         onLongPress = { contextMenuFor = entry },
                     )
                 }
@@ -890,4 +897,419 @@ fun FeedbackScreen(
         // Trailing space after the last card.
         Spacer(Modifier.height(12.dp))
     }
+}
+
+/**
+ * Pick the chat history to show. Prefer [FeedbackEntity.repliesJson] (the full
+ * persisted thread); an unparseable thread yields an empty history. Fall back to
+ * the legacy note/status_comment pair when no thread is stored.
+ */
+internal fun buildFeedbackMessages(f: FeedbackEntity?): List<UiChatMessage> {
+    if (f == null) return emptyList()
+    val raw = f.repliesJson
+    // A blank string counts as no stored thread, so it falls through to the note/status pair.
+    if (!raw.isNullOrBlank()) {
+        return runCatching {
+            // Ignoring unknown keys keeps extra fields in stored messages from failing the whole
+            // thread.
+            val parser = Json { ignoreUnknownKeys = true; isLenient = true }
+            val list = parser.decodeFromString(FeedbackRepository.MessageListSer, raw)
+            list.map {
+                UiChatMessage(
+                    sender = it.sender, text = it.text,
+                    timestampMs = parseIsoToMs(it.timestamp),
+                    adminName = it.admin_name, id = it.id,
+                    hasPhoto = it.has_photo == true,
+                )
+            }
+        }.getOrDefault(emptyList())
+    }
+    val msgs = mutableListOf<UiChatMessage>()
+    if (f.note.isNotBlank()) {
+        // The note always comes first, then the status comment.
+        msgs += UiChatMessage("user", f.note, f.sentAtMs, null)
+    }
+    f.statusComment?.takeIf { it.isNotBlank() }?.let {
+        msgs += UiChatMessage("admin", it, f.statusUpdatedAtMs, null)
+    }
+    return msgs
+}
+
+private fun parseIsoToMs(iso: String?): Long? = parseNsIsoToMs(iso)
+
+@Composable
+private fun FeedbackChatBubble(msg: UiChatMessage, serverId: Long = 0L, installId: String = "") {
+    // Any sender other than exactly "user" renders as a support message.
+    val isUser = msg.sender == "user"
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Background and border must use matching corners or the outline won't follow the fill.
+        // The border's positional order is topStart, topEnd, bottomEnd, bottomStart, so 2.dp lands
+        // bottom-end for the user and bottom-start for support.
+        Column(
+            modifier = Modifier
+                .widthIn(max = 280.dp)
+                .background(
+                    color = if (isUser)
+                        CarbCamColors.accentBright.copy(alpha = 0.15f)
+                    else
+                        CarbCamColors.surfaceDim,
+                    shape = RoundedCornerShape(
+                        topStart = 12.dp, topEnd = 12.dp,
+                        bottomStart = if (isUser) 12.dp else 2.dp,
+                        bottomEnd = if (isUser) 2.dp else 12.dp
+                    )
+                )
+                .border(1.dp, if (isUser) CarbCamColors.accentBright.copy(alpha = 0.4f) else CarbCamColors.border,
+                    RoundedCornerShape(12.dp, 12.dp,
+                        if (isUser) 2.dp else 12.dp,
+                        if (isUser) 12.dp else 2.dp
+                    ))
+                .padding(horizontal = 10.dp, vertical = 8.dp),
+            horizontalAlignment = if (isUser) Alignment.End else Alignment.Start,
+            verticalArrangement = Arrangement.Top
+        ) {
+            // Sender label for support messages
+            if (!isUser) {
+                // With a null adminName only the plain support label is shown.
+                Text(
+                    text = if (msg.adminName != null) "${I18n.supportLabel} · ${msg.adminName}" else I18n.supportLabel,
+                    color = CarbCamColors.accentCyan,
+                    fontSize = 10.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Spacer(Modifier.height(2.dp))
+            }
+            Text(
+                text = msg.text,
+                color = CarbCamColors.textPrimary,
+                fontSize = 13.sp,
+                lineHeight = 17.sp
+            )
+            // Photo attachment, loaded from the server
+            if (msg.hasPhoto && msg.id != null && serverId > 0L && installId.isNotBlank()) {
+                Spacer(Modifier.height(6.dp))
+                // Only reached when the message has an id, serverId is above 0 and installId is
+                // non-blank, so the defaults 0L and "" never show a photo.
+                val photoUrl = "https://feedback.example/de/carbcam-feedback-thread.html?token=YOUR_FEEDBACK_TOKEN&id=$serverId&photo=${msg.id}&install=$installId"
+                AsyncImage(
+                    model = photoUrl,
+                    contentDescription = null,
+                    modifier = Modifier.widthIn(max = 200.dp).clip(RoundedCornerShape(8.dp)),
+                    contentScale = ContentScale.Fit
+                )
+            }
+            Spacer(Modifier.height(2.dp))
+            // A null timestamp shows a dash. The pattern and German locale are fixed whatever the
+            // UI language.
+            val ts = msg.timestampMs?.let {
+                SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN)
+                    .format(Date(it))
+            } ?: "—"
+            Text(
+                text = if (isUser) "${I18n.youShort} · $ts" else ts,
+                color = CarbCamColors.textDim,
+                fontSize = 9.sp
+            )
+        }
+    }
+}
+
+private fun buildFeedbackMailBody(form: FeedbackViewModel.FbForm): String {
+    val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN)
+    val sb  = StringBuilder()
+    sb.append("CarbCam Feedback\n")
+    sb.append("================\n\n")
+    // Zero or negative meal times omit the meal line entirely.
+    if (form.mealTimeMs > 0) {
+        sb.append("Mahlzeit: ${sdf.format(Date(form.mealTimeMs))}\n")
+    }
+    sb.append("KI: ${form.aiCarbs}g")
+    // Without a user estimate only the AI value appears, e.g. "KI: 45g".
+    if (form.userCarbs != null) sb.append("  /  Du: ${form.userCarbs}g")
+    sb.append("\n\n")
+    sb.append("Foods:\n")
+    for (f in form.foods) {
+        val mark = if (f.ok) " [OK] " else " [!!] "
+        // For example " [!!] Reis  150g -> 42g KH"; flagged foods may add a correction line below.
+        sb.append("$mark${f.name}  ${f.portionG}g -> ${f.carbsG}g KH\n")
+        if (f.correction.isNotBlank()) sb.append("      Korrektur: ${f.correction}\n")
+    }
+    // A blank note leaves out the whole section, header included.
+    if (form.note.isNotBlank()) sb.append("\nAnmerkung:\n${form.note}\n")
+    return sb.toString()
+}
+
+/**
+ * A labelled row with a switch-like indicator that calls back on click.
+ */
+@Composable
+private fun ToggleRow(label: String, detail: String, checked: Boolean, onToggle: () -> Unit) {
+    // The whole row is the tap target and shows no ripple. It only reports the tap, so the caller
+    // must flip checked for the indicator to change.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(CarbCamColors.surfaceDim, RoundedCornerShape(16.dp))
+            .border(1.dp, CarbCamColors.border, RoundedCornerShape(16.dp))
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onToggle)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Weight 1 gives the text all leftover width, which keeps the indicator pinned to the
+        // right edge.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(label, color = CarbCamColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(detail, color = CarbCamColors.textMuted, fontSize = 11.sp)
+        }
+        // Simple on/off switch indicator
+        Box(
+            modifier = Modifier
+                .size(36.dp, 22.dp)
+                .background(
+                    if (checked) CarbCamColors.accentBright else CarbCamColors.surfaceDim,
+                    shape = RoundedCornerShape(11.dp)
+                )
+                .border(1.dp, if (checked) CarbCamColors.accentBright else CarbCamColors.border, RoundedCornerShape(11.dp)),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Padding comes after size, so the knob paints 14dp inside an 18dp slot, leaving a 2dp
+            // margin within the 22dp-high track. Its own align overrides the track's TopStart
+            // alignment.
+            Box(
+                modifier = Modifier
+                    .size(18.dp)
+                    .padding(2.dp)
+                    .background(
+                        if (checked) CarbCamColors.background else CarbCamColors.textMuted,
+                        RoundedCornerShape(9.dp)
+                    )
+                    .align(if (checked) Alignment.CenterEnd else Alignment.CenterStart)
+            )
+        }
+    }
+}
+
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@Composable
+private fun HistoryRow(
+    entry: FeedbackEntity,
+    isEditing: Boolean,
+    justSent: Boolean = false,
+    onJustSentBlinkDone: () -> Unit = {},
+    onClick: () -> Unit,
+    onLongPress: () -> Unit = {},
+) {
+    // 3× Blinken (alpha von 1 → 0.35 → 1 …), dann dauerhaft voll sichtbar.
+    val blinkAlpha = remember { Animatable(1f) }
+    // Keyed on justSent so a new true value resets it. Once set, recompositions no longer replay
+    // the blink or hold the green border.
+    val blinkDone = remember(justSent) { mutableStateOf(false) }
+    // Restarts only when justSent changes. If the row leaves composition mid-blink, the effect is
+    // cancelled and onJustSentBlinkDone never fires.
+    LaunchedEffect(justSent) {
+        if (justSent && !blinkDone.value) {
+            blinkAlpha.snapTo(1f)
+            // Three cycles of 150 ms down and 150 ms up take 900 ms in total.
+            repeat(3) {
+                blinkAlpha.animateTo(0.35f, tween(150))
+                blinkAlpha.animateTo(1f, tween(150))
+            }
+            blinkAlpha.snapTo(1f)
+            blinkDone.value = true
+            // Runs only after the whole blink has finished and blinkDone is set.
+            onJustSentBlinkDone()
+        }
+    }
+    val alpha = blinkAlpha.value
+    // A pending entry never counts as unseen, even when it is not acknowledged.
+    val isUnseen = !entry.acknowledged && entry.status != "pending"
+    val txtDim = CarbCamColors.textDim
+
+    // Any status other than these four, including unknown values, is shown like pending.
+    val statusColor = when (entry.status) {
+        "solved"   -> CarbCamColors.accentGreen
+        "rejected" -> CarbCamColors.accentRed
+        "updated"  -> CarbCamColors.accentCyan
+        "open"     -> CarbCamColors.accentAmber
+        else       -> txtDim // pending
+    }
+    val statusLabel = when (entry.status) {
+        "solved"   -> I18n.feedbackStatusSolved
+        "rejected" -> I18n.feedbackStatusRejected
+        "updated"  -> I18n.feedbackStatusUpdated
+        "open"     -> I18n.feedbackStatusOpen
+        else       -> I18n.feedbackStatusPending
+    }
+    // Cached per timestamp. The German pattern stays fixed whatever the I18n language, and the
+    // device time zone is used.
+    val sent = remember(entry.sentAtMs) {
+        SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN).format(Date(entry.sentAtMs))
+    }
+
+    val borderColor = when {
+        // Priority is blink, then editing, then unseen, then the plain border. While blinking,
+        // only the alpha changes, not the color.
+        justSent && !blinkDone.value -> CarbCamColors.accentGreen.copy(alpha = alpha)
+        isEditing -> CarbCamColors.accentOrange
+        isUnseen  -> statusColor
+        else      -> CarbCamColors.border
+    }
+    val borderWidth = if (isEditing || isUnseen || (justSent && !blinkDone.value)) 2.dp else 1.dp
+    val bgColor = when {
+        // 0x15 is 21/255, about 8% alpha.
+        isEditing -> Color(0x15F97316) // Orange ~8%
+        isUnseen  -> statusColor.copy(alpha = 0.08f)
+        else      -> CarbCamColors.surfaceDim
+    }
+    // combinedClickable statt clickable: zusätzlich onLongClick.
+    val interaction = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(bgColor, androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+            .border(borderWidth, borderColor,
+                androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+            .combinedClickable(
+                interactionSource = interaction,
+                indication = null,
+                onClick = onClick,
+                onLongClick = onLongPress,
+            )
+            .padding(10.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(sent, color = CarbCamColors.textMuted, fontSize = 11.sp)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (isUnseen) {
+                    Text("● ", color = statusColor, fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold)
+                }
+                Text(statusLabel, color = statusColor, fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold)
+            }
+        }
+        // Knappe Meal-Zusammenfassung + Notiz-Vorschau.
+        val carbsStr = entry.userCarbs?.let { " · ${I18n.youShort}: ${it}g" } ?: ""
+        Text(
+            "${entry.foodsCount} ${I18n.foodsCountUnit} · ${I18n.aiShort}: ${entry.aiCarbs}g$carbsStr",
+            color = CarbCamColors.textSecondary,
+            fontSize = 13.sp,
+        )
+        // A blank preview shows no empty quotes.
+        if (entry.notePreview.isNotBlank()) {
+            Text(
+                "\"${entry.notePreview}\"",
+                color = CarbCamColors.textMuted,
+                fontSize = 11.sp)
+        }
+        // Antwort-Box nur wenn statusComment gesetzt; ohne Kommentar entfällt der Block.
+        entry.statusComment?.let { comment ->
+            Spacer(Modifier.height(4.dp))
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(CarbCamColors.background,
+                        androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
+                    .border(1.dp, statusColor.copy(alpha = 0.3f),
+                        androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
+            ) {
+                Text(
+                    "${I18n.replyPrefix}: $comment",
+                    color = statusColor,
+                    fontSize = 11.sp,
+                )
+            }
+        }
+    }
+    // Sits outside the Column, leaving a 4 dp gap to the next row.
+    Spacer(Modifier.height(4.dp))
+}
+
+/**
+ * One food's correction card with its name, confidence, ok/error toggle, portion and carbs
+ * fields, and a correction text field while the item is marked as wrong.
+ */
+@Composable
+private fun FoodCorrectionRow(
+    food: FeedbackViewModel.FbFoodEdit,
+    onOkToggle: () -> Unit,
+    onCorrection: (String) -> Unit,
+    onPortionChange: (Int) -> Unit,
+    onCarbsChange: (Int) -> Unit,
+) {
+    // Local copy of the correction text, reset whenever the food's correction changes
+    var corrLocal by remember(food.correction) { mutableStateOf(food.correction) }
+
+    Column(
+        modifier = Modifier.fillMaxWidth().background(CarbCamColors.surfaceDim, RoundedCornerShape(16.dp))
+            .border(1.dp, CarbCamColors.border, RoundedCornerShape(16.dp)).padding(10.dp),
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // Weight 1 lets the name column take the leftover width, which keeps the toggle
+            // against the right edge.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(food.name, color = CarbCamColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                // With no confidence value the name stands alone and no second line is drawn.
+                food.confidence?.let { Text(it, color = CarbCamColors.textMuted, fontSize = 11.sp) }
+            }
+            // ok/error toggle
+            val okColor = if (food.ok) CarbCamColors.accentGreen else CarbCamColors.accentRed
+            // The toggle has no ripple (indication = null), so the colour and label switch are its
+            // only visible response to a tap.
+            Box(modifier = Modifier.background(
+                if (food.ok) Color(0x1500E5A0) else Color(0x15F87171), RoundedCornerShape(20.dp)
+            ).border(1.dp, okColor.copy(alpha = .5f), RoundedCornerShape(20.dp))
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onOkToggle)
+                .padding(horizontal = 12.dp, vertical = 4.dp)) {
+                Text(if (food.ok) I18n.feedbackItemOk else I18n.feedbackItemError, color = okColor, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+
+        Spacer(Modifier.height(6.dp))
+
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Portion and carbs are edited through separate callbacks; the "=" between them is
+            // only a visual separator.
+            CompactNumberField(value = food.portionG, onValueChange = onPortionChange, unit = "g", width = 50)
+            Text("=", color = CarbCamColors.textMuted, fontSize = 13.sp)
+            CompactNumberField(value = food.carbsG, onValueChange = onCarbsChange, unit = "g KH", width = 50)
+        }
+
+        if (!food.ok) {
+            Spacer(Modifier.height(6.dp))
+            // Shown only while the item is marked wrong. The local text is updated before
+            // onCorrection so each keystroke appears at once; a changed food.correction re-keys
+            // the remembered state and replaces it. The placeholder is drawn under the field only
+            // while the text is empty.
+            BasicTextField(
+                value = corrLocal,
+                onValueChange = {
+                    corrLocal = it
+                    onCorrection(it)
+                },
+                modifier = Modifier.fillMaxWidth()
+                    .background(CarbCamColors.background, RoundedCornerShape(8.dp))
+                    .border(1.dp, CarbCamColors.border, RoundedCornerShape(16.dp))
+                    .padding(10.dp),
+                textStyle = TextStyle(color = CarbCamColors.textPrimary, fontSize = 13.sp),
+                cursorBrush = SolidColor(CarbCamColors.accentBright),
+                decorationBox = { inner ->
+                    if (corrLocal.isEmpty()) Text(SharedI18n.correctionPlaceholder, color = CarbCamColors.textVeryDim, fontSize = 13.sp)
+                    inner()
+                },
+            )
+        }
+    }
+    // This spacer sits outside the card's Column, so it adds the gap below each card in the
+    // caller's layout rather than inside the card.
+    Spacer(Modifier.height(6.dp))
 }

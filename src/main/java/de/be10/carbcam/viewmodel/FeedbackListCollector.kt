@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 internal class FeedbackListCollector(private val vm: FeedbackViewModel) : FlowCollector<List<FeedbackEntity>> {
     override suspend fun emit(value: List<FeedbackEntity>) {
         // Each emission replaces the whole feedback list; other state fields are kept.
-        vm._state.update { it.copy(feedbacks = value) }
+        vm._state.update { it.copy(history = value) }
     }
 }
