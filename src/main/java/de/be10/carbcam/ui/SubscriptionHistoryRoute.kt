@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import de.be10.carbcam.ui.subscription.IAPSubscriptionScreen
+import de.be10.carbcam.ui.subscription.SubscriptionScreen
 
 @Composable
 internal fun AnimatedContentScope.SubscriptionHistoryRoute(
@@ -16,5 +16,5 @@ internal fun AnimatedContentScope.SubscriptionHistoryRoute(
     // Same back handling as ManageSubscriptionRoute, with no fallback route.
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     // Only the page key differs from the manage route.
-    IAPSubscriptionScreen(onBack = onBack, page = "history")
+    SubscriptionScreen(onBack = onBack, showMode = "history")
 }

@@ -52,6 +52,10 @@ import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.util.I18n
 import de.be10.carbcam.util.formatLocalDate
 import kotlinx.coroutines.launch
+import java.util.Locale
+import de.be10.carbcam.data.prefs.UsageType
+import androidx.compose.ui.text.style.TextAlign
+import de.be10.carbcam.util.formatLocalDateTime
 
 @Composable
 fun SubscriptionScreen(
@@ -189,7 +193,7 @@ fun SubscriptionScreen(
                             )
                             // The status color arrives as a Long and is converted inside the
                             // badge.
-                            StatusBadge(label = sub.statusLabel, colorLong = sub.statusColor)
+                            StatusBadge(sub.statusLabel, sub.statusColor)
                         }
                         if (sub.showsUsageCount) {
                             Spacer(Modifier.height(4.dp))
@@ -197,15 +201,15 @@ fun SubscriptionScreen(
                             // the strongest state decides the color.
                             val usageColor = when {
                                 sub.isQuotaExhausted() -> CarbCamColors.accentRed
-                                sub.isQuotaCritical()  -> CarbCamColors.accentRed
-                                sub.isQuotaWarning()   -> CarbCamColors.accentAmber
+                                sub.isQuotaCritical  -> CarbCamColors.accentRed
+                                sub.isQuotaWarning   -> CarbCamColors.accentAmber
                                 else -> CarbCamColors.textMuted
                             }
                             Text(
                                 text = "${sub.used} / ${sub.displayLimit} Analysen verbraucht",
                                 color = usageColor,
                                 fontSize = 12.sp,
-                                fontWeight = if (sub.isQuotaWarning() || sub.isQuotaCritical() || sub.isQuotaExhausted())
+                                fontWeight = if (sub.isQuotaWarning || sub.isQuotaCritical || sub.isQuotaExhausted())
                                     FontWeight.Bold else FontWeight.Normal,
                             )
                         }
@@ -226,8 +230,8 @@ fun SubscriptionScreen(
                         val pct = sub.quotaPercent.coerceIn(0f, 1f)
                         val barColor = when {
                             sub.isQuotaExhausted() -> CarbCamColors.accentRed
-                            sub.isQuotaCritical()  -> CarbCamColors.accentRed
-                            sub.isQuotaWarning()   -> CarbCamColors.accentAmber
+                            sub.isQuotaCritical  -> CarbCamColors.accentRed
+                            sub.isQuotaWarning   -> CarbCamColors.accentAmber
                             else -> CarbCamColors.accentGreen
                         }
                         Box(
@@ -246,12 +250,12 @@ fun SubscriptionScreen(
                         text = remainingText,
                         color = when {
                             sub.isQuotaExhausted() -> CarbCamColors.accentRed
-                            sub.isQuotaCritical()  -> CarbCamColors.accentRed
-                            sub.isQuotaWarning()   -> CarbCamColors.accentAmber
+                            sub.isQuotaCritical  -> CarbCamColors.accentRed
+                            sub.isQuotaWarning   -> CarbCamColors.accentAmber
                             else -> CarbCamColors.textDim
                         },
                         fontSize = 11.sp,
-                        fontWeight = if (sub.isQuotaWarning() || sub.isQuotaCritical())
+                        fontWeight = if (sub.isQuotaWarning || sub.isQuotaCritical)
                             FontWeight.Bold else FontWeight.Normal,
                         modifier = Modifier.padding(top = 4.dp),
                     )
@@ -861,7 +865,7 @@ fun SubscriptionScreen(
                                     Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(CarbCamColors.border))
                                     Spacer(Modifier.height(6.dp))
                                 }
-                                PurchaseHistoryRow(entry = p, sub = sub)
+                                PurchaseHistoryRow(purchase = p, sub = sub)
                             }
                             if (purchases.size > 15) {
                                 Spacer(Modifier.height(6.dp))
@@ -935,142 +939,218 @@ fun SubscriptionScreen(
 
 @Composable
 private fun SubSectionHeader(title: String) {
-    // Headers are uppercased here, so callers pass normal-case text.
+    // Locale.ROOT keeps the uppercasing the same on every device locale, so a Turkish locale does
+    // not turn "i" into a dotted capital.
     Text(
-        text = title.uppercase(),
-        color = CarbCamColors.textMuted,
+        text = title.uppercase(Locale.ROOT),
+        modifier = Modifier.padding(start = 4.dp, top = 4.dp),
+        color = CarbCamColors.accentGreen,
         fontSize = 11.sp,
-        fontWeight = FontWeight.Bold,
-        letterSpacing = 1.sp,
+        fontWeight = FontWeight.Black,
+        letterSpacing = 1.5.sp
     )
-    Spacer(Modifier.height(4.dp))
 }
 
-// ── Status badge ──────────────────────────────────────────────────────────────
-
 @Composable
-private fun StatusBadge(label: String, colorLong: Long) {
-    // Color(Long) reads the low 32 bits as 0xAARRGGBB, so statusColor must carry its alpha byte or
-    // the badge becomes transparent.
-    val color = Color(colorLong)
+private fun StatusBadge(text: String, color: String) {
+    // Unknown color names fall back to green
+    val badgeColor = when (color) {
+        "red" -> CarbCamColors.accentRed
+        "cyan" -> CarbCamColors.accentCyan
+        "amber" -> CarbCamColors.accentAmber
+        else -> CarbCamColors.accentGreen
+    }
+    // Padding comes after background and border, so the 8dp/3dp space sits inside the tinted,
+    // outlined badge. Both use the same 6dp shape so the border follows the fill's corners.
     Box(
         modifier = Modifier
-            .background(color.copy(alpha = 0.15f), RoundedCornerShape(4.dp))
-            .border(1.dp, color, RoundedCornerShape(4.dp))
-            .padding(horizontal = 8.dp, vertical = 3.dp),
+            .background(badgeColor.copy(alpha = 0.12f), RoundedCornerShape(6.dp))
+            .border(1.dp, badgeColor.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+            .padding(horizontal = 8.dp, vertical = 3.dp)
     ) {
         Text(
-            text = label.uppercase(),
-            color = color,
+            text = text,
+            color = badgeColor,
             fontSize = 10.sp,
-            fontWeight = FontWeight.Bold,
-            letterSpacing = 0.8.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 }
 
-/**
- * One row of the purchase history: kind, credits, quantity, notes,
- * price and date.
- */
 @Composable
-private fun PurchaseHistoryRow(
-    entry: PurchaseEntry,
-    sub: SubscriptionInfo,
-) {
-    // Unknown kinds fall back to the muted color, the same as "adjust".
-    val kindColor = when (entry.kind) {
-        "subscription" -> CarbCamColors.accentGreen
-        "pack_lifetime" -> CarbCamColors.accentGreen
-        "pack_bonus" -> CarbCamColors.accentAmber
-        "bonus_credit" -> CarbCamColors.accentAmber
-        "nightscout_subscription" -> CarbCamColors.accentCyan
-        "nightscout_one_time", "feature_unlock" -> CarbCamColors.accentCyan
-        "adjust" -> CarbCamColors.textMuted
-        else -> CarbCamColors.textMuted
-    }
-    // A null result hides the price column entry instead of showing a placeholder.
-    val priceLabel = sub.formatEuro(entry.priceEuroCents)
-    // A missing creation time is shown as a dash.
-    val dateLabel = entry.createdAt?.let { formatLocalDate(it) } ?: "–"
+private fun BillingRow(label: String, value: String) {
+    // SpaceBetween needs the full width to push the value to the right edge.
     Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 2.dp),
+        horizontalArrangement = Arrangement.SpaceBetween
     ) {
-        Column(modifier = Modifier.weight(1f)) {
+        Text(
+            text = label,
+            color = CarbCamColors.textMuted,
+            fontSize = 12.sp
+        )
+        Text(
+            text = value,
+            color = CarbCamColors.textSecondary,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+@Composable
+private fun CompactActionButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    accent: Color = CarbCamColors.accentGreen,
+) {
+    // Passing indication = null turns off the press ripple, so a tap gives no visual feedback
+    // beyond the spinner shown while loading.
+    val interaction = remember { MutableInteractionSource() }
+    // Clicks are off while loading as well as when disabled, so repeated taps during a pending
+    // action never call onClick twice.
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(40.dp)
+            .background(accent.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
+            .border(1.dp, accent.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
+            .clickable(
+                interactionSource = interaction,
+                indication = null,
+                enabled = enabled && !loading,
+                onClick = onClick,
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The spinner replaces the label in the same 40dp box, so the button keeps its size while
+        // loading.
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = accent, strokeWidth = 2.dp)
+        } else {
             Text(
-                text = entry.kindLabel(),
-                color = kindColor,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            // Zero or negative values are hidden, so only entries that added analyses show the
-            // line.
-            if (entry.analysesAdded > 0) {
-                Text(
-                    text = "+${entry.analysesAdded} Analysen",
-                    color = CarbCamColors.textMuted,
-                    fontSize = 10.sp,
-                )
-            }
-            // The quantity is shown only when it is positive.
-            if (entry.quantity > 0) {
-                Text(
-                    text = "×${entry.quantity}",
-                    color = CarbCamColors.textMuted,
-                    fontSize = 10.sp,
-                )
-            }
-            if (entry.notes.isNotBlank()) {
-                Text(
-                    text = entry.notes,
-                    color = CarbCamColors.textDim,
-                    fontSize = 9.sp,
-                )
-            }
-        }
-        Column(horizontalAlignment = Alignment.End) {
-            priceLabel?.let {
-                Text(
-                    text = it,
-                    color = CarbCamColors.accentCyan,
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
-            Text(
-                text = dateLabel,
-                color = CarbCamColors.textDim,
-                fontSize = 10.sp,
+                text,
+                color = accent,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Black,
+                letterSpacing = 0.5.sp,
             )
         }
     }
 }
 
-// ── Usage history row ─────────────────────────────────────────────────────────
-
 @Composable
 private fun UsageHistoryRow(event: SharedUsageEvent) {
-    // Formats in German day-first order with two spaces before the time, using the device time
-    // zone. A new formatter is created per row because SimpleDateFormat is not thread-safe.
-    val fmt = java.text.SimpleDateFormat("dd.MM.yy  HH:mm", java.util.Locale.GERMANY)
-    // event.ts is read as milliseconds since the epoch, which is what java.util.Date expects.
-    val timeStr = fmt.format(java.util.Date(event.ts))
-    val typeColor = when (event.type) {
-        "deduct_vision" -> CarbCamColors.accentGreen
-        "deduct_text"   -> CarbCamColors.accentCyan
-        "deny_limit"    -> CarbCamColors.accentRed
-        else            -> CarbCamColors.textMuted
+    val dt = formatUsageTimestamp(event.timestampMs)
+    val typeLabel = UsageType.fromWire(event.type).label
+    // The match is exact and case-sensitive, so any other provider string falls back to
+    // textSecondary.
+    val kiColor = when (event.provider) {
+        "Gemini" -> CarbCamColors.accentCyan
+        "ChatGPT" -> CarbCamColors.accentGreen
+        "Claude" -> CarbCamColors.accentPurple
+        else -> CarbCamColors.textSecondary
     }
+
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+        // The weights sum to 3.7, so the timestamp takes 1.4/3.7, about 38% of the row. Monospace
+        // keeps the digits lined up from row to row.
+        Text(dt, color = CarbCamColors.textSecondary, fontSize = 11.sp, modifier = Modifier.weight(1.4f), fontFamily = FontFamily.Monospace)
+        Text(event.provider, color = kiColor, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(0.9f))
+        Text(typeLabel, color = CarbCamColors.textMuted, fontSize = 11.sp, modifier = Modifier.weight(0.8f))
+        Text(
+            if (event.byok) "BYOK" else "Server",
+            color = if (event.byok) CarbCamColors.accentGreen else CarbCamColors.textDim,
+            fontSize = 9.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(0.6f),
+        )
+    }
+}
+
+@Composable
+private fun PurchaseHistoryRow(purchase: PurchaseEntry, sub: SubscriptionInfo) {
+    // Holds the formatted purchase time shown in the first column.
+    val typeLabel = formatPurchaseTs(purchase.ts)
+    // Some types share one label, and any unknown type falls back to its raw string in muted
+    // color, so unlisted types still show up.
+    val (kindLabel, kindColor) = when (purchase.type) {
+        "topup" -> I18n.topupLabel to CarbCamColors.accentAmber
+        "subscription" -> "Abo" to CarbCamColors.accentCyan
+        "renewal" -> I18n.subRenewed to CarbCamColors.accentCyan
+        "subscription_created", "initial_buy" -> I18n.subCreated to CarbCamColors.accentGreen
+        "subscription_renewed" -> I18n.subRenewed to CarbCamColors.accentCyan
+        "subscription_cancelled", "cancel" -> I18n.subCancelled to CarbCamColors.accentRed
+        "bonus" -> I18n.purchaseTypeBonus to CarbCamColors.accentPurple
+        "admin" -> I18n.purchaseTypeAdmin to CarbCamColors.accentPurple
+        else -> purchase.type to CarbCamColors.textMuted
+    }
+    // Lifecycle events carry no price or credit amount
+    val isLifecycleEvent = purchase.type in setOf(
+        "subscription_created", "subscription_renewed", "subscription_cancelled",
+        "renewal", "cancel", "initial_buy",
+    )
+    // Lifecycle rows leave the paid column blank, but other rows show "–" when the price is zero
+    // or negative or formatEuro returns null, so blank and dash mean different things.
+    val paid = if (isLifecycleEvent) "" else if (purchase.price_cents > 0) sub.formatEuro(purchase.price_cents) ?: "–" else "–"
+    // Non-lifecycle rows always get a "+" prefix, so a zero amount shows as "+0".
+    val received = if (isLifecycleEvent) "" else "+${purchase.credits_or_analyses}"
+
     Row(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
     ) {
-        Text(timeStr, color = CarbCamColors.textMuted, fontSize = 9.sp, modifier = Modifier.weight(1.4f))
-        // A blank provider or key suffix shows a dash so the column stays aligned.
-        Text(event.aiProvider.ifBlank { "–" }, color = CarbCamColors.textSecondary, fontSize = 9.sp,
-            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(0.9f))
-        Text(event.type, color = typeColor, fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(0.8f))
-        Text(event.keySuffix.ifBlank { "–" }, color = CarbCamColors.textDim, fontSize = 9.sp, modifier = Modifier.weight(0.6f))
+        // Column weights 1.3, 0.8, 0.9 and 0.9 add up to 3.9, giving the time about a third of the
+        // row; every row must use the same weights to keep the columns lined up.
+        Text(
+            text = typeLabel,
+            color = CarbCamColors.textPrimary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(1.3f),
+        )
+        Text(
+            text = kindLabel,
+            color = kindColor,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(0.8f),
+        )
+        Text(
+            text = received,
+            color = CarbCamColors.accentGreen,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(0.9f),
+        )
+        Text(
+            text = paid,
+            color = CarbCamColors.textPrimary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = FontFamily.Monospace,
+            textAlign = TextAlign.End,
+            modifier = Modifier.weight(0.9f),
+        )
     }
+}
+
+/** Format ISO timestamp as local date/time. */
+private fun formatPurchaseTs(iso: String): String {
+    return formatLocalDateTime(iso)
+}
+
+/** Usage entries use epoch milliseconds. */
+private fun formatUsageTimestamp(ms: Long): String {
+    return formatLocalDateTime(ms)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import de.be10.carbcam.ui.subscription.IAPSubscriptionScreen
+import de.be10.carbcam.ui.subscription.SubscriptionScreen
 
 @Composable
 internal fun AnimatedContentScope.ManageSubscriptionRoute(
@@ -16,5 +16,5 @@ internal fun AnimatedContentScope.ManageSubscriptionRoute(
     // The () -> Unit type drops popBackStack's Boolean; nothing happens when there is nothing to
     // pop.
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-    IAPSubscriptionScreen(onBack = onBack, page = "manage")
+    SubscriptionScreen(onBack = onBack, showMode = "manage")
 }
