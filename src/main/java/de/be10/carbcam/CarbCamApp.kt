@@ -2,6 +2,13 @@ package de.be10.carbcam
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import de.be10.carbcam.reminders.MealReminderWorker
+import de.be10.carbcam.reminders.RestaurantReminderWorker
+import java.util.concurrent.TimeUnit
 import de.be10.carbcam.util.CarbCamAnalytics
 import de.be10.carbcam.util.CarbCamCrash
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +24,11 @@ import kotlin.jvm.internal.Ref
  * Crashes are recorded; two crashes within [CRASH_LOOP_WINDOW_MS] of each other put the next
  * start into safe mode, where MainActivity shows the crash recovery screen instead of the app.
  */
-class CarbCamApp : Application() {
+class CarbCamApp : Application(), Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
 
     lateinit var container: AppContainer
         private set
@@ -54,6 +65,32 @@ class CarbCamApp : Application() {
             )
         }
         appScope.launch { refreshSubscription(this@CarbCamApp) }
+        appScope.launch { settings.collect(MealReminderCollector(Ref.ObjectRef<Boolean?>(), this@CarbCamApp)) }
+        appScope.launch { settings.collect(RestaurantReminderCollector(Ref.ObjectRef<Boolean?>(), this@CarbCamApp)) }
+    }
+
+    /** The meal reminders run every 15 minutes while one of their kinds is on. */
+    fun enqueueMealReminder() {
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            MEAL_REMINDER_WORK, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<MealReminderWorker>(15, TimeUnit.MINUTES).build(),
+        )
+    }
+
+    fun cancelMealReminder() {
+        WorkManager.getInstance(this).cancelUniqueWork(MEAL_REMINDER_WORK)
+    }
+
+    /** The restaurant reminder samples the position every 15 minutes while it is on. */
+    fun enqueueRestaurantReminder() {
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            RESTAURANT_REMINDER_WORK, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<RestaurantReminderWorker>(15, TimeUnit.MINUTES).build(),
+        )
+    }
+
+    fun cancelRestaurantReminder() {
+        WorkManager.getInstance(this).cancelUniqueWork(RESTAURANT_REMINDER_WORK)
     }
 
     /** Counts crashes that follow each other closely and keeps the last one's text. */
@@ -73,6 +110,8 @@ class CarbCamApp : Application() {
     }
 
     private companion object {
+        const val MEAL_REMINDER_WORK = "carbcam_meal_reminder"
+        const val RESTAURANT_REMINDER_WORK = "carbcam_restaurant_reminder"
         const val KEY_CRASH_COUNT = "crash_count"
         const val KEY_CRASH_AT = "crash_at_ms"
         const val KEY_CRASH_TEXT = "crash_text"
