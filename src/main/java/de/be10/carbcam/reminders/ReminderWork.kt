@@ -15,6 +15,7 @@ import de.be10.carbcam.R
 import de.be10.carbcam.data.repository.RestaurantReminderRepository
 import de.be10.carbcam.shared.util.SharedEngagementReminder
 import de.be10.carbcam.shared.util.SharedMealReminderLogic
+import de.be10.carbcam.shared.util.SharedMealTimePattern
 import de.be10.carbcam.shared.util.SharedRestaurantReminder
 import de.be10.carbcam.shared.util.parseNsIsoToMs
 import de.be10.carbcam.util.I18n
@@ -53,7 +54,7 @@ object ReminderNotifications {
 
 /**
  * One run of the meal reminders: carbs in Nightscout that no CarbCam meal covers, a CarbCam meal
- * without a bolus, and no meal for a week. Each kind that is switched off stays quiet; each
+ * without a bolus, no meal for a week, and the question at a usual mealtime without a meal. Each kind that is switched off stays quiet; each
  * reminder is posted once.
  */
 class MealReminderWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
@@ -99,6 +100,15 @@ class MealReminderWorker(context: Context, params: WorkerParameters) : Coroutine
                 prefs.edit().putLong(KEY_LAST_INACTIVE, now).apply()
             }
         }
+        if (s.mealtimeQuestionReminderEnabled) {
+            val times = c.nightscoutRepository.loadCachedMeals(500).map { it.createdAtMs }
+            val lastAsk = prefs.getLong(KEY_LAST_ASK, 0L).takeIf { it > 0 }
+            SharedMealTimePattern.decideAsk(times, now, lastAsk, prefs.getString(KEY_LAST_ASK_SLOT, null))?.let { ask ->
+                val meal = when (ask.slotKey) { "breakfast" -> I18n.breakfast; "lunch" -> I18n.lunch; else -> I18n.dinner }
+                ReminderNotifications.post(ctx, ID_MEALTIME, I18n.mealtimeQuestionNotifTitle, I18n.mealtimeQuestionBody(meal), "scan")
+                prefs.edit().putLong(KEY_LAST_ASK, now).putString(KEY_LAST_ASK_SLOT, ask.slotKey).apply()
+            }
+        }
         prefs.edit().putString(KEY_NOTIFIED, SharedMealReminderLogic.trimNotifiedIds(notified).joinToString(",")).apply()
         return Result.success()
     }
@@ -108,6 +118,9 @@ class MealReminderWorker(context: Context, params: WorkerParameters) : Coroutine
         private const val KEY_NOTIFIED = "notified_ids"
         private const val KEY_LAST_INACTIVE = "last_inactivity_notif_ms"
         private const val ID_INACTIVE = 4711
+        private const val ID_MEALTIME = 4713
+        private const val KEY_LAST_ASK = "last_mealtime_ask_ms"
+        private const val KEY_LAST_ASK_SLOT = "last_mealtime_ask_slot"
     }
 }
 

@@ -50,7 +50,8 @@ class ReminderWorkTest {
     private fun settings(block: (de.be10.carbcam.data.prefs.CarbCamSettings) -> de.be10.carbcam.data.prefs.CarbCamSettings) = runBlocking {
         app.container.settingsStore.update {
             block(it.copy(useTenBe = false, nsUrl = url, apiSecret = secret, nsApiVersion = "v1", useNightscout = true,
-                mealReminderEnabled = false, bolusReminderEnabled = false, engagementReminderEnabled = false))
+                mealReminderEnabled = false, bolusReminderEnabled = false, engagementReminderEnabled = false,
+                mealtimeQuestionReminderEnabled = false))
         }
     }
 
