@@ -81,6 +81,7 @@ fun ScanScreen(onNavigateTab: (String) -> Unit, verlaufVm: VerlaufViewModel) {
     val scroll = rememberScrollState()
     val resultAnchorPx = remember { mutableStateOf(0) }
     val showShareSheet = remember { mutableStateOf(false) }
+    val showPoiSearch = remember { mutableStateOf(false) }
     val s = state.value
 
     // Edit and combine actions that Verlauf posts open here.
@@ -236,8 +237,13 @@ fun ScanScreen(onNavigateTab: (String) -> Unit, verlaufVm: VerlaufViewModel) {
                 OutlinedTextField(note.value.orEmpty(), vm::setMealNote, Modifier.fillMaxWidth(), placeholder = { Text(I18n.mealNoteHint) })
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(location.value?.name ?: I18n.locationHint, color = CarbCamColors.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                    if (location.value == null) TextButton(onClick = vm::captureLocation) { Text(I18n.locationSection) }
-                    else TextButton(onClick = { vm.setLocation(null) }) { Text(I18n.locationDontSave) }
+                    if (location.value == null) {
+                        TextButton(onClick = vm::captureLocation) { Text(I18n.locationSection) }
+                        TextButton(onClick = { showPoiSearch.value = true }) { Text(I18n.search) }
+                    } else TextButton(onClick = { vm.setLocation(null) }) { Text(I18n.locationDontSave) }
+                }
+                if (showPoiSearch.value) {
+                    PoiSearchDialog(onSelect = { vm.setLocation(it); showPoiSearch.value = false }, onDismiss = { showPoiSearch.value = false })
                 }
             }
             CarbCamPrimaryButton(I18n.save, vm::save, Modifier.fillMaxWidth(), enabled = !s.isLoading, loading = s.isLoading)

@@ -62,7 +62,7 @@ class FeedbackScreenTest {
         vm.toggleFoodOk(0)
         vm.setFoodCorrection(0, "Vollkornreis")
         vm.send(withPhoto = false)
-        waitFor("sent") { vm.state.value.justSentId != null }
+        waitFor("sent") { vm.state.value.let { st -> st.history.any { it.id == st.justSentId && it.serverId != null } } }
         val sent = vm.state.value.history.first { it.id == vm.state.value.justSentId }
         assertTrue(sent.serverId != null)
         assertTrue(sent.foodsJson, sent.foodsJson.contains("Vollkornreis"))
