@@ -556,7 +556,7 @@ object I18n {
     val bilderbuchTitle: String get() = SharedI18n.bilderbuchTitle
     val none: String get() = SharedI18n.none
     val all: String get() = SharedI18n.all
-    val share: String get() = SharedI18n.share
+    val share: String get() = SharedI18n.shareShort
     val pricesLoading: String get() = SharedI18n.pricesLoading
     val reloadPrices: String get() = SharedI18n.reloadPrices
     val switchPaid: String get() = SharedI18n.switchPaid
@@ -576,7 +576,7 @@ object I18n {
     val stripeRedeemPromo: String get() = SharedI18n.stripeRedeemPromo
     val stripePortal: String get() = SharedI18n.stripePortal
     val subMgmtUnavailable: String get() = SharedI18n.subMgmtUnavailable
-    val nsDeleteMealsAction: String get() = SharedI18n.nsDeleteMealsAction
+    val nsDeleteMealsAction: String get() = SharedI18n.delete
     val photosDeleted: String get() = SharedI18n.photosDeleted
     val clearCacheConfirmTitle: String get() = SharedI18n.clearCacheConfirmTitle
     val clearCacheConfirmText: String get() = SharedI18n.clearCacheConfirmText

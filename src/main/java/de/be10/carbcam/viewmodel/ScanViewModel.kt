@@ -125,6 +125,9 @@ class ScanViewModel(
     internal val _mealNote = MutableStateFlow<String?>(null)
     val mealNote: StateFlow<String?> = _mealNote.asStateFlow()
 
+    /** The payload with [foods], its carb total following them. */
+    private fun AnalysisPayload.withFoods(foods: List<AnalyzedFood>) = copy(foods = foods, total_carbs_g = foods.sumOf { it.carbs_g })
+
     internal val analysisJson = Json { ignoreUnknownKeys = true; encodeDefaults = false }
 
     // ── Photos ──────────────────────────────────────────────────────────────
@@ -202,7 +205,7 @@ class ScanViewModel(
                 val r = byName[f.name.lowercase()] ?: return@map f
                 if (r.refined == true) f.copy(carbs_g = r.carbs_g, portion_g = r.portion_g.takeIf { it > 0 } ?: f.portion_g, corrected = true) else f
             }
-            val refined = current.copy(foods = merged, total_carbs_g = merged.sumOf { it.carbs_g })
+            val refined = current.withFoods(merged)
             s.copy(analysis = refined, refinedAnalysis = refined)
         }
         logRepository.info("KI: Server-Verfeinerung", "corrections=$corrections")
@@ -214,7 +217,7 @@ class ScanViewModel(
             val a = s.analysis
             val next = if (useDb && a != null) {
                 val foods = a.foods.mapIndexed { i, f -> if (i == p.foodIndex) f.copy(carbs_g = p.dbCarbs, corrected = true) else f }
-                a.copy(foods = foods, total_carbs_g = foods.sumOf { it.carbs_g })
+                a.withFoods(foods)
             } else a
             s.copy(analysis = next, pendingRefinements = s.pendingRefinements - p)
         }
@@ -236,19 +239,19 @@ class ScanViewModel(
     fun updateFood(index: Int, portionG: Int, carbsG: Int) = _state.update { s ->
         val a = s.analysis ?: return@update s
         val foods = a.foods.mapIndexed { i, f -> if (i == index) f.copy(portion_g = portionG, carbs_g = carbsG) else f }
-        s.copy(analysis = a.copy(foods = foods, total_carbs_g = foods.sumOf { it.carbs_g }), manualEdits = true)
+        s.copy(analysis = a.withFoods(foods), manualEdits = true)
     }
 
     fun removeFood(index: Int) = _state.update { s ->
         val a = s.analysis ?: return@update s
         val foods = a.foods.filterIndexed { i, _ -> i != index }
-        s.copy(analysis = a.copy(foods = foods, total_carbs_g = foods.sumOf { it.carbs_g }), manualEdits = true)
+        s.copy(analysis = a.withFoods(foods), manualEdits = true)
     }
 
     fun addFood(name: String, portionG: Int, carbsG: Int) = _state.update { s ->
         val a = s.analysis ?: AnalysisPayload(foods = emptyList())
         val foods = a.foods + AnalyzedFood(name, portionG, carbsG)
-        s.copy(analysis = a.copy(foods = foods, total_carbs_g = foods.sumOf { it.carbs_g }), manualEdits = true)
+        s.copy(analysis = a.withFoods(foods), manualEdits = true)
     }
 
     fun setUserCarbs(text: String) = _state.update { it.copy(userCarbs = text.filter(Char::isDigit).take(4)) }

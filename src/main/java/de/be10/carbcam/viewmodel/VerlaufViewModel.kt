@@ -25,6 +25,7 @@ import de.be10.carbcam.shared.api.BgCurveCorrectionSample
 import de.be10.carbcam.shared.api.BgCurveSimilarMeal
 import de.be10.carbcam.shared.api.BgCurveTreatment
 import de.be10.carbcam.shared.api.CarbCamMeal
+import de.be10.carbcam.shared.api.NsEntry
 import de.be10.carbcam.shared.api.NsTreatment
 import de.be10.carbcam.shared.api.SharedNsProfile
 import de.be10.carbcam.shared.util.SharedBasalProfile
@@ -304,7 +305,7 @@ class VerlaufViewModel(
 
     /** Meals per createdAtMs that resemble it by food names (similarity threshold from the settings). */
     internal fun computeSimilarCounts(meals: List<CarbCamMeal>): Map<Long, Int> {
-        val threshold = (settings.value?.similarityThreshold ?: 0.5f).toDouble()
+        val threshold = similarityThreshold
         val tokens = meals.map { SharedMealSim.tokenizeFoods(it.foods.map { f -> f.name }) }
         return meals.indices.associate { i ->
             meals[i].createdAtMs to meals.indices.count { j ->
@@ -313,8 +314,15 @@ class VerlaufViewModel(
         }.filterValues { it > 0 }
     }
 
+    /** The food-name similarity from which two meals count as similar. */
+    private val similarityThreshold: Double get() = (settings.value?.similarityThreshold ?: 0.5f).toDouble()
+
+    /** NS readings as points in minutes from the meal at [mealMs]. */
+    private fun List<NsEntry>.toBgPoints(mealMs: Long) =
+        map { BgPoint(((it.date - mealMs) / 60_000.0).toFloat(), it.sgv.toFloat(), it.date) }
+
     private fun similarTo(meal: CarbCamMeal): List<SimilarMeal> {
-        val threshold = (settings.value?.similarityThreshold ?: 0.5f).toDouble()
+        val threshold = similarityThreshold
         val names = meal.foods.map { it.name }
         return _state.value.meals
             .filter { it.createdAtMs != meal.createdAtMs }
@@ -341,9 +349,7 @@ class VerlaufViewModel(
             runCatching { coroutineScope { SelectMealFetchPair(this@VerlaufViewModel, meal, 720)(this) } }
                 .onSuccess { (entries, treatments) ->
                     val ms = meal.createdAtMs
-                    val points = entries
-                        .map { BgPoint(((it.date - ms) / 60_000.0).toFloat(), it.sgv.toFloat(), it.date) }
-                        .sortedWith(SelectMealBgPointOrder())
+                    val points = entries.toBgPoints(ms).sortedWith(SelectMealBgPointOrder())
                     val (boluses, carbs, tbrs) = parseTreatmentsToMarkers(treatments, ms, meal.nsId)
                     mealBgCache[ms] = points
                     mealMarkerCache[ms] = MarkerSet(boluses, carbs, tbrs)
@@ -457,8 +463,7 @@ class VerlaufViewModel(
         viewModelScope.launch {
             val ms = meal.createdAtMs
             val points = mealBgCache[ms] ?: runCatching {
-                nightscoutRepository.fetchBgAround(ms, 30, 240)
-                    .map { BgPoint(((it.date - ms) / 60_000.0).toFloat(), it.sgv.toFloat(), it.date) }
+                nightscoutRepository.fetchBgAround(ms, 30, 240).toBgPoints(ms)
                     .sortedWith(VerlaufViewModelEnsureSpikeQualityComparator<BgPoint>())
             }.getOrNull() ?: return@launch
             recordMealStatsFromPoints(ms, points)
@@ -543,9 +548,9 @@ class VerlaufViewModel(
     fun loadDayAnalysis(dayMs: Long, label: String) {
         _state.update { it.copy(dayAnalysis = BgAnalysisState.Loading, dayAnalysisLabel = label) }
         viewModelScope.launch {
-            val day = dayStart(dayMs)
+            val day = dayStartOf(dayMs)
             val meals = _state.value.meals
-                .filter { dayStart(it.createdAtMs) == day }
+                .filter { dayStartOf(it.createdAtMs) == day }
                 .sortedWith(DayAnalysisMealCreatedAtComparator<CarbCamMeal>())
             runCatching {
                 val first = meals.firstOrNull()?.createdAtMs ?: error("no meals")
@@ -571,10 +576,6 @@ class VerlaufViewModel(
         }
     }
 
-    private fun dayStart(ms: Long): Long = Calendar.getInstance().apply {
-        timeInMillis = ms
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
 
     fun clearDayAnalysis() = _state.update { it.copy(dayAnalysis = BgAnalysisState.Idle, dayAnalysisLabel = null) }
 
@@ -851,3 +852,9 @@ private suspend fun loadCompare(meals: List<CarbCamMeal>) {
         }
 }
 }
+
+/** Local midnight of the day that holds [ms]. */
+internal fun dayStartOf(ms: Long): Long = Calendar.getInstance().apply {
+    timeInMillis = ms
+    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+}.timeInMillis

@@ -48,6 +48,7 @@ import de.be10.carbcam.ui.components.CarbConsistencyBanner
 import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.util.I18n
 import de.be10.carbcam.viewmodel.VerlaufViewModel
+import de.be10.carbcam.viewmodel.dayStartOf
 import kotlin.math.atan2
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers

@@ -66,8 +66,8 @@ import de.be10.carbcam.ui.components.dataUrlToModel
 import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.util.I18n
 import de.be10.carbcam.viewmodel.VerlaufViewModel
+import de.be10.carbcam.viewmodel.dayStartOf
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -80,11 +80,6 @@ val meal_color_palette: List<Long> = listOf(0xFF4FC3F7, 0xFFFFB74D, 0xFF81C784, 
 
 /** A journal entry with insulin but no food and no carbs. */
 val CarbCamMeal.isBolusOnly: Boolean get() = foods.isEmpty() && aiCarbs == 0 && (userCarbs ?: 0) == 0
-
-internal fun dayStartOf(ms: Long): Long = Calendar.getInstance().apply {
-    timeInMillis = ms
-    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-}.timeInMillis
 
 /** "Heute", "Gestern" or the weekday and date of the day that holds [ms]. */
 fun dayLabelFor(ms: Long, nowMs: Long = System.currentTimeMillis()): String {

@@ -24,6 +24,7 @@ import de.be10.carbcam.shared.util.StatsZoomLevel
 import de.be10.carbcam.ui.theme.CarbCamTheme
 import de.be10.carbcam.util.I18n
 import de.be10.carbcam.viewmodel.VerlaufViewModel
+import de.be10.carbcam.viewmodel.dayStartOf
 import java.net.URL
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
