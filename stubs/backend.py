@@ -16,6 +16,7 @@ of the app's pack catalogue), STUB_PRICE_PER_ANALYSIS_CENTS (default 0: the app 
 STUB_LATEST_VERSION (default: BuildConfig.APP_VERSION_NAME), STUB_MIN_VERSION (force-update
 floor, unset by default), STUB_UPDATE_APK (APK file served as the update download),
 STUB_STATUS_MESSAGE / STUB_STATUS_LEVEL / STUB_STATUS_URL (status banner; inactive when unset).
+The update and status settings may also be given in stubs/run/env.json, which wins while present.
 """
 import base64
 import binascii
@@ -726,18 +727,32 @@ def _mask(install_id):
 
 # ───────────── updates, status banner, AI models, billing ─────────────
 
+_ENV_FILE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "run", "env.json")
+
+
+def _env(name):
+    """A setting of this section: from stubs/run/env.json while that file names it (read on each
+    request, so a test can change it), else from the environment."""
+    try:
+        with open(_ENV_FILE) as f:
+            value = json.load(f).get(name)
+    except (OSError, ValueError):
+        value = None
+    return str(value if value is not None else os.environ.get(name, "")).strip()
+
+
 def _version_code(v):
     parts = re.match(r"(\d+)\.(\d+)\.(\d+)", v)
     return int(parts.group(1)) * 100000 + int(parts.group(2)) * 1000 + int(parts.group(3)) if parts else None
 
 
 def _apk_file():
-    p = os.environ.get("STUB_UPDATE_APK", "").strip()
+    p = _env("STUB_UPDATE_APK")
     return p if p and os.path.isfile(p) else None
 
 
 def _getupdate(method, query, host, path):
-    latest = os.environ.get("STUB_LATEST_VERSION", "").strip() or _app_version()
+    latest = _env("STUB_LATEST_VERSION") or _app_version()
     cat = _catalog()
     sizes = sorted(cat["sizes"])
     info = {
@@ -748,7 +763,7 @@ def _getupdate(method, query, host, path):
     apk = _apk_file()
     if apk:
         info.update(size=os.path.getsize(apk), uploaded_at=_iso(int(os.path.getmtime(apk) * 1000)))
-    min_v = os.environ.get("STUB_MIN_VERSION", "").strip()
+    min_v = _env("STUB_MIN_VERSION")
     if min_v:
         info.update(min_version=min_v, min_version_android=min_v)
     return 200, {}, {k: v for k, v in info.items() if v is not None}
@@ -756,7 +771,7 @@ def _getupdate(method, query, host, path):
 
 def _apk(page):
     apk = _apk_file()
-    latest = os.environ.get("STUB_LATEST_VERSION", "").strip() or _app_version()
+    latest = _env("STUB_LATEST_VERSION") or _app_version()
     if apk is None or page != f"carbcam-{latest}.apk":
         return _err(404, "apk_not_found")
     with open(apk, "rb") as f:
@@ -764,12 +779,12 @@ def _apk(page):
 
 
 def _status_json():
-    msg = os.environ.get("STUB_STATUS_MESSAGE", "").strip()
+    msg = _env("STUB_STATUS_MESSAGE")
     headers = {"Last-Modified": time.strftime("%a, %d %b %Y %H:%M:%S GMT", time.gmtime(STARTED))}
     if not msg:
         return 200, headers, {"active": False}
-    level = os.environ.get("STUB_STATUS_LEVEL", "").strip() or "info"
-    url = os.environ.get("STUB_STATUS_URL", "").strip() or None
+    level = _env("STUB_STATUS_LEVEL") or "info"
+    url = _env("STUB_STATUS_URL") or None
     out = {"active": True, "message": msg, "level": level, "dismissable": True,
            "id": hashlib.sha1(f"{level}|{msg}|{url}".encode()).hexdigest()[:12]}
     if url:

@@ -39,8 +39,8 @@ class CarbCamApp : Application(), Configuration.Provider {
     val safeModeActive: Boolean
         get() = crashPrefs.getInt(KEY_CRASH_COUNT, 0) >= CRASH_LOOP_COUNT
 
-    val safeModeCrashText: String?
-        get() = crashPrefs.getString(KEY_CRASH_TEXT, null)
+    val safeModeCrashText: String
+        get() = crashPrefs.getString(KEY_CRASH_TEXT, null).orEmpty()
 
     fun clearCrashLoop() {
         crashPrefs.edit().clear().commit()

@@ -1208,6 +1208,14 @@ object I18n {
     val copiedLabel: String get() = SharedI18n.copiedLabel
     val clearBufferLabel: String get() = SharedI18n.clearBufferLabel
     val diskLogCopied: String get() = SharedI18n.diskLogCopied
+    val diskLogCopy: String get() = SharedI18n.diskLogCopy
+    val recoveryEmailTitle: String get() = SharedI18n.recoveryEmailTitle
+    val recoveryEmailHintWithNs: String get() = SharedI18n.recoveryEmailHintWithNs
+    val recoveryEmailHintNoNs: String get() = SharedI18n.recoveryEmailHintNoNs
+    val recoveryEmailDisclaimer: String get() = SharedI18n.recoveryEmailDisclaimer
+    val skip: String get() = SharedI18n.onboardingSkip
+    val navSettings: String get() = SharedI18n.settings
+    val navVerlauf: String get() = SharedI18n.verlauf
     val updateAvailable: String get() = SharedI18n.updateAvailable
     val closeBanner: String get() = SharedI18n.closeBanner
     /**

@@ -1215,6 +1215,20 @@ object SharedI18n {
     val copiedLabel: String get() = t("Kopiert", "Copied")
     val clearBufferLabel: String get() = t("Puffer leeren", "Clear buffer")
     val diskLogCopied: String get() = t("Log-Datei kopiert", "Log file copied")
+    val diskLogCopy: String get() = t("Log-Datei kopieren", "Copy log file")
+    val recoveryEmailTitle: String get() = t("E-Mail für die Wiederherstellung", "Recovery email")
+    val recoveryEmailHintWithNs: String get() = t(
+        "Dein Abo hängt an deinem Nightscout. Mit einer E-Mail-Adresse kannst du es zusätzlich auf einem neuen Gerät wiederherstellen.",
+        "Your subscription is tied to your Nightscout. An email address also lets you restore it on a new device."
+    )
+    val recoveryEmailHintNoNs: String get() = t(
+        "Ohne Nightscout brauchen wir eine E-Mail-Adresse, um dein Abo auf einem neuen Gerät wiederherzustellen.",
+        "Without Nightscout we need an email address to restore your subscription on a new device."
+    )
+    val recoveryEmailDisclaimer: String get() = t(
+        "Die Adresse wird nur für die Wiederherstellung verwendet.",
+        "The address is only used for recovery."
+    )
     val updateAvailable: String get() = t("Update verfügbar", "Update available")
     val closeBanner: String get() = t("Hinweis schließen", "Close banner")
     fun updateDownloading(version: String): String = t("Version $version wird heruntergeladen…", "Downloading version $version…")

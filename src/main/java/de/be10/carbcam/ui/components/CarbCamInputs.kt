@@ -17,6 +17,8 @@ import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -27,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -159,4 +162,20 @@ fun CarbCamPasswordField(
             )
         }
     }
+}
+
+/** On/off switch in the app's colours, as the settings rows draw it. */
+@Composable
+fun CarbCamToggle(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Switch(
+        checked = checked,
+        onCheckedChange = onCheckedChange,
+        colors = SwitchDefaults.colors(
+            checkedThumbColor = Color.White,
+            checkedTrackColor = CarbCamColors.accentGreen,
+            uncheckedThumbColor = CarbCamColors.textDim,
+            uncheckedTrackColor = CarbCamColors.surfaceDim,
+            uncheckedBorderColor = CarbCamColors.borderStrong,
+        ),
+    )
 }

@@ -119,18 +119,18 @@ class MainActivity : ComponentActivity() {
                                         // first 4000 after the version header.
                                         app.container.feedbackRepository.sendFeedback(
                                             FeedbackRepository.FeedbackDraft(
-                                                timestamp     = System.currentTimeMillis(),
-                                                latitude      = 0.0,
-                                                rating        = null,
-                                                reasons       = emptyList(),
-                                                comment       = "[AUTO CRASH REPORT ${AppVersion.current}]\n" + app.safeModeCrashText.take(4000),
-                                                stationBrand  = null,
-                                                isBugReport   = true,
+                                                mealTimeMs    = System.currentTimeMillis(),
+                                                aiCarbs       = 0.0,
+                                                userCarbs     = null,
+                                                foods         = emptyList(),
+                                                note          = "[AUTO CRASH REPORT ${AppVersion.current}]\n" + app.safeModeCrashText.take(4000),
+                                                photoBase64   = null,
+                                                includeLog    = true,
                                             )
                                         )
                                     }.isSuccess
                                 },
-                                onContinue = {
+                                onRestart = {
                                     app.clearCrashLoop()
                                     recreate()
                                 },

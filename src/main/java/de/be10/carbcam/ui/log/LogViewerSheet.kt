@@ -26,6 +26,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -60,6 +61,7 @@ import java.util.Locale
  * In-App Log-Viewer Bottom-Sheet.
  * Zeigt alle [de.be10.carbcam.data.repository.LogRepository.lines] mit Filter, Copy und Clear.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LogViewerSheet(
     logRepository: LogRepository,

@@ -9,15 +9,30 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -36,14 +51,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -67,6 +93,7 @@ import de.be10.carbcam.util.AppVersion
 import de.be10.carbcam.util.I18n
 import de.be10.carbcam.viewmodel.VerlaufViewModel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -92,8 +119,8 @@ fun CarbCamRoot() {
     val settings = app.container.settingsStore.data.collectAsState(initial = null).value
     // Runs on every recomposition with loaded settings, keeping I18n in step with the stored
     // language and units.
-    settings?.lang?.let { I18n.setLang(it) }
-    settings?.nsUnits?.let { I18n.setBgUnits(it) }
+    settings?.lang?.let { I18n.lang = it }
+    settings?.nsUnits?.let { I18n.bgUnits = it }
     val unitsLabel = when (settings?.nsUnits) {
         "mmol" -> "mmol/L"
         "mg"   -> "mg/dL"
@@ -106,7 +133,8 @@ fun CarbCamRoot() {
     val onNonTabRoute = currentRoute == "subscription" || currentRoute == "subscription-history" || currentRoute == "feedback"
     val tabHistory = remember { mutableStateListOf<String>() }
     // Set while a Settings sub-page is open; that page then handles back itself.
-    var settingsHasSubPage by remember { mutableStateOf(false) }
+    val settingsHasSubPageState = remember { mutableStateOf(false) }
+    var settingsHasSubPage by settingsHasSubPageState
 
     BackHandler(enabled = onNonTabRoute) {
         navController.popBackStack()
@@ -119,7 +147,8 @@ fun CarbCamRoot() {
         else app.container.toastBus.info(I18n.pressBackAgain)
     }
 
-    var update by remember { mutableStateOf<UpdateInfo?>(null) }
+    val updateState = remember { mutableStateOf<UpdateInfo?>(null) }
+    var update by updateState
     var forceUpdate by remember { mutableStateOf<UpdateRepository.ForceUpdateInfo?>(null) }
 
     // Min-Version-Check sofort, danach normaler Check verzögert.
@@ -162,7 +191,8 @@ fun CarbCamRoot() {
     }
 
     // Status messages, polled while the app is resumed.
-    var statusMsg by remember { mutableStateOf<StatusMessage?>(null) }
+    val statusMsgState = remember { mutableStateOf<StatusMessage?>(null) }
+    var statusMsg by statusMsgState
     val statusLang = settings?.lang ?: "de"
     val statusLifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
@@ -207,6 +237,8 @@ fun CarbCamRoot() {
     }
     // Widget-Tap → Tab-Navigation.
     LaunchedEffect(Unit) {
+        // A tab sent on a cold start waits until the NavHost has set its graph.
+        snapshotFlow { navBackStackEntry }.first { it != null }
         app.container.openTabSignal.collect { tabRoute ->
             navController.navigate(tabRoute)
             // Widget navigation is recorded in tabHistory too, the same as a tab tap.
@@ -297,23 +329,18 @@ fun CarbCamRoot() {
             },
             containerColor = CarbCamColors.background,
         ) { padding ->
-            Column(
-                modifier = Modifier.fillMaxSize().padding(padding),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-            ) {
-                NavigationHost(
-                    navController = navController,
-                    verlaufVm = verlaufVm,
-                    update = update,
-                    context = context,
-                    app = app,
-                    statusMsg = statusMsg,
-                    statusLang = statusLang,
-                    tabHistory = tabHistory,
-                    onSettingsSubPageChanged = { active: Boolean -> settingsHasSubPage = active },
-                )
-            }
+            CarbCamRootContent(
+                innerPadding = padding,
+                navController = navController,
+                verlaufVm = verlaufVm,
+                updateState = updateState,
+                context = context,
+                app = app,
+                statusMsgState = statusMsgState,
+                statusLang = statusLang,
+                tabHistory = tabHistory,
+                settingsHasSubPage = settingsHasSubPageState,
+            )
         }
         val nearbyArgs by app.container.nearbySheetRequest.collectAsState()
         // The sheet is visible while a request is set. Closing it clears the request.
@@ -350,8 +377,8 @@ fun CarbCamRoot() {
         }
     }
     if (settings?.languagePicked == true && settings.betaOk && settings.onboardingDone == false) {
-        OnboardingGuide { _, _ ->
-            toastScope.launch { app.container.settingsStore.update { it.copy(onboardingDone = true) } }
+        OnboardingGuide { analyticsConsent, saveLocation ->
+            toastScope.launch { finishOnboarding(app, analyticsConsent, saveLocation) }
         }
     }
 
@@ -372,19 +399,9 @@ fun CarbCamRoot() {
     if (showNsSetup) {
         NightscoutSetupScreen(
             s,
-            { _: Boolean, nsUrl: String, apiSecret: String, subdomain: String, nsUnits: String ->
-                toastScope.launch {
-                    // Saving also sets nsSetupShown, so the screen does not come back.
-                    app.container.settingsStore.update {
-                        it.copy(
-                            nsUrl = nsUrl,
-                            apiSecret = apiSecret,
-                            subdomain = subdomain,
-                            nsUnits = nsUnits,
-                            nsSetupShown = true,
-                        )
-                    }
-                }
+            { useTenBe: Boolean, subdomain: String, subdomainPort: String, nsUrl: String, apiSecret: String ->
+                // Saving also sets nsSetupShown, so the screen does not come back.
+                toastScope.launch { setupNightscout(app, useTenBe, subdomain, subdomainPort, nsUrl, apiSecret) }
             },
             {
                 // Skipping also marks the setup as shown, with no connection data saved.
@@ -490,5 +507,408 @@ fun CarbCamRoot() {
             },
             { forceUpdate = null },
         )
+    }
+}
+
+/**
+ * The logo is tappable only when onLogoClick is given. The Log button is always shown.
+ */
+@Composable
+private fun CarbCamTopBar(
+    versionName: String,
+    unitsLabel: String,
+    onLogClick: () -> Unit,
+    onLogoClick: (() -> Unit)? = null,
+) {
+    // Debug builds carry a "-debug" suffix that is not shown in the bar.
+    val displayVersion = versionName.removeSuffix("-debug")
+
+    // Background comes before statusBarsPadding so the surface colour also fills the area behind
+    // the status bar, while the content sits below it.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(CarbCamColors.surface)
+            .statusBarsPadding()
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val logoSize = Modifier.size(32.dp)
+        // Clipping before clickable keeps the ripple and touch feedback inside the circle. With no
+        // handler, the logo gets no click behaviour at all, so it is not focusable and shows no
+        // ripple.
+        val logoModifier = if (onLogoClick != null) logoSize.clip(CircleShape).clickable(onClick = onLogoClick) else logoSize
+        CarbCamLogo(logoModifier)
+        Spacer(Modifier.width(10.dp))
+        Text(
+            text = "CarbCam",
+            color = CarbCamColors.textPrimary,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Black,
+        )
+        Spacer(Modifier.width(8.dp))
+        // The weight takes up all leftover width, which pushes the units badge and the Log button
+        // to the right edge even though the row is arranged from the start.
+        Text(
+            text = "v$displayVersion",
+            color = CarbCamColors.textMuted,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(1f),
+        )
+        // The background and border use the same 6dp shape so their corners line up, and padding
+        // comes last so it only insets the label.
+        Box(
+            Modifier
+                .background(CarbCamColors.surfaceDim, RoundedCornerShape(6.dp))
+                .border(1.dp, CarbCamColors.border, RoundedCornerShape(6.dp))
+                .padding(horizontal = 8.dp, vertical = 4.dp),
+        ) {
+            Text(
+                text = unitsLabel,
+                color = CarbCamColors.textMuted,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace,
+            )
+        }
+        Spacer(Modifier.width(6.dp))
+        // On-screen Log button.
+        IconButton(onClick = onLogClick) {
+            Icon(
+                imageVector = Icons.Filled.List,
+                contentDescription = "Open debug log",
+                tint = CarbCamColors.textPrimary,
+            )
+        }
+
+    }
+}
+
+/**
+ * Only the width sets the scale, so on a canvas shorter than it is wide the drawing runs past the
+ * bottom edge.
+ */
+@Composable
+private fun CarbCamLogo(modifier: Modifier = Modifier) {
+    val cyan = Color(0xFF29ABE2)
+    val dark = Color(0xFF1A1E25)
+    Canvas(modifier = modifier) {
+        // Drawing is laid out on a 512x512 grid and scaled to the canvas width.
+        val s = size.width / 512f
+        drawCircle(cyan, radius = 240f * s, center = Offset(256f * s, 256f * s))
+        // Both groups turn about the same point (256, 360), by -14 and +14 degrees, so they lean
+        // apart by 28 degrees.
+        withTransform({ rotate(-14f, pivot = Offset(256f * s, 360f * s)) }) {
+            // Four bars at x = 156, 180, 204 and 228, each 14 wide with 10-unit gaps, ending at y
+            // = 198 where the trapezoid starts.
+            repeat(4) { index ->
+                drawRoundRect(
+                    dark,
+                    topLeft = Offset((156f + index * 24f) * s, 120f * s),
+                    size = Size(14f * s, 78f * s),
+                    cornerRadius = CornerRadius(5f * s, 5f * s)
+                )
+            }
+            drawPath(
+                Path().apply {
+                    moveTo(148f * s, 198f * s)
+                    lineTo(256f * s, 198f * s)
+                    lineTo(244f * s, 230f * s)
+                    lineTo(160f * s, 230f * s)
+                    close()
+                },
+                dark
+            )
+            drawRoundRect(
+                dark,
+                topLeft = Offset(184f * s, 230f * s),
+                size = Size(42f * s, 170f * s),
+                cornerRadius = CornerRadius(16f * s, 16f * s)
+            )
+        }
+        withTransform({ rotate(14f, pivot = Offset(256f * s, 360f * s)) }) {
+            // The oval reaches y = 234, overlapping the trapezoid top at 220, so the shapes join
+            // without a gap.
+            drawOval(dark, topLeft = Offset(266f * s, 106f * s), size = Size(100f * s, 128f * s))
+            drawPath(
+                Path().apply {
+                    moveTo(286f * s, 220f * s)
+                    lineTo(348f * s, 220f * s)
+                    lineTo(340f * s, 250f * s)
+                    lineTo(294f * s, 250f * s)
+                    close()
+                },
+                dark
+            )
+            drawRoundRect(
+                dark,
+                topLeft = Offset(296f * s, 250f * s),
+                size = Size(42f * s, 150f * s),
+                cornerRadius = CornerRadius(16f * s, 16f * s)
+            )
+        }
+    }
+}
+
+// Update banner: a tappable row that announces an available version
+// and offers a button to dismiss it.
+@Composable
+internal fun UpdateBanner(
+    info: UpdateInfo,
+    onDismiss: () -> Unit,
+    onInstall: (String) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .background(Color(0x1500BCD4))
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives this row all width the close icon leaves, so the 48dp target never
+        // shrinks. Taps are disabled when there is no url, and indication = null suppresses the
+        // ripple.
+        Row(
+            modifier = Modifier.weight(1f)
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    enabled = info.url != null,
+                ) {
+                    // The let re-reads url because the enabled flag does not smart-cast it.
+                    // onInstall only ever receives a non-null value.
+                    info.url?.let(onInstall)
+                }
+                .padding(end = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // This icon is decorative, so the texts beside it carry the meaning for screen
+            // readers.
+            Icon(Icons.Filled.SystemUpdate, contentDescription = null,
+                tint = CarbCamColors.accentCyan, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(10.dp))
+            Column {
+                Text(
+                    I18n.updateAvailableVersion(info.version ?: ""),
+                    color = CarbCamColors.accentCyan,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Black,
+                )
+                Text(
+                    I18n.tapForDownload,
+                    color = CarbCamColors.textMuted,
+                    fontSize = 11.sp,
+                )
+            }
+        }
+        // The 48dp size comes before clickable and padding, so the whole 48dp square takes taps
+        // while the 15dp inset on each side draws the icon at 18dp (48 - 2×15), matching the
+        // update icon.
+        Icon(
+            Icons.Filled.Close,
+            contentDescription = I18n.closeBanner,
+            tint = CarbCamColors.textMuted,
+            modifier = Modifier
+                .size(48.dp)
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = onDismiss,
+                )
+                .padding(15.dp),
+        )
+    }
+}
+
+// Status banner: a coloured message row with an optional dismiss button.
+@Composable
+internal fun StatusBanner(
+    message: String,
+    level: String,
+    url: String,
+    dismissable: Boolean,
+    onDismiss: () -> Unit,
+    onOpenUrl: (String) -> Unit,
+) {
+    // Any level other than "err" or "warn", including an empty one, gets the info styling. Alpha
+    // 0x20 (about 13% opacity) gives a light tint of each accent.
+    val (bg, fg, icon) = when (level) {
+        "err" -> Triple(Color(0x20F87171), CarbCamColors.accentRed, "\u26A0")
+        "warn" -> Triple(Color(0x20F59E0B), CarbCamColors.accentAmber, "\u26A1")
+        else -> Triple(Color(0x2000BCD4), CarbCamColors.accentCyan, "\u2139")
+    }
+    // indication = null turns off the ripple when the banner is tapped.
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(bg)
+            .clickable(remember { MutableInteractionSource() }, indication = null) { onOpenUrl(url) }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    ) {
+        Text(icon, fontSize = 16.sp)
+        Spacer(Modifier.width(8.dp))
+        // The weight lets long messages wrap inside the remaining width, keeping the dismiss icon
+        // at the end.
+        Column(Modifier.weight(1f)) {
+            Text(message, color = fg, fontSize = 13.sp, fontWeight = FontWeight.Bold, lineHeight = 17.sp)
+            Text(I18n.tapForDetails, color = CarbCamColors.textMuted, fontSize = 11.sp)
+        }
+        if (dismissable) {
+            // Size, then clickable, then padding keeps the whole 48dp box tappable while the X
+            // glyph draws in the 18dp left after 15dp on each side. This inner clickable takes the
+            // tap, so dismissing does not also trigger onOpenUrl.
+            Icon(
+                imageVector = Icons.Filled.Close,
+                contentDescription = I18n.close,
+                tint = CarbCamColors.textMuted,
+                modifier = Modifier
+                    .size(48.dp)
+                    .clickable(remember { MutableInteractionSource() }, indication = null) { onDismiss() }
+                    .padding(15.dp),
+            )
+        }
+    }
+}
+
+/**
+ * Full-screen notice that the installed version is below the required one. The store button and
+ * the dismiss paths only call the callbacks passed in; this composable holds no state of its own.
+ */
+@Composable
+private fun UpdateRequiredScreen(
+    info: UpdateRepository.ForceUpdateInfo,
+    onOpenStore: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Vollbild-Dialog; der X-Button oben rechts ruft onDismiss auf.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(
+            dismissOnBackPress = true,
+            dismissOnClickOutside = false,
+            usePlatformDefaultWidth = false,
+        ),
+    ) {
+        // The background makes the dialog opaque, so nothing of the screen behind it shows
+        // through.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(CarbCamColors.background),
+        ) {
+            // Modifier order matters: statusBarsPadding comes before the extra 8 dp, so the X
+            // always sits below the status bar however tall that bar is.
+            IconButton(
+                onClick = onDismiss,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .statusBarsPadding()
+                    .padding(8.dp),
+            ) {
+                Icon(
+                    Icons.Filled.Close,
+                    contentDescription = "Schließen",
+                    tint = CarbCamColors.textSecondary,
+                )
+            }
+
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Center,
+            ) {
+                // Decorative icon, so contentDescription is null and screen readers skip it; the
+                // title text below carries the meaning.
+                Icon(
+                    imageVector = Icons.Filled.SystemUpdate,
+                    contentDescription = null,
+                    tint = CarbCamColors.accentBright,
+                    modifier = Modifier.size(80.dp),
+                )
+                Spacer(Modifier.size(24.dp))
+                Text(
+                    I18n.updateRequiredTitle,
+                    color = CarbCamColors.textPrimary,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Black,
+                    textAlign = TextAlign.Center,
+                )
+                Spacer(Modifier.size(16.dp))
+                Text(
+                    I18n.updateRequiredBodyAndroid,
+                    color = CarbCamColors.textSecondary,
+                    fontSize = 15.sp,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.padding(horizontal = 8.dp),
+                )
+                Spacer(Modifier.size(24.dp))
+
+                // The label takes weight(1f), which pushes the version value to the right edge.
+                // The two rows then line up in a column whatever the label lengths are.
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        I18n.installedVersionLabel,
+                        color = CarbCamColors.textMuted,
+                        fontSize = 14.sp,
+                        modifier = Modifier.weight(1f),
+                    )
+                    // Shown in red against the green minimum below to mark which value is too old.
+                    Text(
+                        info.installedVersion,
+                        color = CarbCamColors.accentRed,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = FontFamily.Monospace,
+                    )
+                }
+                Spacer(Modifier.size(6.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        I18n.minRequiredVersionLabel,
+                        color = CarbCamColors.textMuted,
+                        fontSize = 14.sp,
+                        modifier = Modifier.weight(1f),
+                    )
+                    Text(
+                        info.minVersion,
+                        color = CarbCamColors.accentGreen,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = FontFamily.Monospace,
+                    )
+                }
+
+                Spacer(Modifier.size(32.dp))
+                // clickable comes before padding, so the 16 dp vertical padding is part of the tap
+                // area. Swapping the two would leave only the text height clickable.
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(CarbCamColors.accentBright, RoundedCornerShape(12.dp))
+                        .clickable(onClick = onOpenStore)
+                        .padding(vertical = 16.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Fixed white rather than a theme colour, for contrast on the accentBright
+                    // button.
+                    Text(
+                        I18n.openPlayStore,
+                        color = androidx.compose.ui.graphics.Color.White,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+        }
     }
 }

@@ -69,7 +69,7 @@ fun CarbCamRootContent(
                         .apply()
                     updateState.value = null
                 },
-                onInstall = { apkUrl ->
+                onInstall = { apkUrl: String ->
                     // Banner schließen und Dismissal speichern.
                     val prefs = context.getSharedPreferences("carbcam_update", 0)
                     prefs.edit()
@@ -149,8 +149,8 @@ fun CarbCamRootContent(
             ) {
                 // Scan is the start destination, which is also the popUpTo target of tab switches.
                 composable(CarbCamTab.Scan.route) {
-                    ScanTabRoute(
-                        onOpenTab = { route ->
+                    ScanScreenContent(
+                        navigateTab = { route ->
                             val currentRoute = navController.currentBackStackEntry?.destination?.route
                             if (currentRoute != null && currentRoute != route) {
                                 // Records the tab being left only when it differs from the target.
@@ -173,15 +173,13 @@ fun CarbCamRootContent(
                                 restoreState = true
                             }
                         },
-                        onEditEvent = { event ->
-                            verlaufVm.startEdit(event)
-                        },
-                        viewModel = verlaufVm,
-                    )
+                        verlaufVm = verlaufVm,
+                    )(this, it)
                 }
                 composable(CarbCamTab.Verlauf.route) {
-                    VerlaufTabRoute(
-                        onOpenTab = { route ->
+                    VerlaufRoute(
+                        backStackEntry = it,
+                        navigateTab = { route ->
                             val currentRoute = navController.currentBackStackEntry?.destination?.route
                             if (currentRoute != null && currentRoute != route) {
                                 tabHistory.add(currentRoute)
@@ -193,16 +191,14 @@ fun CarbCamRootContent(
                                 restoreState = true
                             }
                         },
-                        onEditEvent = { event ->
-                            verlaufVm.startEdit(event)
-                        },
-                        viewModel = verlaufVm,
+                        verlaufVm = verlaufVm,
                     )
                 }
                 composable(CarbCamTab.Stats.route) {
-                    StatsTabRoute(
-                        vm = verlaufVm,
-                        onOpenTab = { route ->
+                    StatsRoute(
+                        backStackEntry = it,
+                        verlaufVm = verlaufVm,
+                        navigateTab = { route ->
                             val currentRoute = navController.currentBackStackEntry?.destination?.route
                             if (currentRoute != null && currentRoute != route) {
                                 tabHistory.add(currentRoute)
@@ -220,38 +216,20 @@ fun CarbCamRootContent(
                 composable("feedback") {
                     // Feedback is not a tab and adds no tabHistory entry. Back returns to
                     // whichever screen opened it.
-                    FeedbackTabRoute(onBack = { navController.popBackStack() })
+                    FeedbackRoute(it, navController)
                 }
                 // Settings meldet `hasSubPage` nach oben (settingsHasSubPage).
                 composable(CarbCamTab.Settings.route) {
                     // settingsHasSubPage mirrors whether Settings is showing a sub page.
-                    SettingsTabRoute(
-                        onSubPageChange = { hasSubPage ->
-                            settingsHasSubPage.value = hasSubPage
-                        },
-                        onOpenSubscription = {
-                            navController.navigate("subscription") {
-                                // No popUpTo here, so subscription stacks on top of settings and
-                                // back returns there.
-                                launchSingleTop = true
-                            }
-                        },
-                    )
+                    SettingsRoute(it, navController, settingsHasSubPage)
                 }
                 composable("subscription") {
-                    SubscriptionTabRoute(
-                        onBack = { navController.popBackStack() },
-                        onOpenHistory = {
-                            navController.navigate("subscription-history") { launchSingleTop = true }
-                        },
-                    )
+                    ManageSubscriptionRoute(it, navController)
                 }
                 // Abo-Verlauf: Unterseite von „subscription".
                 composable("subscription-history") {
                     // Stacks on top of subscription, so popBackStack returns to it.
-                    SubscriptionHistoryTabRoute(
-                        onBack = { navController.popBackStack() },
-                    )
+                    SubscriptionHistoryRoute(it, navController)
                 }
             }
     }

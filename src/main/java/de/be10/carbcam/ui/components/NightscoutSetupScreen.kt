@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -128,9 +129,8 @@ fun NightscoutSetupScreen(
                             if (port.isNotEmpty()) subdomainPort = port
                         },
                         placeholder = "max",
-                        isNumber = true,
-                        prefix = "https://",
-                        suffix = ".ns.hosting.example",
+                        leadingText = "https://",
+                        trailingText = ".ns.hosting.example",
                     )
                     Spacer(Modifier.height(4.dp))
                     // The preview uses trimmed values, like the URL resolved on save. This keeps
@@ -163,7 +163,7 @@ fun NightscoutSetupScreen(
                         value = subdomainPort,
                         onValueChange = { raw -> subdomainPort = raw.filter { it.isDigit() } },
                         placeholder = "",
-                        isNumber = true,
+                        keyboardType = KeyboardType.Number,
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(I18n.nsSetupPortHint,
