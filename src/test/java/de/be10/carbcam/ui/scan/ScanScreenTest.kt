@@ -26,7 +26,6 @@ import de.be10.carbcam.util.I18n
 import de.be10.carbcam.viewmodel.VerlaufViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,12 +44,6 @@ class ScanScreenTest {
     private var activity: ActivityController<ComponentActivity>? = null
     private val app: CarbCamApp = ApplicationProvider.getApplicationContext()
 
-    /** Each test starts with its own database, not the one an earlier test left in the singleton. */
-    @Before
-    fun freshDatabase() {
-        de.be10.carbcam.data.db.CarbCamDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
-
     @After
     fun destroy() { activity?.pause()?.stop()?.destroy() }
 
@@ -64,7 +57,7 @@ class ScanScreenTest {
     }
 
     private fun analysedOnScreen() {
-        runBlocking { app.container.settingsStore.update { it.copy(useTenBe = false, useNightscout = false, nsUrl = "") } }
+        runBlocking { app.container.settingsStore.update { it.copy(useTenBe = false, nsUrl = "https://nightscout.example", apiSecret = "carbcam-stub-secret", nsApiVersion = "v1", useNightscout = true) } }
         val verlaufVm = VerlaufViewModel.factory.create(
             VerlaufViewModel::class.java,
             MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
