@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import de.be10.carbcam.ui.settings.SettingsToggleRow
 import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.util.I18n
 
@@ -54,10 +55,8 @@ fun OnboardingGuide(onDone: (analyticsConsent: Boolean, saveLocation: Boolean) -
             Text(pages[page].first, color = CarbCamColors.accentBright, fontSize = 24.sp, fontWeight = FontWeight.Black)
             if (pages[page].second.isNotEmpty()) Text(pages[page].second, color = CarbCamColors.textPrimary, fontSize = 15.sp)
             if (last) {
-                Text(I18n.analyticsConsentBody, color = CarbCamColors.textMuted, fontSize = 13.sp)
-                GuideToggle(I18n.analyticsConsentToggle, analyticsConsent) { analyticsConsent = it }
-                Text(I18n.locationHint, color = CarbCamColors.textMuted, fontSize = 13.sp)
-                GuideToggle(I18n.locationEnabled, saveLocation) { saveLocation = it }
+                SettingsToggleRow(I18n.analyticsConsentToggle, I18n.analyticsConsentBody, analyticsConsent) { analyticsConsent = it }
+                SettingsToggleRow(I18n.locationEnabled, I18n.locationHint, saveLocation) { saveLocation = it }
                 Text(I18n.onboardingEnd, color = CarbCamColors.accentGreen, fontSize = 15.sp, textAlign = TextAlign.Center)
             }
         }
@@ -74,10 +73,3 @@ fun OnboardingGuide(onDone: (analyticsConsent: Boolean, saveLocation: Boolean) -
     }
 }
 
-@Composable
-private fun GuideToggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = CarbCamColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        CarbCamToggle(checked, onChange)
-    }
-}

@@ -6,19 +6,17 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import de.be10.carbcam.ui.components.CarbCamToggle
 import de.be10.carbcam.ui.theme.CarbCamColors
 
-/** Settings row: title and optional hint on the left, a Switch on the right. */
+/** Settings row: title and optional hint on the left, a switch on the right. */
 @Composable
 internal fun SettingsToggleRow(
     title: String,
@@ -37,16 +35,6 @@ internal fun SettingsToggleRow(
             }
         }
         Spacer(Modifier.width(12.dp))
-        Switch(
-            checked = checked,
-            onCheckedChange = onCheckedChange,
-            colors = SwitchDefaults.colors(
-                checkedThumbColor = Color.White,
-                checkedTrackColor = CarbCamColors.accentGreen,
-                uncheckedThumbColor = CarbCamColors.textDim,
-                uncheckedTrackColor = CarbCamColors.surfaceDim,
-                uncheckedBorderColor = CarbCamColors.borderStrong,
-            ),
-        )
+        CarbCamToggle(checked, onCheckedChange)
     }
 }
