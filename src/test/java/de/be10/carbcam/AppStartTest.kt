@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -54,7 +52,7 @@ class AppStartTest {
 
     @Before
     fun freshDatabase() {
-        de.be10.carbcam.data.db.CarbCamDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        resetDatabaseSingleton()
     }
 
     @After
@@ -74,15 +72,6 @@ class AppStartTest {
         return controller.setup().get()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
     private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun shown(text: String) = shown(hasText(text, substring = true))
     private fun settings(): CarbCamSettings = runBlocking { app.container.settingsStore.data.first() }
@@ -99,7 +88,7 @@ class AppStartTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startDrawsTheFirstScreen() {
         val activity = launch()
-        waitFor("language picker") { shown("Choose language") }
+        idleUntil("language picker") { shown("Choose language") }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -111,16 +100,16 @@ class AppStartTest {
     @Test
     fun onboardingTestsTheConnectionSavesTheSetupAndLeadsToScan() {
         launch()
-        waitFor("language picker") { shown("Choose language") }
+        idleUntil("language picker") { shown("Choose language") }
         compose.onNodeWithText("Deutsch").performClick()
         compose.onNodeWithText(I18n.ok).performClick()
-        waitFor("beta notice") { shown(I18n.betaAccept) }
+        idleUntil("beta notice") { shown(I18n.betaAccept) }
         compose.onNodeWithText(I18n.betaAccept).performClick()
-        waitFor("guide") { shown(I18n.onboardingWelcome) }
+        idleUntil("guide") { shown(I18n.onboardingWelcome) }
         repeat(3) { compose.onNodeWithText(I18n.onboardingNext).performClick() }
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onNodeWithText(I18n.onboardingGo).performClick()
-        waitFor("nightscout setup") { shown(I18n.nsApiSecretLabel) }
+        idleUntil("nightscout setup") { shown(I18n.nsApiSecretLabel) }
         if (shown(I18n.subdomainLabel)) compose.onNode(isToggleable()).performClick()
         // The setup lies over the Scan screen, whose hint field comes first.
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -128,7 +117,7 @@ class AppStartTest {
         fields[count - 2].performTextInput("https://nightscout.example")
         fields[count - 1].performTextInput("carbcam-stub-secret")
         compose.onNodeWithText(I18n.saveShort).performClick()
-        waitFor("scan") { shown(I18n.analyze) && !shown(I18n.nsApiSecretLabel) }
+        idleUntil("scan") { shown(I18n.analyze) && !shown(I18n.nsApiSecretLabel) }
         val s = settings()
         assertEquals("de", s.lang)
         assertTrue(s.analyticsConsent)
@@ -142,11 +131,11 @@ class AppStartTest {
     fun whatsNewShowsOncePerVersion() {
         onboarded { it.copy(whatsNewSeenVersion = "0.0.1") }
         launch()
-        waitFor("what's new") { shown(I18n.whatsNewTitle) }
+        idleUntil("what's new") { shown(I18n.whatsNewTitle) }
         compose.onAllNodes(hasText(I18n.ok))[0].performClick()
-        waitFor("recorded") { settings().whatsNewSeenVersion == AppVersion.current }
+        idleUntil("recorded") { settings().whatsNewSeenVersion == AppVersion.current }
         launch()
-        waitFor("scan") { shown(I18n.analyze) }
+        idleUntil("scan") { shown(I18n.analyze) }
         assertFalse(shown(I18n.whatsNewTitle))
     }
 
@@ -155,7 +144,7 @@ class AppStartTest {
         stubEnv.writeText("""{"STUB_MIN_VERSION": "99.0.0"}""")
         onboarded()
         launch()
-        waitFor("update required") { shown(I18n.updateRequiredTitle) }
+        idleUntil("update required") { shown(I18n.updateRequiredTitle) }
     }
 
     @Test
@@ -164,16 +153,16 @@ class AppStartTest {
         onboarded()
         launch()
         compose.mainClock.advanceTimeBy(5_000)
-        waitFor("status banner") { shown("Wartung heute um 22 Uhr") }
+        idleUntil("status banner") { shown("Wartung heute um 22 Uhr") }
     }
 
     @Test
     fun logViewerOpensFromTheTopBar() {
         onboarded()
         launch()
-        waitFor("top bar") { shown(hasContentDescription("Open debug log")) }
+        idleUntil("top bar") { shown(hasContentDescription("Open debug log")) }
         compose.onNode(hasContentDescription("Open debug log")).performClick()
-        waitFor("log viewer") { shown(I18n.allLower) }
+        idleUntil("log viewer") { shown(I18n.allLower) }
     }
 
     @Test
@@ -182,20 +171,20 @@ class AppStartTest {
         app.getSharedPreferences("carbcam_crash", Context.MODE_PRIVATE).edit()
             .putInt("crash_count", 2).putString("crash_text", "IllegalStateException at ScanScreen").commit()
         launch()
-        waitFor("safe mode") { shown(SharedI18n.crashRecoverySend) }
+        idleUntil("safe mode") { shown(SharedI18n.crashRecoverySend) }
         compose.onNodeWithText(SharedI18n.crashRecoverySend).performClick()
-        waitFor("sent") { shown(SharedI18n.crashRecoverySent) }
+        idleUntil("sent") { shown(SharedI18n.crashRecoverySent) }
         val sent = runBlocking { app.container.feedbackRepository.getHistory() }.single()
         val thread = runBlocking { app.container.feedbackRepository.fetchThread(sent.serverId!!) }
         assertTrue(thread.toString().contains("IllegalStateException at ScanScreen"))
         compose.onNodeWithText(SharedI18n.crashRecoveryRestart).performClick()
-        waitFor("app") { shown(I18n.analyze) }
+        idleUntil("app") { shown(I18n.analyze) }
     }
 
     @Test
     fun openTabExtraOpensVerlauf() {
         onboarded()
         launch { putExtra("open_tab", "verlauf") }
-        waitFor("verlauf") { shown(I18n.verlaufTitle) && !shown(I18n.analyze) }
+        idleUntil("verlauf") { shown(I18n.verlaufTitle) && !shown(I18n.analyze) }
     }
 }

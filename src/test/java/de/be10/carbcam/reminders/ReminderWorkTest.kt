@@ -1,5 +1,6 @@
 package de.be10.carbcam.reminders
 
+import de.be10.carbcam.resetDatabaseSingleton
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
@@ -44,7 +45,7 @@ class ReminderWorkTest {
     /** Each test starts with its own database, not the one an earlier test left in the singleton. */
     @Before
     fun freshDatabase() {
-        de.be10.carbcam.data.db.CarbCamDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        resetDatabaseSingleton()
     }
 
     private fun settings(block: (de.be10.carbcam.data.prefs.CarbCamSettings) -> de.be10.carbcam.data.prefs.CarbCamSettings) = runBlocking {

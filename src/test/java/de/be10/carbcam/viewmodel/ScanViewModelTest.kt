@@ -1,8 +1,8 @@
 package de.be10.carbcam.viewmodel
 
+import de.be10.carbcam.idleUntil
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The scan as the app builds it, against the AI, backend and Nightscout stand-ins of stubs/. */
@@ -60,15 +59,6 @@ class ScanViewModelTest {
         )
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
     private fun photo(): Uri {
         val f = File(app.cacheDir, "meal.jpg")
         f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -78,7 +68,7 @@ class ScanViewModelTest {
     private fun analyzed(vm: ScanViewModel, hint: String) {
         vm.setHint(hint)
         vm.analyze()
-        waitFor("analysis") { !vm.state.value.isAnalyzing && !vm.state.value.refining }
+        idleUntil("analysis") { !vm.state.value.isAnalyzing && !vm.state.value.refining }
     }
 
     private fun serverTreatments(at: Long) = runBlocking {
@@ -94,7 +84,7 @@ class ScanViewModelTest {
         val vm = newViewModel()
         val uri = photo()
         vm.addImages(listOf(uri))
-        waitFor("pre-upload") { vm.state.value.imageTokens[uri] is ScanViewModel.UploadState.Ready }
+        idleUntil("pre-upload") { vm.state.value.imageTokens[uri] is ScanViewModel.UploadState.Ready }
         analyzed(vm, "200 g Reis")
         val s = vm.state.value
         assertEquals(listOf("Reis"), s.analysis!!.foods.map { it.name })
@@ -109,19 +99,19 @@ class ScanViewModelTest {
         vm.setUserCarbs("60")
         val st = vm.state.value
         vm.save()
-        waitFor("saved") { vm.state.value.saveSuccess }
+        idleUntil("saved") { vm.state.value.saveSuccess }
         val local = runBlocking { app.container.nightscoutRepository.loadCachedMeals(50) }.first { it.entryId == st.entryId }
         assertEquals(60, local.userCarbs)
-        waitFor("on nightscout") { serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains("User:60g") } }
+        idleUntil("on nightscout") { serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains("User:60g") } }
 
         val saved = runBlocking { app.container.nightscoutRepository.loadMeals(50) }.first { it.entryId == st.entryId }
         vm.cancelEdit()
         vm.loadForEdit(MealActionBus.Action.EditInScan(saved, emptyList()))
-        waitFor("edit loaded") { vm.state.value.editingNsId == saved.nsId }
+        idleUntil("edit loaded") { vm.state.value.editingNsId == saved.nsId }
         vm.setUserCarbs("70")
         vm.save()
-        waitFor("edit saved") { vm.state.value.saveSuccess }
-        waitFor("replaced on nightscout") {
+        idleUntil("edit saved") { vm.state.value.saveSuccess }
+        idleUntil("replaced on nightscout") {
             serverTreatments(st.mealTimeMs).let { list ->
                 list.any { it.notes.orEmpty().contains("User:70g") } && list.none { it._id == saved.nsId }
             }
@@ -135,9 +125,9 @@ class ScanViewModelTest {
         analyzed(vm, "200 g Reis")
         val st = vm.state.value
         vm.save()
-        waitFor("saved") { vm.state.value.saveSuccess }
+        idleUntil("saved") { vm.state.value.saveSuccess }
         val dao = app.container.database.mealDao()
-        waitFor("push tried") { app.container.logRepository.snapshot().any { it.toString().contains("NS: POST FAIL") } }
+        idleUntil("push tried") { app.container.logRepository.snapshot().any { it.toString().contains("NS: POST FAIL") } }
         assertTrue(runBlocking { dao.pendingDirtyPosts(url) }.any { it.rawNotes.contains(st.entryId) })
         assertTrue(serverTreatments(st.mealTimeMs).none { it.notes.orEmpty().contains(st.entryId) })
 
@@ -146,7 +136,7 @@ class ScanViewModelTest {
             VerlaufViewModel::class.java,
             MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
         )
-        verlauf.refresh().let { job -> waitFor("refresh") { job.isCompleted } }
+        verlauf.refresh().let { job -> idleUntil("refresh") { job.isCompleted } }
         assertTrue(serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains(st.entryId) })
         assertTrue(runBlocking { dao.pendingDirtyPosts(url) }.none { it.rawNotes.contains(st.entryId) })
     }
@@ -175,6 +165,6 @@ class ScanViewModelTest {
         activity!!.get().setContent { CarbCamTheme { ScanScreen({}, verlaufVm) } }
         compose.onNode(hasSetTextAction()).performTextInput("200 g Reis")
         compose.onNodeWithText(I18n.analyze).performClick()
-        waitFor("result") { compose.onAllNodes(androidx.compose.ui.test.hasText("56 g", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("result") { compose.onAllNodes(androidx.compose.ui.test.hasText("56 g", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

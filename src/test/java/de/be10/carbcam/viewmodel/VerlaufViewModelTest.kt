@@ -1,6 +1,6 @@
 package de.be10.carbcam.viewmodel
 
-import android.os.Looper
+import de.be10.carbcam.idleUntil
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The history view model as the app builds it, against the Nightscout and AI stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,17 +45,6 @@ class VerlaufViewModelTest {
         VerlaufViewModel::class.java,
         MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
     )
-
-    private fun waitFor(what: String, cond: () -> Boolean) = waitFor({ what }, cond)
-
-    private fun waitFor(what: () -> String, cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: ${what()}")
-    }
 
     private fun note(name: String = food) = SharedMealNoteEncoder.buildNote(
         listOf(NoteEncoderFoodInput(name, 200, 40)), entryId = UUID.randomUUID().toString(),
@@ -93,7 +81,7 @@ class VerlaufViewModelTest {
         postMeal(now - 3 * 3_600_000L)
         postMeal(now - 2 * 3_600_000L)
         vm.refresh(forceRefresh = true)
-        waitFor("meals loaded") { mealsOf(vm).size == 2 }
+        idleUntil("meals loaded") { mealsOf(vm).size == 2 }
         return mealsOf(vm)
     }
 
@@ -107,7 +95,7 @@ class VerlaufViewModelTest {
                 .insert(PendingSaveEntity(createdAtMs = now - 30 * 60_000L, notes = note(), entryId = "queued-1"))
         }
         val vm = newViewModel()
-        waitFor({ "both meals: ${vm.state.value.meals.map { it.foods.map { f -> f.name } to it.nsPending }}" }) { mealsOf(vm).size == 2 }
+        idleUntil({ "both meals: ${vm.state.value.meals.map { it.foods.map { f -> f.name } to it.nsPending }}" }) { mealsOf(vm).size == 2 }
         val meals = mealsOf(vm)
         assertTrue(meals[0].nsPending)
         assertFalse(meals[1].nsPending)
@@ -123,17 +111,17 @@ class VerlaufViewModelTest {
             """{"eventType":"Correction Bolus","created_at":"${NightscoutRepository.isoFormat(meal.createdAtMs + 10 * 60_000L)}","insulin":2.5}""",
         )
         vm.selectMeal(meal)
-        waitFor("curve") { !vm.state.value.bgLoading && vm.state.value.bgData.isNotEmpty() }
+        idleUntil("curve") { !vm.state.value.bgLoading && vm.state.value.bgData.isNotEmpty() }
         val s = vm.state.value
         assertTrue(s.boluses.toString(), s.boluses.any { it.units == 2.5 && it.relMin in 9f..11f })
         assertTrue(s.bgData.zipWithNext().all { (a, b) -> a.relMin <= b.relMin })
-        waitFor("quality") { vm.state.value.bgMealQuality[meal.createdAtMs] != null }
+        idleUntil("quality") { vm.state.value.bgMealQuality[meal.createdAtMs] != null }
 
         vm.loadBgAnalysis(forceWaitForIob = false)
-        waitFor("analysis") { vm.state.value.bgAnalysis !is VerlaufViewModel.BgAnalysisState.Loading }
+        idleUntil("analysis") { vm.state.value.bgAnalysis !is VerlaufViewModel.BgAnalysisState.Loading }
         val text = (vm.state.value.bgAnalysis as VerlaufViewModel.BgAnalysisState.Success).text
         assertTrue(text.isNotBlank())
-        waitFor("stored") { runBlocking { app.container.database.bgAnalysisDao().forTs(meal.createdAtMs) }?.text == text }
+        idleUntil("stored") { runBlocking { app.container.database.bgAnalysisDao().forTs(meal.createdAtMs) }?.text == text }
     }
 
     @Test
@@ -144,10 +132,10 @@ class VerlaufViewModelTest {
         vm.selectMeal(a)
         vm.loadSimilarMeals(a)
         assertEquals(listOf(b.createdAtMs), vm.state.value.similarMeals.map { it.meal.createdAtMs })
-        waitFor("counts") { vm.state.value.similarCounts[a.createdAtMs] == 1 }
+        idleUntil("counts") { vm.state.value.similarCounts[a.createdAtMs] == 1 }
         vm.toggleSimilarSelect(b.createdAtMs)
         vm.loadSimilarCompareSeries()
-        waitFor("series") { !vm.state.value.similarCompareLoading && vm.state.value.similarCompareSeries.size == 2 }
+        idleUntil("series") { !vm.state.value.similarCompareLoading && vm.state.value.similarCompareSeries.size == 2 }
         assertTrue(vm.state.value.similarCompareSeries.values.all { it.isNotEmpty() })
     }
 
@@ -161,8 +149,8 @@ class VerlaufViewModelTest {
         assertEquals(meals.map { it.nsId }.toSet(), vm.state.value.selectedIds)
         vm.deleteMeals(vm.state.value.selectedMeals())
         assertTrue(mealsOf(vm).isEmpty())
-        waitFor("server delete") { meals.all { m -> serverTreatments(m.createdAtMs).none { it._id == m.nsId } } }
-        waitFor("local delete") { meals.all { runBlocking { app.container.database.mealDao().getById(it.nsId) } == null } }
+        idleUntil("server delete") { meals.all { m -> serverTreatments(m.createdAtMs).none { it._id == m.nsId } } }
+        idleUntil("local delete") { meals.all { runBlocking { app.container.database.mealDao().getById(it.nsId) } == null } }
         assertFalse(vm.state.value.multiSelectMode)
     }
 
@@ -173,7 +161,7 @@ class VerlaufViewModelTest {
         val meal = twoMeals(vm).first()
         assertTrue(runBlocking { vm.saveMealNote(meal, "mit Salat") })
         assertEquals("mit Salat", mealsOf(vm).first { it.nsId == meal.nsId }.userNote)
-        waitFor("note on server") {
+        idleUntil("note on server") {
             serverTreatments(meal.createdAtMs).any { it._id == meal.nsId && it.notes!!.contains("note:mit Salat") }
         }
     }
@@ -192,13 +180,13 @@ class VerlaufViewModelTest {
             )
         }
         val vm = newViewModel()
-        vm.refresh().let { job -> waitFor("refresh") { job.isCompleted } }
+        vm.refresh().let { job -> idleUntil("refresh") { job.isCompleted } }
         assertEquals(2, mealsOf(vm).size)
 
         vm.enterMultiSelect()
         mealsOf(vm).forEach(vm::toggleSelect)
         vm.startCompare()
-        waitFor("compare failed") { !vm.state.value.isCompareLoading }
+        idleUntil("compare failed") { !vm.state.value.isCompareLoading }
         assertFalse(vm.state.value.isCompareMode)
         assertTrue(vm.state.value.compareBgData.isEmpty())
         assertNotNull(vm.state.value.error)

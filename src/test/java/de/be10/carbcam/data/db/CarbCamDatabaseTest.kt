@@ -1,5 +1,6 @@
 package de.be10.carbcam.data.db
 
+import de.be10.carbcam.resetDatabaseSingleton
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
@@ -34,7 +35,7 @@ class CarbCamDatabaseTest {
     }
 
     private fun forgetInstance() {
-        CarbCamDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        resetDatabaseSingleton()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.be10.carbcam.data.repository
 
+import de.be10.carbcam.resetDatabaseSingleton
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -57,7 +58,7 @@ class BackendRepositoriesStubTest {
     @After
     fun closeDatabase() {
         CarbCamDatabase.get(context).close()
-        CarbCamDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        resetDatabaseSingleton()
     }
 
     private fun jpegBytes(w: Int = 64, h: Int = 48): ByteArray {

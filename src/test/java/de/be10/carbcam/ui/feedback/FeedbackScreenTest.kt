@@ -1,6 +1,6 @@
 package de.be10.carbcam.ui.feedback
 
-import android.os.Looper
+import de.be10.carbcam.idleUntil
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Meal feedback and its thread, through the view model the screen uses, against the backend stand-in. */
@@ -36,15 +35,6 @@ class FeedbackScreenTest {
 
     private val app: CarbCamApp = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
     private val meal = CarbCamMeal(
         nsId = "fb-1", createdAtMs = System.currentTimeMillis() - 60_000, rawNotes = "",
         foods = listOf(FoodItem("Reis", 200, 56), FoodItem("Hähnchen", 150, 0)),
@@ -58,26 +48,26 @@ class FeedbackScreenTest {
             MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
         )
         app.container.mealActionBus.post(MealActionBus.Action.FeedbackFor(meal, emptyList()))
-        waitFor("form") { vm.state.value.form.foods.size == 2 }
+        idleUntil("form") { vm.state.value.form.foods.size == 2 }
         vm.toggleFoodOk(0)
         vm.setFoodCorrection(0, "Vollkornreis")
         vm.send(withPhoto = false)
-        waitFor("sent") { vm.state.value.let { st -> st.history.any { it.id == st.justSentId && it.serverId != null } } }
+        idleUntil("sent") { vm.state.value.let { st -> st.history.any { it.id == st.justSentId && it.serverId != null } } }
         val sent = vm.state.value.history.first { it.id == vm.state.value.justSentId }
         assertTrue(sent.serverId != null)
         assertTrue(sent.foodsJson, sent.foodsJson.contains("Vollkornreis"))
 
         vm.loadForEdit(sent)
         vm.sendReply("Danke für die Antwort", includeLog = false)
-        waitFor("reply") { vm.state.value.message != null }
+        idleUntil("reply") { vm.state.value.message != null }
         vm.refreshThread()
-        waitFor("thread") { vm.state.value.history.any { e -> buildFeedbackMessages(e).any { it.text.contains("Danke für die Antwort") } } }
+        idleUntil("thread") { vm.state.value.history.any { e -> buildFeedbackMessages(e).any { it.text.contains("Danke für die Antwort") } } }
 
         vm.setNote("Reis war Vollkornreis")
         vm.send(withPhoto = false)
-        waitFor("edited") { vm.state.value.history.any { it.serverId == sent.serverId && it.note == "Reis war Vollkornreis" } }
+        idleUntil("edited") { vm.state.value.history.any { it.serverId == sent.serverId && it.note == "Reis war Vollkornreis" } }
         vm.deleteFeedback(vm.state.value.history.first { it.serverId == sent.serverId }.id)
-        waitFor("deleted") { vm.state.value.history.none { it.serverId == sent.serverId } }
+        idleUntil("deleted") { vm.state.value.history.none { it.serverId == sent.serverId } }
     }
 
     @Test

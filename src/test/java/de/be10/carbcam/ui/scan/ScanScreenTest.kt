@@ -1,12 +1,12 @@
 package de.be10.carbcam.ui.scan
 
+import de.be10.carbcam.idleUntil
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
@@ -47,15 +47,6 @@ class ScanScreenTest {
     @After
     fun destroy() { activity?.pause()?.stop()?.destroy() }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
     private fun analysedOnScreen() {
         runBlocking { app.container.settingsStore.update { it.copy(useTenBe = false, nsUrl = "https://nightscout.example", apiSecret = "carbcam-stub-secret", nsApiVersion = "v1", useNightscout = true) } }
         val verlaufVm = VerlaufViewModel.factory.create(
@@ -66,7 +57,7 @@ class ScanScreenTest {
         activity!!.get().setContent { CarbCamTheme { ScanScreen({}, verlaufVm) } }
         compose.onNode(hasSetTextAction()).performTextInput("200 g Reis")
         compose.onNodeWithText(I18n.analyze).performClick()
-        waitFor("result") { compose.onAllNodes(hasText(I18n.save)).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("result") { compose.onAllNodes(hasText(I18n.save)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -82,9 +73,9 @@ class ScanScreenTest {
         analysedOnScreen()
         compose.onNodeWithText(I18n.search).performScrollTo().performClick()
         val apply = hasText(I18n.apply) and hasClickAction()
-        waitFor("address") { compose.onAllNodes(apply).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("address") { compose.onAllNodes(apply).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(apply).performClick()
-        waitFor("place set") { compose.onAllNodes(hasText(I18n.locationDontSave)).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("place set") { compose.onAllNodes(hasText(I18n.locationDontSave)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -99,7 +90,7 @@ class ScanScreenTest {
         analysedOnScreen()
         compose.onNodeWithText(I18n.save).performScrollTo().performClick()
         val send = hasText(I18n.loopAppSendCarbs(56, "AAPS"))
-        waitFor("saved") { compose.onAllNodes(send).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil("saved") { compose.onAllNodes(send).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(send).performClick()
 
         val sent = shadowOf(app).nextStartedActivity

@@ -1,7 +1,7 @@
 package de.be10.carbcam.ui.settings
 
+import de.be10.carbcam.idleUntil
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -45,15 +45,6 @@ class SettingsScreenTest {
     fun destroy() { activity?.pause()?.stop()?.destroy() }
 
     private val app: CarbCamApp = ApplicationProvider.getApplicationContext()
-
-    private fun idleUntil(cond: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun openingAPageIsReportedAndBackClosesIt() {

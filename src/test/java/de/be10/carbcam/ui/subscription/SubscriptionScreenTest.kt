@@ -1,5 +1,6 @@
 package de.be10.carbcam.ui.subscription
 
+import de.be10.carbcam.idleUntil
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -36,14 +37,8 @@ class SubscriptionScreenTest {
         activity!!.get().setContent { CarbCamTheme { SubscriptionScreen(onBack = {}, showMode = mode) } }
     }
 
-    private fun waitForText(text: String) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not shown: $text")
-    }
+    private fun waitForText(text: String) =
+        idleUntil("not shown: $text") { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun statusShowsTheFreeQuotaOfTheStandIn() {

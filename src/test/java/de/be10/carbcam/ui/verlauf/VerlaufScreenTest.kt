@@ -1,6 +1,6 @@
 package de.be10.carbcam.ui.verlauf
 
-import android.os.Looper
+import de.be10.carbcam.idleUntil
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.Shadows.shadowOf
 
 /** The history and stats screens, composed with the app's view model against the Nightscout stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,15 +65,6 @@ class VerlaufScreenTest {
             it.write("""{"eventType":"Note","created_at":"${NightscoutRepository.isoFormat(at)}","enteredBy":"CarbCam","notes":"$notes"}""".toByteArray())
         }
         assertEquals(200, c.responseCode)
-    }
-
-    private fun idleUntil(cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     /** The view model with this test's meal loaded from the stand-in, and the screen composed. */
