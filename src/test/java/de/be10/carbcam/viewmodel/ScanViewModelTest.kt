@@ -18,13 +18,18 @@ import de.be10.carbcam.data.api.ApiClient
 import de.be10.carbcam.data.repository.MealActionBus
 import de.be10.carbcam.data.repository.NightscoutRepository
 import de.be10.carbcam.shared.util.SharedCrypto
+import de.be10.carbcam.shared.util.SharedLocalMealId
 import de.be10.carbcam.ui.scan.ScanScreen
 import de.be10.carbcam.ui.theme.CarbCamTheme
 import de.be10.carbcam.util.I18n
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +63,11 @@ class ScanViewModelTest {
             MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
         )
     }
+
+    private fun verlaufViewModel() = VerlaufViewModel.factory.create(
+        VerlaufViewModel::class.java,
+        MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
+    )
 
     private fun photo(): Uri {
         val f = File(app.cacheDir, "meal.jpg")
@@ -95,6 +105,7 @@ class ScanViewModelTest {
     @Test
     fun editedMealIsSavedLocallyAndToNightscoutAndAnEditReplacesIt() {
         val vm = newViewModel()
+        val verlauf = verlaufViewModel()
         analyzed(vm, "200 g Reis")
         vm.setUserCarbs("60")
         val st = vm.state.value
@@ -103,6 +114,10 @@ class ScanViewModelTest {
         val local = runBlocking { app.container.nightscoutRepository.loadCachedMeals(50) }.first { it.entryId == st.entryId }
         assertEquals(60, local.userCarbs)
         idleUntil("on nightscout") { serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains("User:60g") } }
+        // The history refresh that the save starts drains the queue beside the save's own push.
+        verlauf.refresh(silent = true).let { job -> idleUntil("refresh") { job.isCompleted } }
+        assertEquals(1, serverTreatments(st.mealTimeMs).count { it.notes.orEmpty().contains(st.entryId) })
+        assertEquals(1, verlauf.state.value.meals.count { it.entryId == st.entryId })
 
         val saved = runBlocking { app.container.nightscoutRepository.loadMeals(50) }.first { it.entryId == st.entryId }
         vm.cancelEdit()
@@ -132,12 +147,12 @@ class ScanViewModelTest {
         assertTrue(serverTreatments(st.mealTimeMs).none { it.notes.orEmpty().contains(st.entryId) })
 
         runBlocking { app.container.settingsStore.update { it.copy(apiSecret = secret) } }
-        val verlauf = VerlaufViewModel.factory.create(
-            VerlaufViewModel::class.java,
-            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
-        )
-        verlauf.refresh().let { job -> idleUntil("refresh") { job.isCompleted } }
-        assertTrue(serverTreatments(st.mealTimeMs).any { it.notes.orEmpty().contains(st.entryId) })
+        // A second drain runs beside the refresh's own, as the save's push can.
+        val other = CoroutineScope(Dispatchers.IO).launch { app.container.nightscoutRepository.drainPending() }
+        val verlauf = verlaufViewModel()
+        verlauf.refresh().let { job -> idleUntil("refresh") { job.isCompleted && other.isCompleted } }
+        val sent = serverTreatments(st.mealTimeMs).single { it.notes.orEmpty().contains(st.entryId) }
+        assertFalse(sent._id!!, SharedLocalMealId.isPendingId(sent._id))
         assertTrue(runBlocking { dao.pendingDirtyPosts(url) }.none { it.rawNotes.contains(st.entryId) })
     }
 
@@ -156,10 +171,7 @@ class ScanViewModelTest {
 
     @Test
     fun scanScreenAnalysesTheTypedHint() {
-        val verlaufVm = VerlaufViewModel.factory.create(
-            VerlaufViewModel::class.java,
-            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
-        )
+        val verlaufVm = verlaufViewModel()
         newViewModel()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity!!.get().setContent { CarbCamTheme { ScanScreen({}, verlaufVm) } }

@@ -39,6 +39,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
 
 /**
@@ -1277,7 +1279,7 @@ class NightscoutRepository(
         for (m in mealDao.pendingDirtyPosts(baseUrl)) {
             if (m.nsId in deleted) continue
             runCatching {
-                if (SharedLocalMealId.isLocalId(m.nsId)) pushDirtyToNs(m.nsId, m.createdAtMs, m.rawNotes)
+                if (SharedLocalMealId.isLocalId(m.nsId) || SharedLocalMealId.isPendingId(m.nsId)) pushDirtyToNs(m.nsId, m.createdAtMs, m.rawNotes)
                 else pushNoteUpdateToNs(m.nsId, m.createdAtMs, m.rawNotes)
             }
         }
@@ -1288,8 +1290,16 @@ class NightscoutRepository(
      * On success the local row's primary key is replaced by the new NS
      * treatment `_id`, which is returned. Returns `null` when NS is disabled,
      * no id came back or the push failed — failures are logged, not propagated.
+     * The save's own push and the drain may both hold the row: one at a time, and only while it
+     * still waits under [localNsId].
      */
-    suspend fun pushDirtyToNs(
+    suspend fun pushDirtyToNs(localNsId: String, createdAtMs: Long, notes: String?): String? = pushLock.withLock {
+        if (mealDao.getById(localNsId)?.dirty == true) postDirty(localNsId, createdAtMs, notes) else null
+    }
+
+    private val pushLock = Mutex()
+
+    private suspend fun postDirty(
         localNsId: String,
         createdAtMs: Long,
         notes: String?,
