@@ -17,6 +17,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import de.be10.carbcam.data.repository.FeedbackRepository
@@ -26,9 +27,13 @@ import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.ui.theme.CarbCamTheme
 import de.be10.carbcam.ui.theme.localNavBarBottomDp
 import de.be10.carbcam.util.AppVersion
+import de.be10.carbcam.util.I18n
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+/** I18n's language trigger; a static local, so a change of language composes all content again. */
+private val localLang = staticCompositionLocalOf { "" }
 
 class MainActivity : ComponentActivity() {
 
@@ -99,7 +104,7 @@ class MainActivity : ComponentActivity() {
             CarbCamTheme(darkTheme = darkTheme) {
                 // Bottom inset of the system bars, provided to descendants via CompositionLocal.
                 val navBarBottom = WindowInsets.systemBars.asPaddingValues().calculateBottomPadding()
-                CompositionLocalProvider(localNavBarBottomDp provides navBarBottom) {
+                CompositionLocalProvider(localNavBarBottomDp provides navBarBottom, localLang provides I18n.langObserved) {
                     Surface(
                         modifier = Modifier
                             .fillMaxSize()

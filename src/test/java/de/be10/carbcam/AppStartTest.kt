@@ -187,4 +187,18 @@ class AppStartTest {
         launch { putExtra("open_tab", "verlauf") }
         idleUntil("verlauf") { shown(I18n.verlaufTitle) && !shown(I18n.analyze) }
     }
+
+    @Test
+    fun storedLanguageAndALaterSwitchReachTheDrawnScreens() {
+        onboarded { it.copy(lang = "en") }
+        launch()
+        idleUntil("english scan and bar") { listOf("Take photo", "Analyze", "Settings", "History").all(::shown) }
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Display").performClick()
+        compose.onNodeWithText("English", substring = true).performClick()
+        compose.onNodeWithText("Deutsch").performClick()
+        idleUntil("german page and bar") {
+            shown(hasContentDescription("Schließen")) && listOf("Anzeige", "Einstellungen", "Verlauf").all(::shown)
+        }
+    }
 }
