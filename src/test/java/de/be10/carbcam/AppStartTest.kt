@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import de.be10.carbcam.data.prefs.CarbCamSettings
@@ -186,6 +187,16 @@ class AppStartTest {
         onboarded()
         launch { putExtra("open_tab", "verlauf") }
         idleUntil("verlauf") { shown(I18n.verlaufTitle) && !shown(I18n.analyze) }
+    }
+
+    @Test
+    fun settingsLeadToTheSubscriptionHistory() {
+        onboarded()
+        launch()
+        idleUntil("bar") { shown(I18n.navSettings) }
+        compose.onNodeWithText(I18n.navSettings).performClick()
+        compose.onNodeWithText(I18n.detailsAndHistory).performScrollTo().performClick()
+        idleUntil("history") { shown(I18n.usageHistory.uppercase()) }
     }
 
     @Test

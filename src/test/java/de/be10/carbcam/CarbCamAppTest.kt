@@ -30,7 +30,9 @@ class CarbCamAppTest {
 
     @Test
     fun twoCrashesInARowStartSafeModeUntilCleared() {
-        assertFalse(app.safeModeActive)
+        // The handler is the whole JVM's, so a failure that an earlier test's leftover threads
+        // report counts here too; the count starts from none.
+        app.clearCrashLoop()
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         handler.uncaughtException(Thread.currentThread(), IllegalStateException("kaputt 1"))
         assertFalse(app.safeModeActive)

@@ -1,5 +1,6 @@
 package de.be10.carbcam.reminders
 
+import de.be10.carbcam.postCarbsFromAnotherApp
 import de.be10.carbcam.resetDatabaseSingleton
 import android.Manifest
 import android.app.NotificationManager
@@ -14,16 +15,12 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import de.be10.carbcam.CarbCamApp
-import de.be10.carbcam.data.repository.NightscoutRepository
 import de.be10.carbcam.data.repository.RestaurantReminderRepository
 import de.be10.carbcam.shared.util.NoteEncoderFoodInput
-import de.be10.carbcam.shared.util.SharedCrypto
 import de.be10.carbcam.shared.util.SharedMealNoteEncoder
 import de.be10.carbcam.shared.util.SharedRestaurantReminder
 import de.be10.carbcam.util.I18n
-import java.net.URL
 import java.util.UUID
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,12 +77,7 @@ class ReminderWorkTest {
     fun carbsFromAnotherAppGiveTheMealReminderOnce() {
         settings { it.copy(mealReminderEnabled = true, mealReminderMinCarbs = 20) }
         val carbs = 40 + (0..40).random()
-        val c = URL("$url/api/v1/treatments").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json"); c.setRequestProperty("api-secret", SharedCrypto.sha1(secret))
-        val at = NightscoutRepository.isoFormat(System.currentTimeMillis() - 20 * 60_000L)
-        c.outputStream.use { it.write("""{"eventType":"Meal Bolus","created_at":"$at","enteredBy":"xdrip","carbs":$carbs}""".toByteArray()) }
-        assertEquals(200, c.responseCode)
+        postCarbsFromAnotherApp(carbs, System.currentTimeMillis() - 20 * 60_000L)
         run<MealReminderWorker>()
         assertTrue(texts().toString(), I18n.mealReminderBody(carbs) in texts())
         val count = shadowOf(nm).allNotifications.size

@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.viewmodel.compose.viewModel
 import de.be10.carbcam.CarbCamApp
 import de.be10.carbcam.shared.util.SharedNsApi
@@ -39,6 +40,7 @@ import de.be10.carbcam.ui.components.CarbCamCard
 import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.util.I18n
 import de.be10.carbcam.viewmodel.SettingsViewModel
+import kotlinx.coroutines.launch
 
 /** The settings pages, in the order of the main list. */
 private enum class SettingsPage { NIGHTSCOUT, AI, DISPLAY, REMINDERS, DATA, HELP }
@@ -78,7 +80,10 @@ fun SettingsScreen(onNavigate: (String) -> Unit, onSubPageChanged: (Boolean) -> 
                     }
                 }
             }
-            CarbCamCard { AboManageButton(onNavigate) }
+            CarbCamCard {
+                AboManageButton(onNavigate)
+                AboHistoryButton(onNavigate)
+            }
             return@Column
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -111,7 +116,12 @@ fun SettingsScreen(onNavigate: (String) -> Unit, onSubPageChanged: (Boolean) -> 
             }
             SettingsPage.REMINDERS -> CarbCamCard {
                 val notifPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-                BolusReminderRow(s, vm, ctx, notifPerm)
+                // The bolus row stores nothing until the permission is granted; the grant switches it on.
+                val bolusNotifPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+                    if (granted) vm.setBolusReminderEnabled(true)
+                }
+                MealReminderRow(s, vm, ctx, notifPerm)
+                BolusReminderRow(s, vm, ctx, bolusNotifPerm)
                 EngagementReminderRow(s, vm, ctx, notifPerm)
                 MealtimeQuestionRow(s, vm, ctx, notifPerm)
                 with(DatenUpdatePageColumnContent(ctx, vm, s)) { invoke() }
@@ -120,6 +130,14 @@ fun SettingsScreen(onNavigate: (String) -> Unit, onSubPageChanged: (Boolean) -> 
                 DatenUpdateAnalyticsContent(s, vm)
                 DatenUpdateLocationSection(s, vm)
                 DatenUpdateSaveToGalleryToggle(s, vm)
+                val hc = app.container.healthConnectService
+                val hcLauncher = rememberLauncherForActivityResult(PermissionController.createRequestPermissionResultContract()) { granted ->
+                    if (granted.containsAll(hc.permissions)) vm.setHealthSync(true)
+                }
+                val hcScope = rememberCoroutineScope()
+                SettingsToggleRow(I18n.healthSyncLabel, I18n.healthSyncHint, s.healthSyncEnabled) { on ->
+                    if (on) hcScope.launch { requestHealthSyncPermission(hc, vm, hcLauncher) } else vm.setHealthSync(false)
+                }
                 ExportMealsCsvButton(ctx, rememberCoroutineScope())
                 DatenUpdateCleanupSection(ctx)
                 DatenUpdateColumnContent(ctx)
@@ -159,6 +177,7 @@ private fun ColumnScope.NightscoutPage(vm: SettingsViewModel) {
         NightscoutTestContent(testState, vm, s)
     }
     CarbCamCard {
+        SettingsToggleRow(I18n.nsSaveCarbsTitle, I18n.nsSaveCarbsSubtitle, s.saveCarbsToNightscout, NightscoutCarbsSaveSetter(vm))
         with(NightscoutCarbWarnContent(s, vm)) { Content() }
         with(NightscoutAapsSection(s, vm)) { invoke() }
     }

@@ -1,6 +1,13 @@
 package de.be10.carbcam.ui.settings
 
+import de.be10.carbcam.grantNextPermissionRequest
 import de.be10.carbcam.idleUntil
+import de.be10.carbcam.postCarbsFromAnotherApp
+import de.be10.carbcam.switchOf
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import androidx.work.testing.TestListenableWorkerBuilder
+import de.be10.carbcam.reminders.MealReminderWorker
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -20,11 +27,13 @@ import de.be10.carbcam.shared.util.NoteEncoderFoodInput
 import de.be10.carbcam.shared.util.SharedMealNoteEncoder
 import de.be10.carbcam.ui.theme.CarbCamTheme
 import de.be10.carbcam.util.I18n
+import de.be10.carbcam.viewmodel.ScanViewModel
 import de.be10.carbcam.viewmodel.SettingsViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +54,84 @@ class SettingsScreenTest {
     fun destroy() { activity?.pause()?.stop()?.destroy() }
 
     private val app: CarbCamApp = ApplicationProvider.getApplicationContext()
+
+    private fun settings() = runBlocking { app.container.settingsStore.data.first() }
+
+    private fun settingsScreen() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity!!.get().setContent { CarbCamTheme { SettingsScreen({}, {}) } }
+    }
+
+    private fun useNightscout() = runBlocking {
+        app.container.settingsStore.update {
+            it.copy(useTenBe = false, nsUrl = "https://nightscout.example", apiSecret = "carbcam-stub-secret",
+                nsApiVersion = "v1", useNightscout = true)
+        }
+    }
+
+    @Test
+    fun carbsSwitchedOnInSettingsGoToNightscoutAsCarbCorrectionWithTheSave() {
+        useNightscout()
+        settingsScreen()
+        compose.onNodeWithText(I18n.nightscout).performClick()
+        compose.switchOf(I18n.nsSaveCarbsSubtitle).performClick()
+        idleUntil("stored") { settings().saveCarbsToNightscout }
+        val scan = ScanViewModel.factory.create(
+            ScanViewModel::class.java,
+            MutableCreationExtras().apply { this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] = app },
+        )
+        scan.setHint("200 g Reis")
+        scan.analyze()
+        idleUntil("analysis") { scan.state.value.analysis != null && !scan.state.value.isAnalyzing }
+        scan.setUserCarbs("65")
+        val at = scan.state.value.mealTimeMs
+        scan.save()
+        idleUntil("carb correction") {
+            runBlocking { app.container.nightscoutRepository.fetchTreatmentsAround(at, 1, 1) }
+                .any { it.eventType == "Carb Correction" && it.carbs == 65.0 }
+        }
+    }
+
+    @Test
+    fun mealReminderSwitchedOnInSettingsRemindsOfCarbsFromAnotherAppAboveItsMinimum() {
+        useNightscout()
+        settingsScreen()
+        compose.onNodeWithText(I18n.mealReminderTitle).performClick()
+        compose.switchOf(I18n.mealReminderHint(20)).performClick()
+        compose.onNodeWithText("20 g").performClick()
+        compose.onNodeWithText("30 g").performClick()
+        // The menu's closing runs to its end, so no popup outlives this test.
+        compose.waitForIdle()
+        idleUntil("stored") { settings().let { it.mealReminderEnabled && it.mealReminderMinCarbs == 30 } }
+
+        val below = (21..29).random()
+        val above = 40 + (0..40).random()
+        val at = System.currentTimeMillis() - 20 * 60_000L
+        postCarbsFromAnotherApp(below, at)
+        postCarbsFromAnotherApp(above, at)
+        runBlocking { TestListenableWorkerBuilder<MealReminderWorker>(app).build().startWork().get() }
+        val texts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString() }
+        assertTrue(texts.toString(), I18n.mealReminderBody(above) in texts)
+        assertFalse(texts.toString(), I18n.mealReminderBody(below) in texts)
+    }
+
+    @Test
+    fun aGrantedPermissionSwitchesOnTheRowThatAskedForIt() {
+        settingsScreen()
+        compose.onNodeWithText(I18n.dataUpdate).performClick()
+        compose.switchOf(I18n.healthSyncHint).performClick()
+        grantNextPermissionRequest(activity!!.get())
+        idleUntil("health sync on") { settings().healthSyncEnabled }
+
+        compose.onNodeWithContentDescription(I18n.close).performClick()
+        compose.onNodeWithText(I18n.mealReminderTitle).performClick()
+        compose.switchOf(I18n.bolusReminderHint).performClick()
+        compose.waitForIdle()
+        assertFalse(settings().bolusReminderEnabled)
+        grantNextPermissionRequest(activity!!.get())
+        idleUntil("bolus reminder on") { settings().bolusReminderEnabled }
+    }
 
     @Test
     fun openingAPageIsReportedAndBackClosesIt() {
