@@ -16,8 +16,8 @@ data class PendingSaveEntity(
     val notes: String,
     val entryId: String,
 
-    /** Standard: "pending" */
-    val status: String = "pending",
+    /** Standard: "queued" */
+    val status: String = "queued",
 
     val retryCount: Int = 0,
     val lastError: String? = null,
