@@ -133,6 +133,7 @@ PACKAGED = [
     (_ean("400123400006"), "Orangensaft", "Sonnenhain", "1 l", 9, 8.5, 0.2, 0.7, 43, {"off"}),
     (_ean("400123400007"), "Kartoffelchips Paprika", "Knusperland", "175 g", 50, 3, 33, 6, 535, {"off"}),
     (_ean("400123400008"), "Kräutertee Apfel-Zimt", "Teegarten", "20 x 2 g", None, None, None, None, None, {"off"}),
+    (_ean("400123400009"), "Apfelschorle", "Sonnenhain", "1,5 l", 6, 6, 0, 0, 26, {"off"}),
     (_ean("003600000001")[1:], "Peanut Butter Cups", "Maple Ridge Foods", "42 g", 56, 48, 30, 10, 520, {"usda"}),
     (_ean("003600000002")[1:], "Blueberry Muffin", "Harbor Bakery", "113 g", 50, 28, 19, 5, 390, {"usda"}),
 ]

@@ -6,6 +6,7 @@ import de.be10.carbcam.shared.api.AnalyzedFood
 import de.be10.carbcam.shared.api.UsdaNutrient
 import de.be10.carbcam.util.AppVersion
 import de.be10.carbcam.util.I18n
+import kotlin.math.roundToInt
 
 /**
  * With no logRepository, failed calls return null without logging.
@@ -181,17 +182,18 @@ class BarcodeRepository(
         // Only the first number directly followed by a unit counts. "2 x 250 g" yields 250,
         // because "2" is followed by "x". Text with no such unit gives null, so the caller falls
         // back to 100 g.
-        val match = Regex("""(\d+)\s*(ml|g|cl|l)""", RegexOption.IGNORE_CASE).find(quantity.trim()) ?: return null
+        val match = Regex("""(\d+(?:[.,]\d+)?)\s*(ml|g|cl|l)""", RegexOption.IGNORE_CASE).find(quantity.trim()) ?: return null
         // A digit run too long for Int becomes null instead of throwing.
-        val value = match.groupValues[1].toIntOrNull() ?: return null
+        val value = match.groupValues[1].replace(',', '.').toDoubleOrNull()
+            ?.takeIf { it <= Int.MAX_VALUE } ?: return null
         // The regex admits only these four units, so the else branch only keeps the when
         // exhaustive.
-        return when (match.groupValues[2].lowercase()) {
+        return (when (match.groupValues[2].lowercase()) {
             "g" -> value
             "ml" -> value        // approximate: 1 ml ≈ 1 g
             "cl" -> value * 10   // 1 cl = 10 ml
             "l" -> value * 1000  // 1 l = 1000 ml
             else -> value
-        }
+        }).roundToInt()
     }
 }

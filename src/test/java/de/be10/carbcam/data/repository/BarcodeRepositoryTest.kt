@@ -27,6 +27,14 @@ class BarcodeRepositoryTest {
     }
 
     @Test
+    fun decimalLitresCountWhole() = runBlocking {
+        val r = repo.lookup("4001234000091")!!
+        // "1,5 l" is 1500 ml, not 5 l.
+        assertEquals(1500, r.food.portion_g)
+        assertEquals(90, r.food.carbs_g)
+    }
+
+    @Test
     fun unknownToOpenFoodFactsFallsBackToUsda() = runBlocking {
         val r = repo.lookup("036000000016", installId = "test-install")!!
         assertEquals("usda", r.source)
