@@ -8,6 +8,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 
 import kotlinx.serialization.json.Json
@@ -155,6 +156,8 @@ private suspend fun searchOFF(client: HttpClient, query: String): NutritionCheck
             return NutritionCheck(carbsPer100g = carbs, name = name, source = "openfoodfacts")
         }
         null
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }
@@ -188,6 +191,8 @@ private suspend fun searchUSDA(client: HttpClient, query: String): NutritionChec
             return NutritionCheck(carbsPer100g = value, name = name, source = "usda")
         }
         null
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }
