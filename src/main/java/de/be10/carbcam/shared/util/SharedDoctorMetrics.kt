@@ -87,9 +87,9 @@ object SharedDoctorMetrics {
             val tMs = t.timeMs
             val carbBlockStart = tMs - ISF_CARB_BLOCK_PRE_MIN * 60_000L
             val carbBlockEnd   = tMs + ISF_CARB_BLOCK_POST_MIN * 60_000L
-            // Stacking only counts boluses from 15 to 180 min after this one; earlier boluses
-            // block only if they carry at least 5 g carbs within the 30 min before.
-            val stackBlockStart = tMs + ISF_STACK_BLOCK_PRE_MIN * 60_000L
+            // Stacking counts boluses from 15 min before to 180 min after this one; other entries
+            // also block if they carry at least 5 g carbs from 30 min before to 180 min after.
+            val stackBlockStart = tMs - ISF_STACK_BLOCK_PRE_MIN * 60_000L
             val stackBlockEnd   = tMs + ISF_STACK_BLOCK_POST_MIN * 60_000L
             var blocked = false
             for ((j, other) in bolusesSorted.withIndex()) {
