@@ -2,6 +2,7 @@ package de.be10.carbcam.shared.util
 
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.toLocalDateTime
 import kotlin.math.abs
 
@@ -159,10 +160,9 @@ object SharedGlycemicInsights {
     // Local-midnight start (ms) of the day containing ms — partitioning only, not displayed.
     private fun dayStartMsOf(tz: TimeZone, ms: Long): Long {
         val ldt = Instant.fromEpochMilliseconds(ms).toLocalDateTime(tz)
-        // Subtracts the local time of day, so every reading on the same local date gets the same
-        // key. For example, 14:30:00.250 local subtracts 52,200,250 ms.
-        return ms - (ldt.hour * 3_600_000L + ldt.minute * 60_000L + ldt.second * 1_000L +
-            ldt.nanosecond / 1_000_000L)
+        // Uses the start instant of the local date, so every reading on the same local date gets
+        // the same key.
+        return ldt.date.atStartOfDayIn(tz).toEpochMilliseconds()
     }
 
     private fun pct(part: Int, total: Int): Int {
