@@ -47,7 +47,7 @@ object SharedMealNoteEncoder {
         if (!entryId.isNullOrEmpty()) meta += " | eid:$entryId"
         if (location != null) {
             // ";" separates the coordinates from the name, so it must not occur in the name.
-            val safeName = (location.name ?: "").replace(";", ",")
+            val safeName = (location.name ?: "").replace(";", ",").replace("|", "/")
             meta += " | loc:${formatCoord(location.latitude)},${formatCoord(location.longitude)};$safeName"
         }
         // Optionale User-Notiz. Wird sanitisiert, Delimiter `|` durch `/`

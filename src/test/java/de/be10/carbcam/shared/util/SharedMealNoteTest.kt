@@ -38,6 +38,18 @@ class SharedMealNoteTest {
     }
 
     @Test
+    fun pipeInALocationNameKeepsTheNameWhole() {
+        val note = SharedMealNoteEncoder.buildNote(
+            listOf(NoteEncoderFoodInput("Brot", 50, 24)),
+            location = NoteEncoderLocationInput(48.137, 11.575, "Bar | Grill"),
+            userNote = "lecker",
+        )
+        val parsed = SharedMealNoteParser.parse(note)
+        assertEquals("Bar / Grill", parsed.locationName)
+        assertEquals("lecker", parsed.userNote)
+    }
+
+    @Test
     fun userNoteIsReplacedAndRemoved() {
         val note = SharedMealNoteEncoder.buildNote(listOf(NoteEncoderFoodInput("Brot", 50, 24)), userNote = "alt")
         assertEquals("neu", SharedMealNoteParser.parse(SharedMealNoteEncoder.withUserNote(note, "neu")).userNote)
