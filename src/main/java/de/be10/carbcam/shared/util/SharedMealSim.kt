@@ -126,7 +126,7 @@ object SharedMealSim {
         // Dividing by the shorter list means a name fully covered by a longer one scores 1.0. For
         // example, [_grp_pasta] against [_grp_pasta, tomate] gives 1/1. Argument order matters
         // because only ta's tokens are counted.
-        return matches.toDouble() / minOf(ta.size, tb.size)
+        return (matches.toDouble() / minOf(ta.size, tb.size)).coerceAtMost(1.0)
     }
 
     /**
@@ -232,7 +232,7 @@ object SharedMealSim {
             s == t || t.startsWith(s) || s.startsWith(t) ||
             t.endsWith(s) || s.endsWith(t)
         }}
-        return matches.toDouble() / minOf(ta.size, tb.size)
+        return (matches.toDouble() / minOf(ta.size, tb.size)).coerceAtMost(1.0)
     }
 
     /**
