@@ -195,7 +195,7 @@ fun CarbCamRoot() {
     var statusMsg by statusMsgState
     val statusLang = settings?.lang ?: "de"
     val statusLifecycleOwner = LocalLifecycleOwner.current
-    LaunchedEffect(Unit) {
+    LaunchedEffect(statusLang) {
         val prefs = context.getSharedPreferences("carbcam_status", Context.MODE_PRIVATE)
         delay(4_000L)
         // The block runs each time the lifecycle reaches RESUMED and is cancelled when it drops
