@@ -56,6 +56,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.exp
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -841,6 +842,7 @@ fun BgGraph(
                 val iobEnd = (boluses.maxOf { it.relMin } + dia).toInt().coerceAtMost(viewMaxRel.toInt())
                 // Starts no earlier than minute 0. Earlier boluses still contribute through iobAt.
                 val iobStart = boluses.minOf { it.relMin }.toInt().coerceAtLeast(0)
+                val iobLastDoseRel = boluses.maxOf { it.relMin }
                 // Unlike COB, the scale is taken over iobStart..iobEnd, which depends on
                 // viewMaxRel, so the IOB height rescales as the window moves. An empty range falls
                 // back to 0.1.
@@ -853,8 +855,9 @@ fun BgGraph(
                     val x = xFor(relRange, plotW, viewMinRel, m.toFloat())
                     if (x < leftPad || x > leftPad + plotW) continue
                     val iob = iobAt(boluses, k, m)
-                    // IOB ends at the first sample below 0.01 U after the curve has started.
-                    if (iob < 0.01f && iobStarted) break
+                    // IOB ends at the first sample below 0.01 U after the curve has started and
+                    // the last bolus has been given.
+                    if (iob < 0.01f && iobStarted && m >= iobLastDoseRel) break
                     val h = (iob / maxIob * iobMaxH).coerceAtMost(iobMaxH)
                     val y = (iobBottom - h).coerceAtLeast(topPad)
                     if (!iobStarted) {
@@ -877,7 +880,7 @@ fun BgGraph(
                         val x = xFor(relRange, plotW, viewMinRel, m.toFloat())
                         if (x < leftPad || x > leftPad + plotW) continue
                         val iob = iobAt(boluses, k, m)
-                        if (iob < 0.01f && lineStarted) break
+                        if (iob < 0.01f && lineStarted && m >= iobLastDoseRel) break
                         val h = (iob / maxIob * iobMaxH).coerceAtMost(iobMaxH)
                         val y = (iobBottom - h).coerceAtLeast(topPad)
                         if (!lineStarted) {
@@ -945,7 +948,7 @@ fun BgGraph(
                 drawCircle(Color.White, 6f, Offset(hx, hy), style = Stroke(width = 2f))
                 val timeLabel = if (mealTimeMs != null && absoluteTimeMode) {
                     // Seconds of the sample time are truncated away before formatting.
-                    formatClock(mealTimeMs + info.relMin.toLong() * 60_000L)
+                    formatClock(mealTimeMs + floor(info.relMin).toLong() * 60_000L)
                 } else {
                     formatRelMin(info.relMin)
                 }
