@@ -72,9 +72,9 @@ fun MealAssessmentSection(
 ) {
     // Re-compute when any of these change. createdAtMs is used as key rather
     // than the meal object.
-    val assessment = remember(meal.createdAtMs, bgData, boluses, profile) {
-        // Recomputes only when one of these keys changes by equality. Other fields of the meal are
-        // read inside but are not keys, so changing only those reuses the cached result.
+    val assessment = remember(meal.createdAtMs, meal.userCarbs, meal.aiCarbs, bgData, boluses, profile) {
+        // Recomputes only when one of these keys changes by equality. The meal fields read inside
+        // are keys, so changing the carbs also recomputes the result.
         computeAssessment(meal, bgData, boluses, profile)
     }
 
