@@ -67,11 +67,13 @@ fun GoogleMap(
     cameraPositionState: CameraPositionState = rememberCameraPositionState(),
     properties: MapProperties = MapProperties(),
     uiSettings: MapUiSettings = MapUiSettings(),
+    onMapClick: ((LatLng) -> Unit)? = null,
     onPOIClick: ((PointOfInterest) -> Unit)? = null,
     content: @Composable () -> Unit = {},
 ) {
     val target = cameraPositionState.position.target
-    Box(modifier.background(Color(0xFFDDE8D8))) {
+    val tap = if (onMapClick != null) Modifier.clickable { onMapClick(target) } else Modifier
+    Box(modifier.background(Color(0xFFDDE8D8)).then(tap)) {
         Column(Modifier.padding(8.dp)) {
             Text("%.5f, %.5f".format(target.latitude, target.longitude), color = Color(0xFF1F2D1A))
             content()

@@ -70,6 +70,7 @@ internal fun MiniMapTile(
     GoogleMap(
         modifier = mapModifier,
         cameraPositionState = cameraPositionState,
+        onMapClick = { if (!interactive) onClick() },
         properties = if (interactive) {
             // Zoom is limited to 4..21 only when gestures are enabled. The static tile keeps the
             // default limits.
