@@ -271,8 +271,8 @@ fun FeedbackScreen(
             )
         }
         // Formular für ein neues Feedback (mahlzeitbezogen oder allgemein).
-        if (composing && state.editingServerId == null) {
-            CarbCamCard(
+        if (composing) {
+            if (state.editingServerId == null) CarbCamCard(
                 title    = I18n.reportError,
             ) {
                 // Any recognised food, or a meal time above zero, makes the feedback meal-based.

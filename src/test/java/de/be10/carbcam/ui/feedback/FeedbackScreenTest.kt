@@ -4,6 +4,7 @@ import de.be10.carbcam.idleUntil
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
@@ -62,6 +63,10 @@ class FeedbackScreenTest {
         idleUntil("reply") { vm.state.value.message != null }
         vm.refreshThread()
         idleUntil("thread") { vm.state.value.history.any { e -> buildFeedbackMessages(e).any { it.text.contains("Danke für die Antwort") } } }
+        // The opened entry shows its conversation.
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity!!.get().setContent { CarbCamTheme { FeedbackScreen(vm = vm) } }
+        compose.onNodeWithText(I18n.feedbackConversation).assertExists()
 
         vm.setNote("Reis war Vollkornreis")
         vm.send(withPhoto = false)
