@@ -486,8 +486,11 @@ private suspend fun geocode(context: Context, lat: Double, lng: Double): String 
             // The 3-second connect and read limits cap the wait before falling back.
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
-            val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val text = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val json = JSONObject(text)
             val name = json.optString("name", "")
             val addr = json.optJSONObject("address")
