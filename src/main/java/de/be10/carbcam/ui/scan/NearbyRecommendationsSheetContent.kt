@@ -36,6 +36,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -105,6 +106,26 @@ fun NearbyRecommendationsSheet(onDismiss: () -> Unit) {
     val filteredMeals = allMeals.filter { q.isEmpty() || it.foods.lowercase().contains(q) }
     // A meal picked on the map is shown alone in the list view
     val cardMeals = selectedMeal?.let { listOf(it) } ?: filteredMeals.take(visibleCount)
+
+    suspend fun loadNearby() {
+        // The spinner replaces the list or map for the whole fetch, and
+        // loading is set back to false whether or not the fetch throws.
+        loading = true
+        try {
+            val result = locationRepo.fetchNearbyShares(radiusKm)
+            currentLat = result.currentLat
+            currentLng = result.currentLng
+            allMeals = result.allMeals
+            // Own share IDs are reloaded with every fetch, so the delete
+            // button and the hiding of the vote and report buttons match the
+            // meals that were just loaded.
+            ownIds = shareRepo.getOwnShareIds(installId).toSet()
+        } catch (e: Exception) {
+        }
+        loading = false
+    }
+    // Loads the nearby shares for the stored radius when the sheet opens and once the install ID is known.
+    LaunchedEffect(installId) { loadNearby() }
 
     Surface(Modifier.fillMaxSize(), color = CarbCamColors.surface) {
 
@@ -198,23 +219,7 @@ fun NearbyRecommendationsSheet(onDismiss: () -> Unit) {
                     valueRange = 5f..100f,
                     steps = 18,
                     onValueChangeFinished = {
-                        scope.launch {
-                            // The spinner replaces the list or map for the whole fetch, and
-                            // loading is set back to false whether or not the fetch throws.
-                            loading = true
-                            try {
-                                val result = locationRepo.fetchNearbyShares(radiusKm)
-                                currentLat = result.currentLat
-                                currentLng = result.currentLng
-                                allMeals = result.allMeals
-                                // Own share IDs are reloaded with every fetch, so the delete
-                                // button and the hiding of the vote and report buttons match the
-                                // meals that were just loaded.
-                                ownIds = shareRepo.getOwnShareIds(installId).toSet()
-                            } catch (e: Exception) {
-                            }
-                            loading = false
-                        }
+                        scope.launch { loadNearby() }
                     },
                     colors = SliderDefaults.colors(
                         thumbColor = CarbCamColors.accentPurple,
@@ -298,7 +303,14 @@ fun NearbyRecommendationsSheet(onDismiss: () -> Unit) {
                     }
                 }
             } else {
-                Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
+                val listScroll = rememberScrollState()
+                // Reaching the end of the list reveals the next batch of meals.
+                LaunchedEffect(listScroll.value, listScroll.maxValue, allMeals.size, visibleCount) {
+                    if (selectedMeal == null && listScroll.value >= listScroll.maxValue && visibleCount < allMeals.size) {
+                        visibleCount += 10
+                    }
+                }
+                Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(listScroll)) {
                     // The back row only appears for a meal picked on the map. Clearing
                     // selectedMeal shows the map again, because mapMode is still true.
                     if (selectedMeal != null) {
