@@ -31,6 +31,9 @@ import de.be10.carbcam.ui.theme.CarbCamColors
 import de.be10.carbcam.util.I18n
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
+import android.widget.Toast
 
 /**
  * Settings row for deleting stored meals, either those older than a chosen number of days or all
@@ -152,7 +155,7 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
                         nsProgress = 0 to 0
                         nsConfirmDays = null
                         nsCleanupScope.launch(Dispatchers.IO) {
-                            // Any exception is swallowed, so the two resets below always run.
+                            // Any exception is caught and shown as a toast, so the two resets below always run.
                             // Without this, a failure would leave the chip disabled for as long as
                             // this state is remembered.
                             try {
@@ -162,7 +165,7 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
                                     exportCtx,
                                     days
                                 ) { done, total -> nsProgress = done to total }
-                            } catch (_: Exception) { }
+                            } catch (e: Exception) { showCleanupError(exportCtx, e) }
                             // The running flag is cleared before the progress is nulled, so the
                             // chip goes straight back to its idle label instead of showing "…".
                             nsCleanupRunning = false
@@ -211,7 +214,8 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
                                 MealCleanup.deleteAll(exportCtx) { done, total ->
                                     nsProgress = done to total
                                 }
-                            } catch (_: Exception) {
+                            } catch (e: Exception) {
+                                showCleanupError(exportCtx, e)
                             }
                             nsCleanupRunning = false
                             nsProgress = null
@@ -235,5 +239,12 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
             text = { Text(I18n.nsDeleteAllMealsWarn, color = CarbCamColors.textSecondary, fontSize = 14.sp) },
             containerColor = CarbCamColors.surface
         )
+    }
+}
+
+private suspend fun showCleanupError(ctx: android.content.Context, e: Exception) {
+    if (e is CancellationException) return
+    withContext(Dispatchers.Main) {
+        Toast.makeText(ctx, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
     }
 }
