@@ -22,7 +22,9 @@ internal suspend fun exportMealsCsv(app: CarbCamApp, context: Context) {
         all.forEach { m ->
             val ts = SimpleDateFormat("dd.MM.yyyy;HH:mm", appLocale())
                 .format(Date(m.createdAtMs))
-            val foods = m.foods.joinToString(", ") { it.name }
+            val foods = m.foods.joinToString(", ") { it.name }.let { f ->
+                if (f.any { it == ';' || it == '"' || it == '\n' || it == '\r' }) "\"" + f.replace("\"", "\"\"") + "\"" else f
+            }
             // The date pattern contains ';', so date and time become separate columns, e.g.
             // "03.04.2024;12:30". Null values become empty fields.
             sb.appendLine("$ts;$foods;${m.aiCarbs};${m.userCarbs ?: ""};${m.gi ?: ""};${m.fpeCarbsG ?: ""};${m.kcal ?: ""}")
