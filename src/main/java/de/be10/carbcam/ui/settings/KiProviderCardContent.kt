@@ -149,8 +149,8 @@ internal fun ColumnScope.KiProviderCardContent(
         var modelMenuOpen by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
         val customOption = I18n.modelCustomOption
 
-        // In list mode this pins the model to the first entry of the provider's list, or clears it
-        // when the list is empty. It runs on entering this section, on a provider change, on a
+        // In list mode this replaces a model missing from the provider's list with its first entry,
+        // or clears it when the list is empty. It runs on entering this section, on a provider change, on a
         // list change and on every switch of customMode. A custom value survives only while
         // customMode is true.
         androidx.compose.runtime.LaunchedEffect(providerKey, customMode, providerModels) {
@@ -160,7 +160,7 @@ internal fun ColumnScope.KiProviderCardContent(
                 return@LaunchedEffect
             }
             val defaultModel = providerModels.first()
-            if (s.aiModel != defaultModel) vm.aiModel = defaultModel
+            if (s.aiModel !in providerModels) vm.aiModel = defaultModel
         }
 
         val currentModelLabel = when {
@@ -350,10 +350,12 @@ internal class KiProviderCardContent(
                             // Setting "checking" before the launch disables the clickable at once,
                             // so repeated taps cannot start parallel tests.
                             byokState = "checking"
+                            val testedKey = localApiKey
                             kiScope.launch {
-                                // Reads localApiKey when the coroutine runs and stores whatever
-                                // state string runByokTest returns.
-                                byokState = runByokTest(ctx, s, localApiKey)
+                                // Tests the key present at the tap and stores the result only
+                                // while the field still holds that key.
+                                val result = runByokTest(ctx, s, testedKey)
+                                if (localApiKey == testedKey) byokState = result
                             }
                         }
                         .padding(horizontal = 14.dp, vertical = 7.dp),
