@@ -292,14 +292,16 @@ internal class NightscoutColumnContent(
         // V3 tests the access token; otherwise it tests the API secret. The other credential is
         // ignored.
         val credToTest = if (isV3) tokenLocal.value else apiSecretLocal.value
-        // Keyed on the credential, the self-hosted URL and the API mode, so every change cancels
+        // In hosted mode the effective hosted address is tested; otherwise the self-hosted URL field.
+        val urlToTest = if (s.useTenBe) s.effectiveUrl else nsUrlLocal.value
+        // Keyed on the credential, the URL to test and the API mode, so every change cancels
         // the pending run; the awaited delay therefore acts as a debounce and only the value left
         // after typing pauses gets tested. It also runs once on first composition.
-        LaunchedEffect(credToTest, nsUrlLocal.value, isV3) {
+        LaunchedEffect(credToTest, urlToTest, isV3) {
             SharedSettingsLogic.awaitCarbcamNightscoutCredentialDebounce()
 
             vm.testNightscoutCredential(
-                baseUrl = nsUrlLocal.value,
+                baseUrl = urlToTest,
                 credential = credToTest,
             )
         }
