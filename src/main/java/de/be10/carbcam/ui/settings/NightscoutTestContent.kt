@@ -189,9 +189,8 @@ internal fun ColumnScope.NightscoutTestContent(
                 Spacer(Modifier.height(8.dp))
                 TestResultBox(ts.status, ts.treatments, ts.entries, ts.write)
                 Spacer(Modifier.height(6.dp))
-                // This button starts another connection test through the same call as the test
-                // button.
-                CarbCamSecondaryButton(I18n.ok, onClick = vm::runConnectionTest)
+                // This button dismisses the result through the same call as the units picker.
+                CarbCamSecondaryButton(I18n.ok, onClick = vm::clearTestResult)
             }
             is SettingsViewModel.TestState.Error -> { Spacer(Modifier.height(8.dp)); ErrorBox(ts.message) }
             else -> {}
