@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 private val CarbCamDarkScheme = darkColorScheme(
     primary = Color(0xFF00E5A0),
     onPrimary = Color(0xFF0B0F1A),
-    primaryContainer = Color(0xFF00E5A015),
+    primaryContainer = Color(0x1500E5A0),
     onPrimaryContainer = Color(0xFF00E5A0),
     secondary = Color(0xFF00BCD4),
     onSecondary = Color(0xFF0B0F1A),
