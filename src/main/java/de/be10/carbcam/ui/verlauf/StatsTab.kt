@@ -175,10 +175,12 @@ fun StatsTab(vm: VerlaufViewModel, onNavigateTab: (String) -> Unit) {
             val maxKh = points.maxOfOrNull { it.kh }?.coerceAtLeast(1f) ?: 1f
             Row(
                 Modifier.fillMaxWidth().height(140.dp).pointerInput(Unit) {
+                    var acc = 1f
                     detectTransformGestures { _, _, z, _ ->
+                        acc *= z
                         val i = zoomOrder.indexOf(zoom.value)
-                        if (z > 1.25f && i < zoomOrder.lastIndex) zoom.value = zoomOrder[i + 1]
-                        if (z < 0.8f && i > 0) zoom.value = zoomOrder[i - 1]
+                        if (acc > 1.25f) { if (i < zoomOrder.lastIndex) zoom.value = zoomOrder[i + 1]; acc = 1f }
+                        if (acc < 0.8f) { if (i > 0) zoom.value = zoomOrder[i - 1]; acc = 1f }
                     }
                 },
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
