@@ -288,7 +288,15 @@ fun VerlaufScreen(onNavigateTab: (String) -> Unit, vm: VerlaufViewModel) {
 
     LaunchedEffect(s.jumpMealCreatedAtMs) {
         val target = s.jumpMealCreatedAtMs ?: return@LaunchedEffect
-        val idx = rowIndexOf(filteredMeals.value, target, s.collapsedDays)
+        val empty = s.meals.isEmpty() && !s.refreshing && !s.isLoading
+        val lead = 1 + listOf(
+            filterPanelOpen.value,
+            s.multiSelectMode && s.selectedIds.isNotEmpty(),
+            (s.error ?: s.infoMessage ?: s.toastFailed) != null,
+            s.clusterHints.isNotEmpty(),
+            if (empty) settings.value != null else s.meals.size >= 5,
+        ).count { it }
+        val idx = rowIndexOf(filteredMeals.value, target, s.collapsedDays, expandedGroups, lead)
         if (idx >= 0) listState.animateScrollToItem(idx)
     }
     LaunchedEffect(s.scrollToTopRequestMs) { if (s.scrollToTopRequestMs > 0) listState.scrollToItem(0) }
@@ -452,15 +460,25 @@ fun VerlaufScreen(onNavigateTab: (String) -> Unit, vm: VerlaufViewModel) {
     }
 }
 
-/** Index in the list of the row of the meal at [createdAtMs]: header rows come first. */
-private fun rowIndexOf(meals: List<CarbCamMeal>, createdAtMs: Long, collapsed: Set<Long>): Int {
-    var idx = 1
+/** Index in the list of the row of the meal at [createdAtMs], after [lead] rows; a folded group yields its card. */
+private fun rowIndexOf(meals: List<CarbCamMeal>, createdAtMs: Long, collapsed: Set<Long>, expanded: Map<String, Boolean>, lead: Int): Int {
+    var idx = lead
     for ((day, dayMeals) in mealsByDay(meals)) {
         idx++
         if (day in collapsed) continue
-        val i = dayMeals.indexOfFirst { it.createdAtMs == createdAtMs }
-        if (i >= 0) return idx + i
-        idx += dayMeals.size
+        for (run in groupRuns(dayMeals)) {
+            val grpKey = run.first().groupId ?: run.first().createdAtMs.toString()
+            val real = run.size > 1
+            val open = expanded[grpKey] == true
+            val i = run.indexOfFirst { it.createdAtMs == createdAtMs }
+            if (real) {
+                if (i >= 0 && !open) return idx
+                idx++
+                if (!open) continue
+            }
+            if (i >= 0) return idx + i
+            idx += run.size
+        }
     }
     return -1
 }
