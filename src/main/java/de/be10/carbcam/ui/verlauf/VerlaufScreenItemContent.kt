@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Refresh
@@ -96,7 +96,7 @@ internal fun LazyItemScope.VerlaufScreenItemContent(
                                                 Icon(Icons.Default.Add, "Combine", tint = if (uiState.selectedIds.size >= 2) CarbCamColors.accentBright else CarbCamColors.textMuted)
                                             }
                                             IconButton(onClick = { model.exitMultiSelect() }) {
-                                                Icon(Icons.Default.Delete, "Cancel", tint = CarbCamColors.textMuted)
+                                                Icon(Icons.Default.Close, "Cancel", tint = CarbCamColors.textMuted)
                                             }
                                         }
                                     } else {
