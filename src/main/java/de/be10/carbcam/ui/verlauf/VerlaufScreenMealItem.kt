@@ -54,7 +54,7 @@ internal class VerlaufScreenMealItem(
                         if (!mm.multiSelectMode) null
                         else mm.selectedMeals()
                             .firstOrNull { sel ->
-                                mm.selectedIds.none { it == sel.nsId } && mm.similarHighlightIds.contains(sel.createdAtMs)
+                                sel.nsId == meal.nsId && mm.similarHighlightIds.contains(sel.createdAtMs)
                             }
                             ?.let { sel ->
                                 val rawDate = androidx.compose.ui.graphics.Color(mm.selectedMealColors[sel.createdAtMs]
