@@ -433,7 +433,8 @@ class FeedbackViewModel(
     fun deleteFeedback(id: Long) {
         viewModelScope.launch {
             runCatching { feedbackRepository.delete(id) }
-            _state.update { it.copy(message = I18n.feedbackDeleted) }
+                .onSuccess { _state.update { it.copy(message = I18n.feedbackDeleted) } }
+                .onFailure { e -> _state.update { it.copy(error = SharedServerError.friendlyMessage(e.message)) } }
         }
     }
 
