@@ -288,17 +288,20 @@ internal suspend fun ScanViewModel.saveScanMeal(
         val fpeForNote = analysis.fpe?.carbs_g?.takeIf { it > 0 }?.let { fpeCarbs ->
             NoteEncoderFpeInput(fpeCarbs, analysis.fpe?.delay_min ?: 180)
         }
-        // This note has no photo refs or location, and kcal, fat and protein come from the
-        // analysis rather than the user's overrides.
+        // This note carries the previously saved photo refs and the captured location, and
+        // user-entered kcal, fat and protein take precedence over the analysis values.
+        val pendingLocation = if (_skipLocationOnce.value) null else _capturedLocation.value
         val pendingNote = SharedMealNoteEncoder.buildNote(
             foods = mergedFoods, userCarbs = st.userCarbsInt,
             gi = analysis.total_gi_weighted,
-            kcal = analysis.totalKcalComputed,
-            fat = analysis.totalFatGComputed,
-            protein = analysis.totalProteinGComputed,
+            kcal = st.userKcal ?: analysis.totalKcalComputed,
+            fat = st.userFatG ?: analysis.totalFatGComputed,
+            protein = st.userProteinG ?: analysis.totalProteinGComputed,
             fpe = fpeForNote,
             aiFpeCarbsG = st.originalAnalysis?.fpe?.carbs_g,
+            photos = st.serverPhotoId?.split(",")?.map { it.trim() }?.filter { it.isNotBlank() } ?: emptyList(),
             entryId = st.entryId,
+            location = pendingLocation?.let { NoteEncoderLocationInput(it.latitude, it.longitude, it.name) },
             userNote = _mealNote.value,
             groupId = activeGroupId,
         )
@@ -317,8 +320,8 @@ internal suspend fun ScanViewModel.saveScanMeal(
             else -> "HTTP $httpCode"   // other HTTP codes
         }
 
-        // A failed queue insert is only logged; the UI state below is set the same way.
-        runCatching {
+        // A failed queue insert is logged and reported to the UI as a failure.
+        val queued = runCatching {
             pendingSaveDao.insert(
                 PendingSaveEntity(
                     createdAtMs = st.mealTimeMs,
@@ -332,15 +335,15 @@ internal suspend fun ScanViewModel.saveScanMeal(
             logRepository.info("Offline-Queue: Upload vorgemerkt", "Mahlzeit lokal gespeichert, wird später hochgeladen reason=$reason http=${httpCode ?: "-"}")
         }.onFailure { ex ->
             logRepository.error("Offline-Queue: DB-Insert fehlgeschlagen", ex.message)
-        }
+        }.isSuccess
 
         // A queued network failure is reported to the UI as a success with no message, since the
         // meal will be uploaded later.
         _state.update {
             it.copy(
                 isLoading = false,
-                saveSuccess = true,
-                statusMessage = null,
+                saveSuccess = if (queued) true else it.saveSuccess,
+                statusMessage = if (queued) null else SharedServerError.friendlyMessage(e.message),
             )
         }
     }
