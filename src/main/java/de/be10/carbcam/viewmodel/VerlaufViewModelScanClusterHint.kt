@@ -3,6 +3,7 @@ package de.be10.carbcam.viewmodel
 import de.be10.carbcam.shared.api.BgCurveSample
 import de.be10.carbcam.shared.util.SharedClusterPattern
 import de.be10.carbcam.shared.util.SharedMealSim
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
@@ -88,6 +89,7 @@ internal class VerlaufViewModelScanClusterHint(
             model._state.update { it.copy(clusterHintText = line) }
             model.clusterHintCache.put(clusterNames, line)
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             model.logRepository.warn("Scan: Cluster-Pattern fehlgeschlagen", t.message ?: "?")
             model._state.update { it.copy(clusterHintText = null) }
         }
