@@ -33,8 +33,10 @@ fun CarbCamRoot() {
     val toastScope = rememberCoroutineScope()
     // Holds default CarbCamSettings() until the repository emits, so effects keyed on settings
     // fields first run with blank values and rerun once real values arrive.
-    val currentSettings by app.container.settingsRepository.settings
-        .collectAsState(initial = CarbCamSettings())
+    val loadedSettings by app.container.settingsRepository.settings
+        .collectAsState(initial = null as CarbCamSettings?)
+    val currentSettings = loadedSettings ?: CarbCamSettings()
+    val settingsLoaded = loadedSettings != null
 
     // Makes the settings redirect fire at most once; after the first effect run, later pairing or
     // track-set changes never navigate again.
@@ -43,7 +45,8 @@ fun CarbCamRoot() {
     val isPaired = remember(currentSettings.serverUrl, currentSettings.communityPeerId) {
         currentSettings.serverUrl.isNotBlank() && currentSettings.communityPeerId.isNotBlank()
     }
-    LaunchedEffect(isPaired, currentSettings.defaultTrackSet) {
+    LaunchedEffect(settingsLoaded, isPaired, currentSettings.defaultTrackSet) {
+        if (!settingsLoaded) return@LaunchedEffect
         if (checkPaired) {
             checkPaired = false
             if (isPaired && currentSettings.defaultTrackSet.isBlank()) {
@@ -130,7 +133,8 @@ fun CarbCamRoot() {
 
     val runtimeVersionName = BuildConfig.VERSION_NAME
     var showWhatsNew by remember { mutableStateOf(false) }
-    LaunchedEffect(currentSettings.lastSeenVersion, runtimeVersionName) {
+    LaunchedEffect(settingsLoaded, currentSettings.lastSeenVersion, runtimeVersionName) {
+        if (!settingsLoaded) return@LaunchedEffect
         // Treat empty lastSeenVersion as "already seen" on first run — no welcome overlay
         if (currentSettings.lastSeenVersion.isEmpty()) {
             app.container.settingsRepository.setLastSeenVersion(runtimeVersionName)
