@@ -80,6 +80,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import android.widget.Toast
 
 @Composable
 fun NearbyRecommendationsSheet(locationRepo: LocationRepository, preFetchedCoords: Pair<Double, Double>?, onDismiss: () -> Unit) {
@@ -241,6 +242,9 @@ fun NearbyRecommendationsSheet(locationRepo: LocationRepository, preFetchedCoord
                                 allMeals.value = allMeals.value.filter { m -> m.id != meal.id }
                                 ownIds.value = ownIds.value - meal.id
                                 if (selectedMeal.value?.id == meal.id) selectedMeal.value = null
+                            }
+                            .onFailure { e ->
+                                Toast.makeText(ctx, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
                             }
                         // Runs after both success and failure, so the in-progress marker is always
                         // cleared.
