@@ -186,7 +186,7 @@ internal fun MealRow(
     multiSelectColor: Color?,
     isJumpHighlighted: Boolean,
     hasViewedFromScan: Boolean,
-    modelAction: () -> Unit,
+    onJumpHighlightExpired: () -> Unit,
     similarCount: Int,
     photos: List<String>,
     onTap: () -> Unit,
@@ -199,8 +199,8 @@ internal fun MealRow(
     onEnsureSpikeQuality: () -> Unit,
 ) {
     LaunchedEffect(meal.createdAtMs) { onEnsureSpikeQuality() }
-    // The highlight of a jump target fades after a few seconds, or at once after a scan.
-    if (isJumpHighlighted) LaunchedEffect(meal.createdAtMs) { kotlinx.coroutines.delay(if (hasViewedFromScan) 4000 else 2500); modelAction() }
+    // The highlight of a jump target fades after 2.5 s, or after 4 s when the meal was viewed from a scan.
+    if (isJumpHighlighted) LaunchedEffect(meal.createdAtMs) { kotlinx.coroutines.delay(if (hasViewedFromScan) 4000 else 2500); onJumpHighlightExpired() }
     val border = when {
         multiSelectMode && isChecked -> multiSelectColor ?: CarbCamColors.accentBright
         isJumpHighlighted -> CarbCamColors.accentAmber

@@ -49,23 +49,23 @@ internal class VerlaufScreenMealItem(
                     // Recomputes only when the derived colour changes, not on every UiState
                     // update.
                     val multiSelectColor by remember { derivedStateOf {
-                        val mm = state.value
+                        val uiState = state.value
                         // Outside multi-select mode no colour is applied.
-                        if (!mm.multiSelectMode) null
-                        else mm.selectedMeals()
+                        if (!uiState.multiSelectMode) null
+                        else uiState.selectedMeals()
                             .firstOrNull { sel ->
-                                sel.nsId == meal.nsId && mm.similarHighlightIds.contains(sel.createdAtMs)
+                                sel.nsId == meal.nsId && uiState.similarHighlightIds.contains(sel.createdAtMs)
                             }
                             ?.let { sel ->
-                                val rawDate = androidx.compose.ui.graphics.Color(mm.selectedMealColors[sel.createdAtMs]
-                                    ?: meal_color_palette[mm.selectedMeals().indexOf(sel) % meal_color_palette.size])
+                                val baseColor = androidx.compose.ui.graphics.Color(uiState.selectedMealColors[sel.createdAtMs]
+                                    ?: meal_color_palette[uiState.selectedMeals().indexOf(sel) % meal_color_palette.size])
                                 // Bolus-only meals get a red-shifted variant: green and blue are
                                 // halved, e.g. (1.0, 0.8, 0.6) becomes (1.0, 0.4, 0.3); red and
                                 // alpha stay unchanged.
                                 if (meal.isBolusOnly)
-                                    rawDate.copy(green = (rawDate.green * 0.50f).coerceAtMost(1f),
-                                                 blue  = (rawDate.blue  * 0.50f).coerceAtMost(1f))
-                                else rawDate
+                                    baseColor.copy(green = (baseColor.green * 0.50f).coerceAtMost(1f),
+                                                   blue  = (baseColor.blue  * 0.50f).coerceAtMost(1f))
+                                else baseColor
                             }
                     } }
 
@@ -86,7 +86,7 @@ internal class VerlaufScreenMealItem(
                         multiSelectColor = multiSelectColor,
                         isJumpHighlighted = isJumpHighlighted,
                         hasViewedFromScan = state.value.jumpFromScan,
-                        modelAction      = remember(vm) { vm::clearJumpHighlight },
+                        onJumpHighlightExpired = remember(vm) { vm::clearJumpHighlight },
                         similarCount     = simCount,
                         photos           = photos,
                         onTap = remember(state, vm, meal) { {
