@@ -107,7 +107,7 @@ object SharedInsightEngine {
         // excluded from both averages.
         val early = bolusSamples.filter { it.prebolusMin <= -10 }
         val lateOrAt = bolusSamples.filter { it.prebolusMin in -5..10 }
-        if (early.size < 4 || lateOrAt.size < 4) return null
+        if (early.size < MIN_PREBOLUS || lateOrAt.size < MIN_PREBOLUS) return null
         val early_peak = early.map { it.peakMgDl }.average()
         val later_peak = lateOrAt.map { it.peakMgDl }.average()
         // Truncated toward zero, e.g. late 205.6 and early 190.2 give 15, which just meets

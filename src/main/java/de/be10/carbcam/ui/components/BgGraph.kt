@@ -172,13 +172,11 @@ fun BgGraph(
     // ── Pan + Zoom state ──
     // Time window over `relMin`. Default −30 min .. +240 min around the
     // meal anchor.
-    val relMin0 = data.minOf { it.relMin }
     val dataMaxRel = data.maxOf { it.relMin }
     val defaultMinRel = -30f
     val defaultMaxRel = if (defaultMaxRelMinOverride != null) {
         // An override of 90 becomes 120; an override of 300 stays 300.
-        val capped = maxOf(defaultMaxRelMinOverride, 120f)  // never tighter than 120 min
-        capped
+        maxOf(defaultMaxRelMinOverride, 120f)  // never tighter than 120 min
     } else {
         240f
     }
@@ -388,14 +386,12 @@ fun BgGraph(
                 .fillMaxSize()
                 .clipToBounds(),
         ) {
-            // These pads must equal PLOT_LEFT_PAD, PLOT_RIGHT_PAD, PLOT_TOP_PAD and
-            // PLOT_BOTTOM_PAD. xFor always adds PLOT_LEFT_PAD, and the tap and long-press handlers
-            // compute their geometry from the constants, so a different local value would shift
-            // every drawn x against its hit area.
-            val leftPad = 48f
-            val rightPad = 4f
-            val topPad = 6f
-            val bottomPad = 56f
+            // xFor always adds PLOT_LEFT_PAD, and the tap and long-press handlers compute their
+            // geometry from the same constants, so the drawn x matches its hit area.
+            val leftPad = PLOT_LEFT_PAD
+            val rightPad = PLOT_RIGHT_PAD
+            val topPad = PLOT_TOP_PAD
+            val bottomPad = PLOT_BOTTOM_PAD
             val plotW = size.width - leftPad - rightPad
             val plotH = size.height - topPad - bottomPad
             if (plotW <= 0f || plotH <= 0f) return@Canvas
