@@ -244,7 +244,7 @@ class VerlaufViewModel(
 
     /** Suspends until no scan is running, so history loads never compete with a scan. */
     internal suspend fun awaitScanIdle() {
-        scanActive.first(AwaitScanIdlePredicate::invoke)
+        scanActive.first { scanning -> !scanning }
     }
 
     /** Meals still waiting in the local upload queue, shown as not yet in Nightscout. */
