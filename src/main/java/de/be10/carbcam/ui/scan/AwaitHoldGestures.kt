@@ -17,7 +17,7 @@ internal suspend fun PointerInputScope.awaitHoldGestures(
     holdScope: CoroutineScope,
     onEstimateHold: (List<String>) -> Unit,
     foods: List<AnalyzedFood>,
-    estHoldDelegate: MutableState<Float?>,
+    estimateHoldState: MutableState<Float?>,
 ) {
     awaitEachGesture {
         val down = awaitFirstDown(requireUnconsumed = false)
@@ -41,7 +41,7 @@ internal suspend fun PointerInputScope.awaitHoldGestures(
             val moved = (change.position - downPos).getDistance() > viewConfiguration.touchSlop
             if (moved) {
                 if (!triggered) job.cancel()
-                estHoldDelegate.value = null
+                estimateHoldState.value = null
                 // drain remaining events until up
                 do {
                     val e = awaitPointerEvent()

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal suspend fun CoroutineScope.resetReferralCopiedToast(copiedToastDelegate: MutableState<Boolean>) {
+internal suspend fun CoroutineScope.resetReferralCopiedToast(copiedToastVisible: MutableState<Boolean>) {
     // Hides the toast after 1.5 seconds; cancelling during the wait leaves it shown.
     delay(1500)
-    copiedToastDelegate.value = false
+    copiedToastVisible.value = false
 }

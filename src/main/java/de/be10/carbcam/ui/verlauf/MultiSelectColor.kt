@@ -9,14 +9,14 @@ import de.be10.carbcam.viewmodel.VerlaufViewModel
 
 internal class MultiSelectColor(
 		private val meal: CarbCamMeal,
-		private val stateDelegate: State<VerlaufViewModel.UiState>,
+		private val uiState: State<VerlaufViewModel.UiState>,
 ) : (() -> Color?) {
 		/**
 		 * Null unless multi-select is on and this meal is selected.
 		 */
-		override operator fun invoke(): Color? = if (stateDelegate.value.multiSelectMode && meal.nsId in stateDelegate.value.selectedIds) {
+		override operator fun invoke(): Color? = if (uiState.value.multiSelectMode && meal.nsId in uiState.value.selectedIds) {
 			CarbCamColors.comparePalette.let { palette ->
-				val selected = stateDelegate.value.meals.filter { it.nsId in stateDelegate.value.selectedIds }
+				val selected = uiState.value.meals.filter { it.nsId in uiState.value.selectedIds }
 				val i = selected.indexOfFirst { it.nsId == meal.nsId }
 				// The palette wraps: with 4 colors, the fifth selected meal (i = 4) reuses the
 				// first.
