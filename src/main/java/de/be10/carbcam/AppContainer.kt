@@ -81,7 +81,7 @@ class AppContainer(private val appContext: Context) {
     val proxyApi: CarbCamProxyApi by lazy { ApiClient.carbCamProxyApi }
 
     /**
-     * Signal an AppShell: ein Verlauf-Eintrag wurde gespeichert — der Verlauf-Tab
+     * Signal an das VerlaufViewModel: ein Verlauf-Eintrag wurde gespeichert — der Verlauf-Tab
      * soll sich neu laden.
      */
     val verlaufRefreshSignal: MutableSharedFlow<Long> = MutableSharedFlow(
@@ -89,7 +89,7 @@ class AppContainer(private val appContext: Context) {
         extraBufferCapacity = 1,
     )
 
-    /** Signal an AppShell: zum Feedback-Tab wechseln. */
+    /** Signal an das FeedbackViewModel: der Feedback-Tab wurde aktiv. */
     val feedbackTabSignal: MutableSharedFlow<Long> = MutableSharedFlow(
         replay = 1,
         extraBufferCapacity = 1,

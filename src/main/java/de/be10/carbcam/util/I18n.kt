@@ -630,7 +630,7 @@ object I18n {
     /**
      * The arguments are forwarded positionally as (x, y); their meaning lies in the shared text.
      */
-    fun engagementScansLeftBody(x: Int, y: Int): String = SharedI18n.engagementScansLeftBody(x, y)
+    fun engagementScansLeftBody(remaining: Int, limit: Int): String = SharedI18n.engagementScansLeftBody(remaining, limit)
     val engagementReminderToggle: String get() = SharedI18n.engagementReminderToggle
     val engagementReminderHint: String get() = SharedI18n.engagementReminderHint
     val mealtimeQuestionToggle: String get() = SharedI18n.mealtimeQuestionToggle

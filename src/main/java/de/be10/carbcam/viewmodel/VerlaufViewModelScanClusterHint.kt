@@ -73,10 +73,10 @@ internal class VerlaufViewModelScanClusterHint(
                 val end = start + 8L * 3600L * 1000L
                 val samples = sortedBg.asSequence()
                     .filter { it.date in start..end }
-                    .map { tag ->
+                    .map { entry ->
                         BgCurveSample(
-                            ((tag.date - start) / 60000.0).toInt(),
-                            tag.sgv.toInt()
+                            ((entry.date - start) / 60000.0).toInt(),
+                            entry.sgv.toInt()
                         )
                     }
                     .toList()

@@ -520,9 +520,9 @@ object SharedI18n {
         "Snap your next meal and get a carb estimate."
     )
     val engagementScansLeftTitle: String get() = t("Scans übrig", "Scans left")
-    fun engagementScansLeftBody(x: Int, y: Int): String = t(
-        "Du hast diesen Monat noch $x von $y Scans übrig.",
-        "You have $x of $y scans left this month."
+    fun engagementScansLeftBody(remaining: Int, limit: Int): String = t(
+        "Du hast diesen Monat noch $remaining von $limit Scans übrig.",
+        "You have $remaining of $limit scans left this month."
     )
     val engagementReminderToggle: String get() = t("Erinnerungen bei Inaktivität", "Inactivity reminders")
     val engagementReminderHint: String get() = t(
