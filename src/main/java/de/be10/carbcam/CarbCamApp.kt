@@ -61,7 +61,7 @@ class CarbCamApp : Application(), Configuration.Provider {
         }
         appScope.launch {
             container.subscriptionRepository.subscription.collect(
-                EngagementQuotaCollector(getSharedPreferences("carbcam_reminder", Context.MODE_PRIVATE)),
+                EngagementQuotaCollector(getSharedPreferences(MealReminderWorker.PREFS, Context.MODE_PRIVATE)),
             )
         }
         appScope.launch { refreshSubscription(this@CarbCamApp) }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import de.be10.carbcam.data.repository.FeedbackRepository
+import de.be10.carbcam.reminders.MealReminderWorker
 import de.be10.carbcam.ui.CarbCamRoot
 import de.be10.carbcam.ui.CrashRecoveryScreen
 import de.be10.carbcam.ui.theme.CarbCamColors
@@ -46,7 +47,7 @@ class MainActivity : ComponentActivity() {
         // A failing preferences write must never break onResume, so errors are swallowed. apply()
         // writes in the background.
         runCatching {
-            getSharedPreferences("carbcam_reminder", MODE_PRIVATE)
+            getSharedPreferences(MealReminderWorker.PREFS, MODE_PRIVATE)
                 .edit()
                 .putLong("last_app_open_ms", System.currentTimeMillis())
                 .apply()

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
+import de.be10.carbcam.BuildConfig
 import de.be10.carbcam.CarbCamApp
 import de.be10.carbcam.data.repository.LocationRepository
 import de.be10.carbcam.data.repository.ShareRepository
@@ -442,7 +443,7 @@ private suspend fun geocode(context: Context, lat: Double, lng: Double): String 
                 "https://nominatim.openstreetmap.org/reverse?format=json&lat=$lat&lon=$lng&zoom=18&addressdetails=1"
             )
             val conn = url.openConnection() as HttpURLConnection
-            conn.setRequestProperty("User-Agent", userAgentHeader("Android", "5.3.44-debug"))
+            conn.setRequestProperty("User-Agent", userAgentHeader("Android", BuildConfig.VERSION_NAME))
             // The 3-second connect and read limits cap the wait before falling back.
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
