@@ -405,7 +405,7 @@ fun VerlaufScreen(onNavigateTab: (String) -> Unit, vm: VerlaufViewModel) {
             title = { Text(I18n.mealNoteSection) },
             text = { OutlinedTextField(text.value, { text.value = it.take(50) }, placeholder = { Text(I18n.mealNoteHint) }) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { SaveMealNoteA(vm, meal)(text.value); noteFor.value = null } }) { Text(I18n.save) }
+                TextButton(onClick = { scope.launch { SaveMealNote(vm, meal)(text.value); noteFor.value = null } }) { Text(I18n.save) }
             },
             dismissButton = { TextButton(onClick = { noteFor.value = null }) { Text(I18n.cancel) } },
         )

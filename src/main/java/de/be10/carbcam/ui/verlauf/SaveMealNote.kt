@@ -5,7 +5,7 @@ import de.be10.carbcam.viewmodel.VerlaufViewModel
 
 // ── Mahlzeit-Notizfeld ────────────────────────────────────────────────────────
 
-internal class SaveMealNoteA(
+internal class SaveMealNote(
 		private val vm: VerlaufViewModel,
 		private val meal: CarbCamMeal,
 ) : suspend (String) -> Boolean {
