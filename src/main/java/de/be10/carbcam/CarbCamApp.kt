@@ -16,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /**
  * The application: builds the [AppContainer] and starts the app-wide collectors.
@@ -55,7 +54,7 @@ class CarbCamApp : Application(), Configuration.Provider {
 
         val settings = container.settingsStore.data
         appScope.launch { settings.collect(ApiContextCollector) }
-        appScope.launch { settings.collect(NightscoutMigrationCollector(Ref.ObjectRef<Boolean?>(), this@CarbCamApp)) }
+        appScope.launch { settings.collect(NightscoutMigrationCollector(this@CarbCamApp)) }
         appScope.launch {
             UrlNightscoutFlow(settings).distinctUntilChanged().collect(InstallIdMigrationCollector(this, this@CarbCamApp))
         }
@@ -65,8 +64,8 @@ class CarbCamApp : Application(), Configuration.Provider {
             )
         }
         appScope.launch { refreshSubscription(this@CarbCamApp) }
-        appScope.launch { settings.collect(MealReminderCollector(Ref.ObjectRef<Boolean?>(), this@CarbCamApp)) }
-        appScope.launch { settings.collect(RestaurantReminderCollector(Ref.ObjectRef<Boolean?>(), this@CarbCamApp)) }
+        appScope.launch { settings.collect(MealReminderCollector(this@CarbCamApp)) }
+        appScope.launch { settings.collect(RestaurantReminderCollector(this@CarbCamApp)) }
     }
 
     /** The meal reminders run every 15 minutes while one of their kinds is on. */

@@ -2,13 +2,13 @@ package de.be10.carbcam
 
 import de.be10.carbcam.data.prefs.CarbCamSettings
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 /** Collector für `collect { s -> ... }` in [CarbCamApp.onCreate]. */
 internal class MealReminderCollector(
-    private val lastEnabled: Ref.ObjectRef<Boolean?>,
     private val app: CarbCamApp,
 ) : FlowCollector<CarbCamSettings> {
+    private var lastEnabled: Boolean? = null
+
     override suspend fun emit(value: CarbCamSettings) {
         // One reminder job serves all four reminder kinds and stays scheduled while any is
         // enabled.
@@ -16,8 +16,8 @@ internal class MealReminderCollector(
             value.engagementReminderEnabled || value.mealtimeQuestionReminderEnabled
         // While lastEnabled is null, the first emission always enqueues or cancels; afterwards
         // only changes act.
-        if (any != lastEnabled.element) {
-            lastEnabled.element = any
+        if (any != lastEnabled) {
+            lastEnabled = any
             if (any) app.enqueueMealReminder() else app.cancelMealReminder()
         }
     }

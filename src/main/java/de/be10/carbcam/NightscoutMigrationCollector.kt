@@ -4,7 +4,6 @@ import de.be10.carbcam.data.prefs.CarbCamSettings
 import de.be10.carbcam.util.I18n
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 /**
  * Nightscout-Migration:
@@ -12,13 +11,14 @@ import kotlin.jvm.internal.Ref
  * Verzögerung die lokalen Mahlzeiten nach Nightscout übertragen.
  */
 internal class NightscoutMigrationCollector(
-    private val wasConfigured: Ref.ObjectRef<Boolean?>,
     private val app: CarbCamApp,
 ) : FlowCollector<CarbCamSettings> {
+    private var wasConfigured: Boolean? = null
+
     override suspend fun emit(value: CarbCamSettings) {
         // Only a strict false-to-true change migrates; a null previous value never triggers, so a
         // start already configured is skipped.
-        if (wasConfigured.element == false && value.isConfigured()) {
+        if (wasConfigured == false && value.isConfigured()) {
             delay(2000)
             val result = app.container.nightscoutRepository.migrateLocalMealsToNs()
             app.container.logRepository.info(
@@ -34,6 +34,6 @@ internal class NightscoutMigrationCollector(
             }
         }
         // Set on every emission, so one transition triggers at most once.
-        wasConfigured.element = value.isConfigured()
+        wasConfigured = value.isConfigured()
     }
 }

@@ -45,7 +45,6 @@ import de.be10.carbcam.shared.util.parseNsIsoToMs
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -210,7 +209,7 @@ class VerlaufViewModel(
             ).collect(MergedMealsCollector(this@VerlaufViewModel))
         }
         viewModelScope.launch {
-            settingsStore.data.collect(EffectiveUrlCollector(Ref.ObjectRef(), this@VerlaufViewModel))
+            settingsStore.data.collect(EffectiveUrlCollector(this@VerlaufViewModel))
         }
         viewModelScope.launch { verlaufRefreshSignal.collect(SignalJumpCollector(this@VerlaufViewModel)) }
         viewModelScope.launch { verlaufTabDoubleTapSignal.collect(TabDoubleTapCollector(this@VerlaufViewModel)) }
