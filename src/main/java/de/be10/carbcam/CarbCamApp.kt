@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -56,7 +57,7 @@ class CarbCamApp : Application(), Configuration.Provider {
         appScope.launch { settings.collect(ApiContextCollector) }
         appScope.launch { settings.collect(NightscoutMigrationCollector(this@CarbCamApp)) }
         appScope.launch {
-            UrlNightscoutFlow(settings).distinctUntilChanged().collect(InstallIdMigrationCollector(this, this@CarbCamApp))
+            settings.map { it.effectiveUrl to it.useNightscout }.distinctUntilChanged().collect(InstallIdMigrationCollector(this, this@CarbCamApp))
         }
         appScope.launch {
             container.subscriptionRepository.subscription.collect(
