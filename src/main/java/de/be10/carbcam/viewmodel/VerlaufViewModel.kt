@@ -327,7 +327,7 @@ class VerlaufViewModel(
             .filter { it.createdAtMs != meal.createdAtMs }
             .map { SimilarMeal(it, SharedMealSim.mealNameSim(names, it.foods.map { f -> f.name })) }
             .filter { it.similarity >= threshold }
-            .sortedWith(SimilarMealDescendingComparator())
+            .sortedByDescending { it.similarity }
     }
 
     // ── Selected meal ───────────────────────────────────────────────────────
@@ -463,7 +463,7 @@ class VerlaufViewModel(
             val ms = meal.createdAtMs
             val points = mealBgCache[ms] ?: runCatching {
                 nightscoutRepository.fetchBgAround(ms, 30, 240).toBgPoints(ms)
-                    .sortedWith(VerlaufViewModelEnsureSpikeQualityComparator<BgPoint>())
+                    .sortedBy { it.relMin }
             }.getOrNull() ?: return@launch
             recordMealStatsFromPoints(ms, points)
         }
@@ -530,7 +530,7 @@ class VerlaufViewModel(
         val minutes = 14 * 24 * 60
         val treatments = nightscoutRepository.fetchTreatmentsAround(now, minutes, 0)
         val bg = nightscoutRepository.fetchBgAround(now, minutes + 60, 0, minutes / 3 + 512)
-            .sortedWith(VerlaufViewModelComputeWindowFindingsComparator<Any?>())
+            .sortedBy { it.date }
         fun nearest(ms: Long) = bg.minByOrNull { kotlin.math.abs(it.date - ms) }
             ?.takeIf { kotlin.math.abs(it.date - ms) <= 15 * 60_000L }?.sgv?.toInt()
         return treatments.mapNotNull { t ->
@@ -550,7 +550,7 @@ class VerlaufViewModel(
             val day = dayStartOf(dayMs)
             val meals = _state.value.meals
                 .filter { dayStartOf(it.createdAtMs) == day }
-                .sortedWith(DayAnalysisMealCreatedAtComparator<CarbCamMeal>())
+                .sortedBy { it.createdAtMs }
             runCatching {
                 val first = meals.firstOrNull()?.createdAtMs ?: error("no meals")
                 val span = ((day + 86_400_000L - first) / 60_000L).toInt()
