@@ -18,7 +18,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
 fun ColumnScope.BolusReminderRow(
     s: CarbCamSettings,
     vm: SettingsViewModel,
-    exportCtx: Context,
+    context: Context,
     bolusNotifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     val i = I18n
@@ -30,7 +30,7 @@ fun ColumnScope.BolusReminderRow(
             if (!enable) vm.setBolusReminderEnabled(false)
             else if (Build.VERSION.SDK_INT >= 33) {
                 val granted = ContextCompat.checkSelfPermission(
-                    exportCtx, Manifest.permission.POST_NOTIFICATIONS
+                    context, Manifest.permission.POST_NOTIFICATIONS
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 // Without permission, this row stores nothing and only launches the request. The
                 // reminder stays off until the launcher's result is handled. Turning it off never

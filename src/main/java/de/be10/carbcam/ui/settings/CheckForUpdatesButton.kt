@@ -15,21 +15,21 @@ import de.be10.carbcam.util.I18n
 import kotlinx.coroutines.launch
 
 @Composable
-fun ColumnScope.CheckForUpdatesButton(exportCtx: Context) {
+fun ColumnScope.CheckForUpdatesButton(context: Context) {
     val updateScope = rememberCoroutineScope()
     val updateChecking = remember { mutableStateOf(false) }
     CarbCamSecondaryButton(
         text = if (updateChecking.value) I18n.loading else I18n.checkForUpdates,
-        onClick = remember(exportCtx, updateScope) {
+        onClick = remember(context, updateScope) {
             {
                 updateChecking.value = true
-                val appRef = exportCtx.applicationContext as CarbCamApp
+                val appRef = context.applicationContext as CarbCamApp
                 updateScope.launch {
                     val info = appRef.container.updateRepository.checkForUpdate()
                     // getPackageInfo can throw and versionName can be null; either case falls back
                     // to AppVersion.current.
                     val installedVer = runCatching {
-                        exportCtx.packageManager.getPackageInfo(exportCtx.packageName, 0).versionName
+                        context.packageManager.getPackageInfo(context.packageName, 0).versionName
                     }.getOrNull() ?: AppVersion.current
                     // Cleared before the install or toast, so the button leaves its loading state
                     // once the check returns.
@@ -48,7 +48,7 @@ fun ColumnScope.CheckForUpdatesButton(exportCtx: Context) {
                                 runCatching {
                                     // startActivity throws when no app can handle the URL; the
                                     // failure is ignored.
-                                    exportCtx.startActivity(
+                                    context.startActivity(
                                         Intent(Intent.ACTION_VIEW, Uri.parse(infoUrl))
                                     )
                                 }

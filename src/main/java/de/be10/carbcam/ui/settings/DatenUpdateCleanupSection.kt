@@ -39,7 +39,7 @@ import de.be10.carbcam.util.I18n
  * Cleanup card (old photos, cache) for "Daten & Update".
  */
 @Composable
-internal fun ColumnScope.DatenUpdateCleanupSection(exportCtx: Context) {
+internal fun ColumnScope.DatenUpdateCleanupSection(context: Context) {
     // Tied to this composition: leaving the screen cancels a running cleanup, and the finally
     // block below still resets the running flag.
     val cleanupScope = rememberCoroutineScope()
@@ -119,9 +119,9 @@ internal fun ColumnScope.DatenUpdateCleanupSection(exportCtx: Context) {
                     cleanupScope.launch {
                         try {
                             val count = de.be10.carbcam.data.repo.PhotoRepo
-                                .deleteOlderThanDays(exportCtx, d)
+                                .deleteOlderThanDays(context, d)
                             de.be10.carbcam.util.Snack.info(
-                                exportCtx,
+                                context,
                                 I18n.photosDeleted.format(count),
                             )
                         } finally {
@@ -160,17 +160,17 @@ internal fun ColumnScope.DatenUpdateCleanupSection(exportCtx: Context) {
                     showClearCacheConfirm.value = false
                     clearCacheScope.launch {
                         // Coil-RAM-Cache leeren.
-                        coil.Coil.imageLoader(exportCtx).memoryCache?.clear()
+                        coil.Coil.imageLoader(context).memoryCache?.clear()
                         // Preview-Cache leeren.
                         withContext(Dispatchers.IO) {
                             // Clearing the preview cache runs on the IO dispatcher so it stays off
                             // the main thread, while the Coil memory cache above is cleared on the
                             // scope's own dispatcher.
-                            de.be10.carbcam.util.StorageQuota.getPreviewCache(exportCtx).clear()
+                            de.be10.carbcam.util.StorageQuota.getPreviewCache(context).clear()
                         }
                         // Shown only after both caches have been cleared, because the withContext
                         // call suspends until its block returns.
-                        de.be10.carbcam.util.Snack.info(exportCtx, I18n.cacheCleared)
+                        de.be10.carbcam.util.Snack.info(context, I18n.cacheCleared)
                     }
                 }) { Text(I18n.delete, color = CarbCamColors.accentRed) }
             },

@@ -41,7 +41,7 @@ import android.widget.Toast
  * reporting its progress.
  */
 @Composable
-internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Context) {
+internal fun ColumnScope.DatenUpdateColumnContent(context: android.content.Context) {
     // Coroutines launched here are cancelled when this content leaves composition, so a cleanup in
     // progress is tied to this screen staying shown.
     val nsCleanupScope = rememberCoroutineScope()
@@ -162,10 +162,10 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
                                 // The progress callback writes Compose state from the IO thread.
                                 // For example, (12, 40) makes the chip show "12/40".
                                 MealCleanup.deleteOlderThan(
-                                    exportCtx,
+                                    context,
                                     days
                                 ) { done, total -> nsProgress = done to total }
-                            } catch (e: Exception) { showCleanupError(exportCtx, e) }
+                            } catch (e: Exception) { showCleanupError(context, e) }
                             // The running flag is cleared before the progress is nulled, so the
                             // chip goes straight back to its idle label instead of showing "…".
                             nsCleanupRunning = false
@@ -211,11 +211,11 @@ internal fun ColumnScope.DatenUpdateColumnContent(exportCtx: android.content.Con
                         nsConfirmAll = false
                         nsCleanupScope.launch(Dispatchers.IO) {
                             try {
-                                MealCleanup.deleteAll(exportCtx) { done, total ->
+                                MealCleanup.deleteAll(context) { done, total ->
                                     nsProgress = done to total
                                 }
                             } catch (e: Exception) {
-                                showCleanupError(exportCtx, e)
+                                showCleanupError(context, e)
                             }
                             nsCleanupRunning = false
                             nsProgress = null

@@ -59,7 +59,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
  * every change goes through vm.
  */
 internal class DatenUpdatePageColumnContent(
-    private val exportCtx: Context,
+    private val context: Context,
     private val vm: SettingsViewModel,
     private val s: CarbCamSettings,
 ) {
@@ -68,7 +68,7 @@ internal class DatenUpdatePageColumnContent(
      */
     @Composable
     internal operator fun ColumnScope.invoke() {
-        val ctx = exportCtx
+        val ctx = context
         val reminderRepo = remember { RestaurantReminderRepository(ctx) }
         // Read once when first composed. Only the reset click below updates it, so blocks added
         // elsewhere show up only after this section is composed again.

@@ -18,7 +18,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
 fun ColumnScope.EngagementReminderRow(
     s: CarbCamSettings,
     vm: SettingsViewModel,
-    exportCtx: Context,
+    context: Context,
     engagementNotifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     val i = I18n
@@ -32,7 +32,7 @@ fun ColumnScope.EngagementReminderRow(
                 // The setting is saved before this check, so it stays enabled even if the
                 // permission is then denied.
                 val granted = ContextCompat.checkSelfPermission(
-                    exportCtx, Manifest.permission.POST_NOTIFICATIONS
+                    context, Manifest.permission.POST_NOTIFICATIONS
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 // The request runs only when enabling on API 33+ without permission. Disabling
                 // never prompts.

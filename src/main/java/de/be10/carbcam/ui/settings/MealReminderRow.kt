@@ -38,7 +38,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
 fun ColumnScope.MealReminderRow(
     s: CarbCamSettings,
     vm: SettingsViewModel,
-    exportCtx: Context,
+    context: Context,
     notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     SettingsToggleRow(
@@ -48,7 +48,7 @@ fun ColumnScope.MealReminderRow(
         onCheckedChange = { enable ->
             vm.setMealReminderEnabled(enable)
             if (enable && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
-                    exportCtx, Manifest.permission.POST_NOTIFICATIONS
+                    context, Manifest.permission.POST_NOTIFICATIONS
                 ) != android.content.pm.PackageManager.PERMISSION_GRANTED
             ) notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         },

@@ -18,7 +18,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
 fun ColumnScope.MealtimeQuestionRow(
     s: CarbCamSettings,
     vm: SettingsViewModel,
-    exportCtx: Context,
+    context: Context,
     engagementNotifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     val i = I18n
@@ -32,7 +32,7 @@ fun ColumnScope.MealtimeQuestionRow(
                 // This row uses the launcher named for engagement reminders. It saves the setting
                 // before the check, so a denial leaves it enabled.
                 val granted = ContextCompat.checkSelfPermission(
-                    exportCtx, Manifest.permission.POST_NOTIFICATIONS
+                    context, Manifest.permission.POST_NOTIFICATIONS
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 // Only enabling on API 33+ without the permission prompts the user.
                 if (!granted) engagementNotifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
