@@ -514,7 +514,7 @@ class VerlaufViewModel(
 
     /** Up to eight similar meals with their BG curves, for the doctor-mode comparison. */
     internal suspend fun buildSimilarMealsForDoctor(meal: CarbCamMeal): List<GatheredMeal> =
-        gatherMealsScope(
+        gatherMeals(
             similarTo(meal).take(8).map { it.meal },
             this,
             SimpleDateFormat("dd.MM. HH:mm", Locale.GERMAN),

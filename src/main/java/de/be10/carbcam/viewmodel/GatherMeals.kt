@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * und liefert [GatheredMeal]-Einträge zurück (Meals ohne BG-Daten werden
  * übersprungen).
  */
-internal suspend fun gatherMealsScope(
+internal suspend fun gatherMeals(
     meals: List<CarbCamMeal>,
     model: VerlaufViewModel,
     format: SimpleDateFormat,
