@@ -124,7 +124,7 @@ fun SettingsScreen(onNavigate: (String) -> Unit, onSubPageChanged: (Boolean) -> 
                 BolusReminderRow(s, vm, ctx, bolusNotifPerm)
                 EngagementReminderRow(s, vm, ctx, notifPerm)
                 MealtimeQuestionRow(s, vm, ctx, notifPerm)
-                with(DatenUpdatePageColumnContent(ctx, vm, s)) { invoke() }
+                with(RestaurantReminderSection(ctx, vm, s)) { invoke() }
             }
             SettingsPage.DATA -> CarbCamCard {
                 DatenUpdateAnalyticsContent(s, vm)

@@ -58,7 +58,7 @@ import de.be10.carbcam.viewmodel.SettingsViewModel
  * Renders the restaurant reminder settings. s is the settings snapshot for this composition, and
  * every change goes through vm.
  */
-internal class DatenUpdatePageColumnContent(
+internal class RestaurantReminderSection(
     private val context: Context,
     private val vm: SettingsViewModel,
     private val s: CarbCamSettings,
@@ -68,8 +68,7 @@ internal class DatenUpdatePageColumnContent(
      */
     @Composable
     internal operator fun ColumnScope.invoke() {
-        val ctx = context
-        val reminderRepo = remember { RestaurantReminderRepository(ctx) }
+        val reminderRepo = remember { RestaurantReminderRepository(context) }
         // Read once when first composed. Only the reset click below updates it, so blocks added
         // elsewhere show up only after this section is composed again.
         var blockedCount by remember { mutableStateOf(reminderRepo.blockedCount()) }
@@ -145,9 +144,9 @@ internal class DatenUpdatePageColumnContent(
             ActivityResultContracts.RequestPermission(),
         ) {
             // Nach Notif‑Antwort: fehlt Standort, diesen anfragen, sonst BG‑Location bzw. aktivieren.
-            val fineOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            val fineOk = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
-            val coarseOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            val coarseOk = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
             if (fineOk || coarseOk) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -180,19 +179,19 @@ internal class DatenUpdatePageColumnContent(
                 }
                 // Wollen AN. Prüfe Permissions in Reihenfolge: Notif → Fine/Coarse → BG.
                 val notifOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED
                 } else true
                 if (!notifOk) {
                     restaurantNotifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     return@SettingsToggleRow
                 }
-                val fineOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                val fineOk = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
-                val coarseOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                val coarseOk = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
                 val bgOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED
                 } else true
                 if (!fineOk && !coarseOk) {
