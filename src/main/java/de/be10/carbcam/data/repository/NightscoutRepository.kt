@@ -146,7 +146,7 @@ class NightscoutRepository(
         // Version MUSS kanonisch sein ("v3", nicht das rohe "api/v3" aus alten
         // Installationen).
         val apiVersion = SharedNsApi.normalizeVersion(s.nsApiVersion)
-        val effUrl = s.effectiveUrl.trimEnd(*charArrayOf())
+        val effUrl = s.effectiveUrl.trim().trimEnd('/')
         // v3: kein Prueftoken.
         // v1: sieht das Secret wie ein NS-Token aus, wird es per Status-Abruf geprueft.
         // Passt es nicht (oder ist KEIN NS-Token) -> SHA-1-Header; sonst ?token=.
@@ -171,7 +171,7 @@ class NightscoutRepository(
         apiVersion: String = "",
         accessToken: String = "",
     ): Result<Unit> = runCatching {
-        val effUrl = url.trimEnd(*charArrayOf())
+        val effUrl = url.trimEnd('/')
         if (SharedNsApi.isV3(apiVersion)) {
             // v3: Zugang ueber den Gateway pruefen.
             v3.verify(effUrl, accessToken)

@@ -9,6 +9,7 @@ import de.be10.carbcam.data.prefs.SettingsStore
 import de.be10.carbcam.shared.util.NoteEncoderFoodInput
 import de.be10.carbcam.shared.util.SharedCrypto
 import de.be10.carbcam.shared.util.SharedMealNoteEncoder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,6 +72,14 @@ class NightscoutRepositoryTest {
             assertNotNull(db.mealDao().getById(nsId))
             assertTrue(version, repo.loadMeals(50).any { it.nsId == nsId && it.entryId == eid })
         }
+    }
+
+    @Test
+    fun aSlashAfterTheAddressKeepsSavedMealsInTheObservedList() = runBlocking {
+        useNightscout()
+        settings.update { it.copy(nsUrl = "$url/") }
+        val nsId = saveAndPush(UUID.randomUUID().toString(), System.currentTimeMillis() - 90_000)
+        assertTrue(repo.observeMeals().first().any { it.nsId == nsId })
     }
 
     @Test
