@@ -37,7 +37,7 @@ interface PendingSaveDao {
     /**
      * Rows already 'sending' are left in place.
      */
-    @Query("DELETE FROM pending_saves WHERE nsEntryId = :entryId AND status IN ('queued', 'failed')")
+    @Query("DELETE FROM pending_saves WHERE entryId = :entryId AND status IN ('queued', 'failed')")
     suspend fun deleteByEntryId(entryId: String)
 
     /**

@@ -102,7 +102,6 @@ public final class PendingSaveDao_Impl implements PendingSaveDao {
       @Override
       @NonNull
       public String createQuery() {
-        // Schema column is entryId (the Kotlin query says nsEntryId).
         final String _query = "DELETE FROM pending_saves WHERE entryId = ? AND status IN ('queued', 'failed')";
         return _query;
       }
